@@ -102,7 +102,7 @@ public final class ResourceLoader {
          loaded = true;
          busy = true;
          if (showProgress) {
-            this.canvas.paint(ShipwreckedCanvas.screenGraphics);
+            this.canvas.render(ShipwreckedCanvas.screenGraphics);
             ((GameCanvas) this.canvas).flushGraphics();
          }
 
@@ -193,7 +193,7 @@ public final class ResourceLoader {
             bytesLoaded += chunkSizes[0];
 
             if (showProgress) {
-               this.canvas.paint(ShipwreckedCanvas.screenGraphics);
+               this.canvas.render(ShipwreckedCanvas.screenGraphics);
                ((GameCanvas) this.canvas).flushGraphics();
             }
 

@@ -23,9 +23,9 @@ public final class BattleScreen
     public final void update(int passedTime)
     {
         // The soft key is checked in every phase and does not stop the rest of this update.
-        if (ShipwreckedCanvas.softKeyLeftPressed != 0)
+        if (ShipwreckedCanvas.softKeyRightPressed != 0)
         {
-            ShipwreckedCanvas.softKeyLeftPressed = 0;
+            ShipwreckedCanvas.softKeyRightPressed = 0;
             game.previousState = 29;
             game.gameState = 6;
         }
@@ -34,9 +34,9 @@ public final class BattleScreen
             case 0:
                 // waterLevel is the pixel top of the first row whose first column holds tile 27.
                 // If no row matches, the previous value stays.
-                for (int i = 0; i < ShipwreckedCanvas.battleBackground.rows; i++)
+                for (int i = 0; i < ShipwreckedCanvas.throwMapTiles.mapHeight; i++)
                 {
-                    if (ShipwreckedCanvas.battleTiles.data[i * ShipwreckedCanvas.battleTiles.columns] == 27)
+                    if (ShipwreckedCanvas.throwMapTiles.tiles[i * ShipwreckedCanvas.throwMapTiles.mapWidth] == 27)
                     {
                         waterLevel = i * TILE_SIZE;
                         break;
@@ -61,8 +61,8 @@ public final class BattleScreen
                     // The first rise comes after 500 to 5615 timer units.
                     enemyTimers[j] = 500 + 5 * (ShipwreckedCanvas.random.nextInt() & 0x3ff);
                 }
-                shipX = (ShipwreckedCanvas.battleTiles.columns >> 1) * TILE_SIZE;
-                shipY = (ShipwreckedCanvas.battleTiles.rows - 2) * TILE_SIZE;
+                shipX = (ShipwreckedCanvas.throwMapTiles.mapWidth >> 1) * TILE_SIZE;
+                shipY = (ShipwreckedCanvas.throwMapTiles.mapHeight - 2) * TILE_SIZE;
                 shipVisible = true;
                 // One torpedo slot per column, indexed by shipX / TILE_SIZE, so a column holds at
                 // most one torpedo.
@@ -86,37 +86,37 @@ public final class BattleScreen
                 if (ShipwreckedCanvas.leftPressed != 0 && !shipHit)
                 {
                     ShipwreckedCanvas.leftPressed = 0;
-                    ShipwreckedCanvas.battleTiles.markDirty(shipX / TILE_SIZE, shipY / TILE_SIZE);
+                    ShipwreckedCanvas.throwMapTiles.markCell(shipX / TILE_SIZE, shipY / TILE_SIZE);
                     // 0x4000 >> 13 is 2, which selects shipImages[2]; firing selects
                     // shipImages[8].
                     shipAnimation = 0x4000;
                     shipX -= TILE_SIZE;
                     if (shipX < 0)
-                        shipX = ShipwreckedCanvas.battleTiles.pixelWidth - TILE_SIZE;
+                        shipX = ShipwreckedCanvas.throwMapTiles.pixelWidth - TILE_SIZE;
                 }
                 if (ShipwreckedCanvas.rightPressed != 0 && !shipHit)
                 {
                     ShipwreckedCanvas.rightPressed = 0;
-                    ShipwreckedCanvas.battleTiles.markDirty(shipX / TILE_SIZE, shipY / TILE_SIZE);
+                    ShipwreckedCanvas.throwMapTiles.markCell(shipX / TILE_SIZE, shipY / TILE_SIZE);
                     shipAnimation = 0x4000;
                     shipX += TILE_SIZE;
-                    if (shipX > ShipwreckedCanvas.battleTiles.pixelWidth - TILE_SIZE)
+                    if (shipX > ShipwreckedCanvas.throwMapTiles.pixelWidth - TILE_SIZE)
                         shipX = 0;
                 }
                 // With no torpedoes left, or while the ship is hit, the fire key stays set. In an
                 // occupied column it is consumed without a shot.
-                if (ShipwreckedCanvas.fireKeyPressed != 0 && !shipHit && ShipwreckedCanvas.itemCounts[6] > 0)
+                if (ShipwreckedCanvas.fireKeyPressed != 0 && !shipHit && ShipwreckedCanvas.inventory[6] > 0)
                 {
                     ShipwreckedCanvas.fireKeyPressed = 0;
                     if (torpedoLive[shipX / TILE_SIZE] == 0)
                     {
-                        ShipwreckedCanvas.battleTiles.markDirty(shipX / TILE_SIZE, shipY / TILE_SIZE);
+                        ShipwreckedCanvas.throwMapTiles.markCell(shipX / TILE_SIZE, shipY / TILE_SIZE);
                         shipAnimation = 8 << 13;
                         torpedoLive[shipX / TILE_SIZE] = 1;
                         // Torpedoes start one row above the ship, at rows - 3 tiles.
-                        torpedoDepth[shipX / TILE_SIZE] = (ShipwreckedCanvas.battleTiles.rows - 3) * TILE_SIZE << 13;
-                        ShipwreckedCanvas.itemCounts[6]--;
-                        ShipwreckedCanvas.itemHighlight[6] = 16;
+                        torpedoDepth[shipX / TILE_SIZE] = (ShipwreckedCanvas.throwMapTiles.mapHeight - 3) * TILE_SIZE << 13;
+                        ShipwreckedCanvas.inventory[6]--;
+                        ShipwreckedCanvas.inventoryFlash[6] = 16;
                     }
                 }
                 for (int k = 0; k < 8; k++)
@@ -126,10 +126,10 @@ public final class BattleScreen
                         // passedTime << 6 in 13-bit fixed point is passedTime / 128 pixels; for
                         // example, 64 gives half a pixel.
                         torpedoDepth[k] -= passedTime << 6;
-                        ShipwreckedCanvas.battleTiles.markDirty(k, (torpedoDepth[k] >> 13) / TILE_SIZE);
+                        ShipwreckedCanvas.throwMapTiles.markCell(k, (torpedoDepth[k] >> 13) / TILE_SIZE);
                         // Both the torpedo's cell and the one below are repainted, since it
                         // straddles two rows while moving.
-                        ShipwreckedCanvas.battleTiles.markDirty(k, (torpedoDepth[k] >> 13) / TILE_SIZE + 1);
+                        ShipwreckedCanvas.throwMapTiles.markCell(k, (torpedoDepth[k] >> 13) / TILE_SIZE + 1);
                     }
                     // A torpedo arrives half a tile above the water line and is removed whether or
                     // not it hits.
@@ -198,7 +198,7 @@ public final class BattleScreen
                                 enemyStates[i1] = 2;
                                 enemyTimers[i1] = 300;
                             }
-                            ShipwreckedCanvas.battleTiles.markDirty(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
+                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
                             continue;
 
                         case 2:
@@ -226,13 +226,13 @@ public final class BattleScreen
                                 enemyStates[i1] = 4;
                                 enemies[i1].value = 16;
                             }
-                            ShipwreckedCanvas.battleTiles.markDirty(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
+                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
                             continue;
 
                         case 3:
                             enemyTimers[i1] -= passedTime >> 3;
                             enemies[i1].advance(17, 18, passedTime >> 3, 80, 0);
-                            ShipwreckedCanvas.battleTiles.markDirty(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
+                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
                             if (enemyTimers[i1] <= 0)
                             {
                                 // This timer becomes the delay before the next rise, once sinking
@@ -261,7 +261,7 @@ public final class BattleScreen
                                 enemies[i1].extra = waterLevel << 13;
                                 enemyStates[i1] = 0;
                             }
-                            ShipwreckedCanvas.battleTiles.markDirty(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
+                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
                             continue;
 
                         case 6:
@@ -282,7 +282,7 @@ public final class BattleScreen
                                 enemies[i1].extra = waterLevel << 13;
                                 enemyStates[i1] = 0;
                             }
-                            ShipwreckedCanvas.battleTiles.markDirty(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
+                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
                             break;
                     }
                 }
@@ -291,17 +291,17 @@ public final class BattleScreen
                 {
                     if (bombY[j1] == 0)
                         continue;
-                    ShipwreckedCanvas.battleTiles.markDirty(bombX[j1] / TILE_SIZE, (bombY[j1] >> 13) / TILE_SIZE);
+                    ShipwreckedCanvas.throwMapTiles.markCell(bombX[j1] / TILE_SIZE, (bombY[j1] >> 13) / TILE_SIZE);
                     bombY[j1] += passedTime << 6;
-                    ShipwreckedCanvas.battleTiles.markDirty(bombX[j1] / TILE_SIZE, (bombY[j1] >> 13) / TILE_SIZE);
-                    ShipwreckedCanvas.battleTiles.markDirty(bombX[j1] / TILE_SIZE, (bombY[j1] >> 13) / TILE_SIZE - 1);
+                    ShipwreckedCanvas.throwMapTiles.markCell(bombX[j1] / TILE_SIZE, (bombY[j1] >> 13) / TILE_SIZE);
+                    ShipwreckedCanvas.throwMapTiles.markCell(bombX[j1] / TILE_SIZE, (bombY[j1] >> 13) / TILE_SIZE - 1);
                     // A bomb lands two tiles above the bottom. It hits if its x falls within the
                     // ship image width from shipX.
-                    if ((bombY[j1] >> 13) >= ShipwreckedCanvas.battleTiles.pixelHeight - TILE_SIZE * 2)
+                    if ((bombY[j1] >> 13) >= ShipwreckedCanvas.throwMapTiles.pixelHeight - TILE_SIZE * 2)
                     {
-                        if (bombX[j1] >= shipX && bombX[j1] <= shipX + ShipwreckedCanvas.shipImages[0].getWidth() && !shipHit)
+                        if (bombX[j1] >= shipX && bombX[j1] <= shipX + ShipwreckedCanvas.playerImages[0].getWidth() && !shipHit)
                         {
-                            ShipwreckedCanvas.battleTiles.markDirty(shipX / TILE_SIZE, shipY / TILE_SIZE);
+                            ShipwreckedCanvas.throwMapTiles.markCell(shipX / TILE_SIZE, shipY / TILE_SIZE);
                             shipHit = true;
                             hitTimer = 1000;
                             // The hit ship drops one row until hitTimer runs out.
@@ -316,7 +316,7 @@ public final class BattleScreen
                     hitTimer -= passedTime >> 3;
                     // Toggling on every update makes the ship flicker while hit.
                     shipVisible = !shipVisible;
-                    ShipwreckedCanvas.battleTiles.markDirty(shipX / TILE_SIZE, shipY / TILE_SIZE);
+                    ShipwreckedCanvas.throwMapTiles.markCell(shipX / TILE_SIZE, shipY / TILE_SIZE);
                     if (hitTimer <= 0)
                     {
                         shipY -= TILE_SIZE;
@@ -325,7 +325,7 @@ public final class BattleScreen
                         // From 8192, five hits leave 2 and the sixth brings lifeValue to zero or
                         // below.
                         ShipwreckedCanvas.lifeValue -= 1638;
-                        ShipwreckedCanvas.lifeChanged = true;
+                        ShipwreckedCanvas.redrawLife = true;
                     }
                 }
                 if (kills >= 15)
@@ -342,7 +342,7 @@ public final class BattleScreen
                         phase = 2;
                 }
                 // The battle is lost when no torpedoes are left and none is still in flight.
-                if (ShipwreckedCanvas.itemCounts[6] <= 0 && kills < 15 && phase == 1)
+                if (ShipwreckedCanvas.inventory[6] <= 0 && kills < 15 && phase == 1)
                 {
                     boolean noTorpedos = true;
                     for (int l1 = 0; l1 < 8; l1++)
@@ -371,20 +371,20 @@ public final class BattleScreen
                 break;
 
             case 2:
-                ShipwreckedCanvas.hudEnabled = false;
+                ShipwreckedCanvas.showStatusBar = false;
                 // Repainting the top-right tile makes render set redraw, so the banner is drawn
                 // over the fresh tiles.
-                ShipwreckedCanvas.battleTiles.markDirty(ShipwreckedCanvas.battleTiles.columns - 1, 0);
+                ShipwreckedCanvas.throwMapTiles.markCell(ShipwreckedCanvas.throwMapTiles.mapWidth - 1, 0);
                 // Shifts bind tighter than |, and - binds tighter than >>. So x is (176 - width) /
                 // 2 and y is (pixelHeight - height) / 2 in the high half; a width of 100 gives x
                 // 38.
-                bannerPos = 176 - ShipwreckedCanvas.bannerImages[0].getWidth() >> 1 | ShipwreckedCanvas.battleTiles.pixelHeight - ShipwreckedCanvas.bannerImages[0].getHeight() >> 1 << 16;
+                bannerPos = 176 - ShipwreckedCanvas.friendImages[0].getWidth() >> 1 | ShipwreckedCanvas.throwMapTiles.pixelHeight - ShipwreckedCanvas.friendImages[0].getHeight() >> 1 << 16;
                 phaseTimer = 1000;
                 phase = 3;
                 return;
 
             case 3:
-                ShipwreckedCanvas.hudEnabled = false;
+                ShipwreckedCanvas.showStatusBar = false;
                 phaseTimer -= passedTime >> 3;
                 sharedTimer -= passedTime >> 3;
                 if (sharedTimer <= 0)
@@ -394,13 +394,13 @@ public final class BattleScreen
                 }
                 redraw = true;
                 // The banner area is repainted each tick so the blink overlay can disappear.
-                ShipwreckedCanvas.battleTiles.markDirtyArea(bannerPos & 0xffff, bannerPos >> 16, (bannerPos & 0xffff) + ShipwreckedCanvas.bannerImages[0].getWidth(), (bannerPos >> 16) + ShipwreckedCanvas.bannerImages[0].getHeight());
+                ShipwreckedCanvas.throwMapTiles.markRect(bannerPos & 0xffff, bannerPos >> 16, (bannerPos & 0xffff) + ShipwreckedCanvas.friendImages[0].getWidth(), (bannerPos >> 16) + ShipwreckedCanvas.friendImages[0].getHeight());
                 if (phaseTimer <= 0)
                 {
                     phaseTimer = 2000;
                     // Life is refilled to 8192 when the win banner ends.
                     ShipwreckedCanvas.lifeValue = 8192;
-                    ShipwreckedCanvas.lifeChanged = true;
+                    ShipwreckedCanvas.redrawLife = true;
                     blinkOn = false;
                     redraw = true;
                     phase = 4;
@@ -413,7 +413,7 @@ public final class BattleScreen
                 if (phaseTimer <= 0)
                 {
                     victory = true;
-                    ShipwreckedCanvas.battlePending = false;
+                    ShipwreckedCanvas.friendOut = false;
                     game.needsRepaint = true;
                     phase = 5;
                     return;
@@ -436,17 +436,17 @@ public final class BattleScreen
     public final void render(Graphics g)
     {
         // tile entry: bits 0-5 tile index, bits 6-17 column, bits 18-29 row, bit 31 visible
-        for (int i = 0; (i = ShipwreckedCanvas.battleTiles.nextDirtyTile()) != -1;)
+        for (int i = 0; (i = ShipwreckedCanvas.throwMapTiles.nextCell()) != -1;)
         {
             if ((i >> 31 & 1) != 0)
                 g.drawImage(ShipwreckedCanvas.tileImages[i & 0x3f], (i >> 6 & 0xfff) * 22, 22 + (i >> 18 & 0xfff) * 22, 0);
             // Whenever the top-right tile is repainted, the banner is redrawn too, since tiles are
             // drawn before it.
-            if ((i >> 6 & 0xfff) == ShipwreckedCanvas.battleTiles.columns - 1 && (i >> 18 & 0xfff) == 0)
+            if ((i >> 6 & 0xfff) == ShipwreckedCanvas.throwMapTiles.mapWidth - 1 && (i >> 18 & 0xfff) == 0)
                 redraw = true;
         }
 
-        ShipwreckedCanvas.battleTiles.setFullRedraw(false);
+        ShipwreckedCanvas.throwMapTiles.reset(false);
         // Before setup and in phase 5, only tiles are drawn.
         if (phase < 1 || phase == 5)
             return;
@@ -455,7 +455,7 @@ public final class BattleScreen
             if (enemyStates[j] == 0)
                 continue;
             if ((enemyHits[j] & 1) == 0)
-                g.drawImage(ShipwreckedCanvas.spriteImages[enemies[j].value], enemies[j].speed, 23 + (enemies[j].extra >> 13), 0);
+                g.drawImage(ShipwreckedCanvas.enemyImages[enemies[j].value], enemies[j].speed, 23 + (enemies[j].extra >> 13), 0);
             // While an enemy rises or sinks, the water tile is drawn at the water row over its
             // sprite.
             if (enemyStates[j] == 1 || enemyStates[j] == 5)
@@ -466,31 +466,31 @@ public final class BattleScreen
         {
             if (bombY[k] == 0)
                 continue;
-            g.drawImage(ShipwreckedCanvas.bombImages[0], bombX[k], 22 + (bombY[k] >> 13), 0);
+            g.drawImage(ShipwreckedCanvas.spearImages[0], bombX[k], 22 + (bombY[k] >> 13), 0);
         }
 
         if (shipVisible)
-            g.drawImage(ShipwreckedCanvas.shipImages[shipAnimation >> 13], shipX, 22 + shipY, 0);
+            g.drawImage(ShipwreckedCanvas.playerImages[shipAnimation >> 13], shipX, 22 + shipY, 0);
         for (int l = 0; l < 8; l++)
         {
             if (torpedoLive[l] == 0)
                 continue;
-            g.drawImage(ShipwreckedCanvas.torpedoImages[0], l * 22 + ShipwreckedCanvas.torpedoImages[0].getWidth(), 22 + (torpedoDepth[l] >> 13), 0);
+            g.drawImage(ShipwreckedCanvas.orbImages[0], l * 22 + ShipwreckedCanvas.orbImages[0].getWidth(), 22 + (torpedoDepth[l] >> 13), 0);
         }
 
         // The banner is drawn only on frames that request it, with bannerImages[4] layered on
         // while blinkOn is set.
         if (redraw)
         {
-            g.drawImage(ShipwreckedCanvas.bannerImages[bannerIndex], bannerPos & 0xffff, 22 + (bannerPos >> 16), 0);
+            g.drawImage(ShipwreckedCanvas.friendImages[bannerIndex], bannerPos & 0xffff, 22 + (bannerPos >> 16), 0);
             if (blinkOn)
-                g.drawImage(ShipwreckedCanvas.bannerImages[4], bannerPos & 0xffff, 22 + (bannerPos >> 16), 0);
+                g.drawImage(ShipwreckedCanvas.friendImages[4], bannerPos & 0xffff, 22 + (bannerPos >> 16), 0);
             redraw = false;
         }
         // The icon is centred in a 22-pixel cell at the banner's x and placed half a tile above
         // the banner.
         if (phase == 4)
-            g.drawImage(ShipwreckedCanvas.iconImages[6], (bannerPos & 0xffff) + (22 - ShipwreckedCanvas.iconImages[6].getWidth()) / 2, 22 + (bannerPos >> 16) - TILE_SIZE / 2, 0);
+            g.drawImage(ShipwreckedCanvas.staticIcons[6], (bannerPos & 0xffff) + (22 - ShipwreckedCanvas.staticIcons[6].getWidth()) / 2, 22 + (bannerPos >> 16) - TILE_SIZE / 2, 0);
     }
 
     private static final int TILE_SIZE = 22;

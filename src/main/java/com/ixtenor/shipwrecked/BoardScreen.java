@@ -42,7 +42,7 @@ public final class BoardScreen
             originY = 1;
             originX = 1;
             // tile entry: bits 0-5 tile index, bits 6-17 column, bits 18-29 row
-            for (int i = 0; (i = ShipwreckedCanvas.mapTiles.nextDirtyTile()) != -1; )
+            for (int i = 0; (i = ShipwreckedCanvas.mapTiles.nextCell()) != -1; )
             {
                 // The first listed tile with index 19 or above fixes the origin in pixels. For
                 // example, column 3 and row 2 give originX 66 and originY 44.
@@ -94,9 +94,9 @@ public final class BoardScreen
                     {
                         _army = 3;
                     }
-                    ShipwreckedCanvas.mapTiles.setTile(0, 0, j + originX / TILE_SIZE, i + originY / TILE_SIZE, tiles[i][j]);
-                    ShipwreckedCanvas.mapTiles.markDirty(j + originX / TILE_SIZE, i + originY / TILE_SIZE);
-                    ShipwreckedCanvas.boardChanged = true;
+                    ShipwreckedCanvas.mapTiles.setTileOffset(0, 0, j + originX / TILE_SIZE, i + originY / TILE_SIZE, tiles[i][j]);
+                    ShipwreckedCanvas.mapTiles.markCell(j + originX / TILE_SIZE, i + originY / TILE_SIZE);
+                    ShipwreckedCanvas.dryWarningDue = true;
                 }
                 // Once the countdown is spent, tile 20 falls back to 19 and 21 to 22. The tile is
                 // re-sent to the map on every such tick, whether or not it changed.
@@ -104,16 +104,16 @@ public final class BoardScreen
                 {
                     if (tiles[i][j] == 20)
                     {
-                        ShipwreckedCanvas.boardChanged = true;
+                        ShipwreckedCanvas.dryWarningDue = true;
                         tiles[i][j] = 19;
                     }
                     if (tiles[i][j] == 21)
                     {
-                        ShipwreckedCanvas.boardChanged = true;
+                        ShipwreckedCanvas.dryWarningDue = true;
                         tiles[i][j] = 22;
                     }
-                    ShipwreckedCanvas.mapTiles.setTile(0, 0, j + originX / TILE_SIZE, i + originY / TILE_SIZE, tiles[i][j]);
-                    ShipwreckedCanvas.mapTiles.markDirty(j + originX / TILE_SIZE, i + originY / TILE_SIZE);
+                    ShipwreckedCanvas.mapTiles.setTileOffset(0, 0, j + originX / TILE_SIZE, i + originY / TILE_SIZE, tiles[i][j]);
+                    ShipwreckedCanvas.mapTiles.markCell(j + originX / TILE_SIZE, i + originY / TILE_SIZE);
                 }
                 // Twelve idle ticks after the countdown ends turn the cell into tile 23. The cap
                 // keeps _armies within its byte.
@@ -121,8 +121,8 @@ public final class BoardScreen
                 {
                     _armies = 12;
                     tiles[i][j] = 23;
-                    ShipwreckedCanvas.mapTiles.setTile(0, 0, j + originX / TILE_SIZE, i + originY / TILE_SIZE, tiles[i][j]);
-                    ShipwreckedCanvas.mapTiles.markDirty(j + originX / TILE_SIZE, i + originY / TILE_SIZE);
+                    ShipwreckedCanvas.mapTiles.setTileOffset(0, 0, j + originX / TILE_SIZE, i + originY / TILE_SIZE, tiles[i][j]);
+                    ShipwreckedCanvas.mapTiles.markCell(j + originX / TILE_SIZE, i + originY / TILE_SIZE);
                 }
                 // Each field must stay below 256 or it spills into the neighbouring byte.
                 cellData[i][j] = _mine << 24 | _army << 8 | _mines << 0 | _armies << 16;
@@ -146,7 +146,7 @@ public final class BoardScreen
                 originY = 1;
                 originX = 1;
                 finished = false;
-                for (int i = 0; (i = ShipwreckedCanvas.mapTiles.nextDirtyTile()) != -1;)
+                for (int i = 0; (i = ShipwreckedCanvas.mapTiles.nextCell()) != -1;)
                 {
                     if ((i & 0x3f) >= 19)
                     {
@@ -158,18 +158,18 @@ public final class BoardScreen
                 for (int i = 0; i < BOARD_HEIGHT; i++)
                 {
                     for (int j = 0; j < BOARD_WIDTH; j++)
-                        ShipwreckedCanvas.mapTiles.setTile(0, 0, j + originX / TILE_SIZE, i + originY / TILE_SIZE, tiles[i][j]);
+                        ShipwreckedCanvas.mapTiles.setTileOffset(0, 0, j + originX / TILE_SIZE, i + originY / TILE_SIZE, tiles[i][j]);
                 }
-                ShipwreckedCanvas.mapTiles.setFullRedraw(true);
+                ShipwreckedCanvas.mapTiles.reset(true);
                 state = STATE_WAIT;
                 break;
 
             case STATE_WAIT:
                 // The left soft key leaves only when no menu is open; inside the menu it cancels
                 // the menu instead.
-                if (ShipwreckedCanvas.softKeyLeftPressed != 0 && selecting == 0)
+                if (ShipwreckedCanvas.softKeyRightPressed != 0 && selecting == 0)
                 {
-                    ShipwreckedCanvas.softKeyLeftPressed = 0;
+                    ShipwreckedCanvas.softKeyRightPressed = 0;
                     game.previousState = 26;
                     game.gameState = 6;
                 }
@@ -192,7 +192,7 @@ public final class BoardScreen
                         ShipwreckedCanvas.upPressed = 0;
                         ShipwreckedCanvas.rightPressed = 0;
                         ShipwreckedCanvas.leftPressed = 0;
-                        ShipwreckedCanvas.mapTiles.markDirty(6, 3);
+                        ShipwreckedCanvas.mapTiles.markCell(6, 3);
                         onButton = false;
                     }
                 }
@@ -203,7 +203,7 @@ public final class BoardScreen
                         ShipwreckedCanvas.leftPressed = 0;
                         // The old cell is marked dirty before moving, so the cursor image drawn
                         // there gets erased.
-                        ShipwreckedCanvas.mapTiles.markDirty(cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
+                        ShipwreckedCanvas.mapTiles.markCell(cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
                         cursorX--;
                         // Left wraps from column 0 to 4, and up and down wrap the same way.
                         if (cursorX < 0)
@@ -212,21 +212,21 @@ public final class BoardScreen
                     if (ShipwreckedCanvas.rightPressed != 0)
                     {
                         ShipwreckedCanvas.rightPressed = 0;
-                        ShipwreckedCanvas.mapTiles.markDirty(cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
+                        ShipwreckedCanvas.mapTiles.markCell(cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
                         cursorX++;
                         // Moving right past column 4 does not wrap. The cursor stays on column 4
                         // and focus moves to the exit button.
                         if (cursorX == 5)
                         {
                             cursorX--;
-                            ShipwreckedCanvas.mapTiles.markDirty(cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
+                            ShipwreckedCanvas.mapTiles.markCell(cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
                             onButton = true;
                         }
                     }
                     if (ShipwreckedCanvas.upPressed != 0)
                     {
                         ShipwreckedCanvas.upPressed = 0;
-                        ShipwreckedCanvas.mapTiles.markDirty(cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
+                        ShipwreckedCanvas.mapTiles.markCell(cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
                         cursorY--;
                         if (cursorY < 0)
                         {
@@ -236,7 +236,7 @@ public final class BoardScreen
                     if (ShipwreckedCanvas.downPressed != 0)
                     {
                         ShipwreckedCanvas.downPressed = 0;
-                        ShipwreckedCanvas.mapTiles.markDirty(cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
+                        ShipwreckedCanvas.mapTiles.markCell(cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
                         cursorY++;
                         if (cursorY == BOARD_HEIGHT)
                         {
@@ -252,7 +252,7 @@ public final class BoardScreen
                         // Tiles 21 and above allow options 1 and 2.
                         if (tiles[cursorY][cursorX] <= 20)
                         {
-                            if (ShipwreckedCanvas.itemCounts[5] > 0)
+                            if (ShipwreckedCanvas.inventory[5] > 0)
                             {
                                 optionEnabled[0] = 1;
                             } else
@@ -295,14 +295,14 @@ public final class BoardScreen
                         if (option > 2)
                             option = 0;
                     }
-                    if (ShipwreckedCanvas.softKeyLeftPressed != 0)
+                    if (ShipwreckedCanvas.softKeyRightPressed != 0)
                     {
-                        ShipwreckedCanvas.softKeyLeftPressed = 0;
+                        ShipwreckedCanvas.softKeyRightPressed = 0;
                         selecting = 0;
                         // The menu icons cover three cells from the cursor rightwards on its row,
                         // and marking four cells from the cursor repaints them.
                         for (int i1 = 0; i1 < 4; i1++)
-                            ShipwreckedCanvas.mapTiles.markDirty(cursorX + i1 + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
+                            ShipwreckedCanvas.mapTiles.markCell(cursorX + i1 + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
                     }
                     // The action runs when blinkTimer has counted from 8 down to 0, one step per
                     // call. It therefore takes effect on the eighth call, counting this one.
@@ -322,8 +322,8 @@ public final class BoardScreen
                                 {
                                     ShipwreckedCanvas.storyStep = 5;
                                     // tutorialTiles holds column, row pairs, hence the step of 2.
-                                    for (int j1 = 0; j1 < ShipwreckedCanvas.tutorialTiles.length; j1 += 2)
-                                        ShipwreckedCanvas.mapTiles.setTileFlags(ShipwreckedCanvas.tutorialTiles[j1], ShipwreckedCanvas.tutorialTiles[j1 + 1], (byte)4);
+                                    for (int j1 = 0; j1 < ShipwreckedCanvas.initialBlocks.length; j1 += 2)
+                                        ShipwreckedCanvas.mapTiles.setTile(ShipwreckedCanvas.initialBlocks[j1], ShipwreckedCanvas.initialBlocks[j1 + 1], (byte)4);
                                 }
                                 if (tiles[cursorY][cursorX] == 19)
                                 {
@@ -342,8 +342,8 @@ public final class BoardScreen
                                     k = 2;
                                 if (i >= 666)
                                     k = 3;
-                                ShipwreckedCanvas.itemCounts[5]--;
-                                ShipwreckedCanvas.itemHighlight[5] = 16;
+                                ShipwreckedCanvas.inventory[5]--;
+                                ShipwreckedCanvas.inventoryFlash[5] = 16;
                                 // Writing only the type clears the countdown and both counters.
                                 cellData[cursorY][cursorX] = 0 | k << 24;
                             }
@@ -372,34 +372,34 @@ public final class BoardScreen
                                 // any other tile is cleared without a reward.
                                 if (tiles[cursorY][cursorX] == 26)
                                 {
-                                    ShipwreckedCanvas.itemCounts[0]++;
-                                    ShipwreckedCanvas.itemHighlight[0] = 16;
+                                    ShipwreckedCanvas.inventory[0]++;
+                                    ShipwreckedCanvas.inventoryFlash[0] = 16;
                                     if (ShipwreckedCanvas.storyStep == 12)
-                                        ShipwreckedCanvas.storyTaskDone = true;
+                                        ShipwreckedCanvas.eventFlag = true;
                                 }
                                 if (tiles[cursorY][cursorX] == 25)
                                 {
-                                    ShipwreckedCanvas.itemCounts[2]++;
-                                    ShipwreckedCanvas.itemHighlight[2] = 16;
+                                    ShipwreckedCanvas.inventory[2]++;
+                                    ShipwreckedCanvas.inventoryFlash[2] = 16;
                                     if (ShipwreckedCanvas.storyStep == 12)
-                                        ShipwreckedCanvas.storyTaskDone = true;
+                                        ShipwreckedCanvas.eventFlag = true;
                                 }
                                 if (tiles[cursorY][cursorX] == 24)
                                 {
-                                    ShipwreckedCanvas.itemCounts[3]++;
-                                    ShipwreckedCanvas.itemHighlight[3] = 16;
+                                    ShipwreckedCanvas.inventory[3]++;
+                                    ShipwreckedCanvas.inventoryFlash[3] = 16;
                                     if (ShipwreckedCanvas.storyStep == 12)
-                                        ShipwreckedCanvas.storyTaskDone = true;
+                                        ShipwreckedCanvas.eventFlag = true;
                                 }
                                 tiles[cursorY][cursorX] = 19;
                                 cellData[cursorY][cursorX] = 0;
                             }
-                            ShipwreckedCanvas.mapTiles.setTile(0, 0, cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE, tiles[cursorY][cursorX]);
-                            ShipwreckedCanvas.mapTiles.markDirty(cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
+                            ShipwreckedCanvas.mapTiles.setTileOffset(0, 0, cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE, tiles[cursorY][cursorX]);
+                            ShipwreckedCanvas.mapTiles.markCell(cursorX + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
                             selecting = 0;
                             // Repaints the cells the menu covered.
                             for (int k1 = 0; k1 < 4; k1++)
-                                ShipwreckedCanvas.mapTiles.markDirty(cursorX + k1 + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
+                                ShipwreckedCanvas.mapTiles.markCell(cursorX + k1 + originX / TILE_SIZE, cursorY + originY / TILE_SIZE);
                             return;
                         }
                     }
@@ -409,7 +409,7 @@ public final class BoardScreen
             // This state repeats on every call, and finished stays true until STATE_ENTER resets
             // it.
             case STATE_EXIT:
-                ShipwreckedCanvas.mapTiles.setFullRedraw(true);
+                ShipwreckedCanvas.mapTiles.reset(true);
                 finished = true;
                 break;
         }
@@ -422,40 +422,40 @@ public final class BoardScreen
     public final void render(Graphics g)
     {
         // Only entries with bit 31 set are drawn.
-        for (int i = 0; (i = ShipwreckedCanvas.mapTiles.nextDirtyTile()) != -1;)
+        for (int i = 0; (i = ShipwreckedCanvas.mapTiles.nextCell()) != -1;)
             if ((i >> 31 & 1) != 0)
             {
                 g.drawImage(ShipwreckedCanvas.tileImages[i & 0x3f], (i >> 6 & 0xfff) * TILE_SIZE, 22 + (i >> 18 & 0xfff) * TILE_SIZE, 0);
                 if ((i >> 6 & 0xfff) == 6 && (i >> 18 & 0xfff) == 3)
-                    g.drawImage(ShipwreckedCanvas.exitButtonImages[0], (i >> 6 & 0xfff) * TILE_SIZE, (i >> 18 & 0xfff) * TILE_SIZE + 22, 0);
+                    g.drawImage(ShipwreckedCanvas.exitSignImages[0], (i >> 6 & 0xfff) * TILE_SIZE, (i >> 18 & 0xfff) * TILE_SIZE + 22, 0);
             }
 
         // A full redraw therefore lasts for one render only.
-        ShipwreckedCanvas.mapTiles.setFullRedraw(false);
+        ShipwreckedCanvas.mapTiles.reset(false);
         if (state == STATE_EXIT)
             return;
         if (onButton)
         {
             // 143 = 6 * 22 + 11 and 99 = 22 + 3 * 22 + 11. This places the cursor on the exit
             // button cell with the same 11-pixel inset as the board cursor.
-            g.drawImage(ShipwreckedCanvas.cursorImages[0], 143, 99, 0);
+            g.drawImage(ShipwreckedCanvas.fingerImages[0], 143, 99, 0);
         }
         // playerSprite coordinates are fixed point with 13 fraction bits.
-        g.drawImage(ShipwreckedCanvas.shipImages[0], ShipwreckedCanvas.playerSprite.speed >> 13, 22 + (ShipwreckedCanvas.playerSprite.extra >> 13), 0);
+        g.drawImage(ShipwreckedCanvas.playerImages[0], ShipwreckedCanvas.playerSprite.speed >> 13, 22 + (ShipwreckedCanvas.playerSprite.extra >> 13), 0);
         if (selecting == 0 && !onButton)
         {
             // The cursor is hidden when its pixel x is below 21. With the default originX of 1,
             // that hides it in column 0.
             if (cursorX * TILE_SIZE + originX + 1 >= TILE_SIZE)
-                g.drawImage(ShipwreckedCanvas.cursorImages[0], cursorX * TILE_SIZE + originX + 11, cursorY * TILE_SIZE + TILE_SIZE + originY + 11, 0);
+                g.drawImage(ShipwreckedCanvas.fingerImages[0], cursorX * TILE_SIZE + originX + 11, cursorY * TILE_SIZE + TILE_SIZE + originY + 11, 0);
         }
         if (selecting == 1)
         {
             for (int j = 0; j < 3; j++)
             {
-                g.drawImage(ShipwreckedCanvas.optionImages[0 + j], cursorX * TILE_SIZE + originX + (j + 0) * TILE_SIZE, cursorY * TILE_SIZE + TILE_SIZE + originY, 0);
+                g.drawImage(ShipwreckedCanvas.farmGearImages[0 + j], cursorX * TILE_SIZE + originX + (j + 0) * TILE_SIZE, cursorY * TILE_SIZE + TILE_SIZE + originY, 0);
                 if (optionEnabled[j] == 0)
-                    g.drawImage(ShipwreckedCanvas.optionImages[3], cursorX * TILE_SIZE + originX + (j + 0) * TILE_SIZE, cursorY * TILE_SIZE + TILE_SIZE + originY, 0);
+                    g.drawImage(ShipwreckedCanvas.farmGearImages[3], cursorX * TILE_SIZE + originX + (j + 0) * TILE_SIZE, cursorY * TILE_SIZE + TILE_SIZE + originY, 0);
             }
 
             g.setColor(0xffffff);

@@ -75,14 +75,14 @@ public final class MoleGame {
 				// 80 costs 10.
 				moleTimers[i]=baseDelay+(random.nextInt()&0xFFF);
 		   }
-		   game.map.setRedrawAll(true);
+		   game.whackMapTiles.reset(true);
 	   }
 	   
 	   public final void update(int time)
 	   {
-		   if(game.helpRequest!=0)
+		   if(game.softKeyRightPressed!=0)
 		   {
-			   game.helpRequest=0;
+			   game.softKeyRightPressed=0;
 			   game.previousState=22;
 			   game.gameState=6;
 		   }
@@ -94,11 +94,11 @@ public final class MoleGame {
 			   {
 				   //read mole locations
 				   int count=0;
-				   for (int row=0;row<game.map.height;row++)
+				   for (int row=0;row<game.whackMapTiles.mapHeight;row++)
 				   {
-				       for (int column=0;column<game.map.width;column++)
+				       for (int column=0;column<game.whackMapTiles.mapWidth;column++)
 				       {
-				    	   if(game.map.tiles[row*game.map.width+column]==18)
+				    	   if(game.whackMapTiles.tiles[row*game.whackMapTiles.mapWidth+column]==18)
 				    	   {
 				    		   // Rebuilds the table from tiles of value 18, packed (y << 16) | x
 				    		   // in pixels. Row 2, column 3 gives 0x2C0042.
@@ -129,7 +129,7 @@ public final class MoleGame {
 					   if (effectFlags[mole]!=0)
 					   {
 						   effectFlags[mole]=0;
-						   game.map.markDirty((moles[mole].speed/22)+1,
+						   game.whackMapTiles.markCell((moles[mole].speed/22)+1,
 								   (holePositions[moleHoles[mole]]>>16)/22-1);
 					   }
 					   //waiting to spawn
@@ -177,7 +177,7 @@ public final class MoleGame {
 					   // hole's y.
 					   moles[mole].extra=(holePositions[moleHoles[mole]]
 					        >>16)+22-(moleOffsets[mole]>>13);
-					   game.map.markDirty(moles[mole].speed/22,
+					   game.whackMapTiles.markCell(moles[mole].speed/22,
 							   (holePositions[moleHoles[mole]]>>16)/22);
 					   break;
 				   case 2:
@@ -202,9 +202,9 @@ public final class MoleGame {
 						   moleStates[mole]=0;
 						   moleTimers[mole]=baseDelay+(random.nextInt()&0x7FB);
 						   ShipwreckedCanvas.lifeValue-=1024;
-							ShipwreckedCanvas.lifeChanged = true;
+							ShipwreckedCanvas.redrawLife = true;
 					   }
-					   game.map.markDirty(moles[mole].speed/22,
+					   game.whackMapTiles.markCell(moles[mole].speed/22,
 							   (holePositions[moleHoles[mole]]>>16)/22);
 					   
 					   moles[mole].extra=(holePositions[moleHoles[mole]]
@@ -217,7 +217,7 @@ public final class MoleGame {
 					   // update.
 					   if(moles[mole].value!=-1)
 					   {
-						   game.map.markDirty(moles[mole].speed/22,
+						   game.whackMapTiles.markCell(moles[mole].speed/22,
 								   (holePositions[moleHoles[mole]]>>16)/22);
 						   moles[mole].value=-1;
 					   } else
@@ -233,7 +233,7 @@ public final class MoleGame {
 						   moleStates[mole]=0;
 						   moleTimers[mole]=
 							     baseDelay+(random.nextInt()&0x7FB);
-						   game.map.markDirty(moles[mole].speed/22,
+						   game.whackMapTiles.markCell(moles[mole].speed/22,
 								   (holePositions[moleHoles[mole]]>>16)/22);
 					   }
 					   break;
@@ -264,8 +264,8 @@ public final class MoleGame {
 				   break;
 			   case 1:
 				   hammer.advance(0,1,time>>3,80,2);
-				   game.map.markDirty(hammer.speed/22,hammer.extra/22);
-				   game.map.markDirty(hammer.speed/22,hammer.extra/22+1);
+				   game.whackMapTiles.markCell(hammer.speed/22,hammer.extra/22);
+				   game.whackMapTiles.markCell(hammer.speed/22,hammer.extra/22+1);
 				   if((hammer.value==1)&&(hammer.counter>=500))
 				   {
 					   hammerState=0;
@@ -308,7 +308,7 @@ public final class MoleGame {
 				   if(swingClean&&hitPending)
 				   {
 					   ShipwreckedCanvas.lifeValue-=512;
-					   ShipwreckedCanvas.lifeChanged = true;
+					   ShipwreckedCanvas.redrawLife = true;
 				   }
 				   hitPending=false;
 				   break;
@@ -374,7 +374,7 @@ public final class MoleGame {
 		   //this game draws the map differently
 		   int drawX=0;
 		   int drawY=0;
-			   while ((drawX = game.map.nextDirtyTile()) != -1)
+			   while ((drawX = game.whackMapTiles.nextCell()) != -1)
 			   {
 			       // Dirty entries pack a draw flag in bit 31, the tile index in bits 0-5, the
 			       // column in bits 6-17 and the row in bits 18-29. Column 3, row 2 draws at x 66,
@@ -388,14 +388,14 @@ public final class MoleGame {
 			                    0);
 			       }
 			   }
-			   game.map.setRedrawAll(false);
+			   game.whackMapTiles.reset(false);
 		   for (int mole=0;mole<moleCount;mole++)
 		   {
 			   if((moleStates[mole]!=0)
 					   &&(moles[mole].value!=-1))
 			   {
 				   g.drawImage(
-				       ShipwreckedCanvas.spriteImages[
+				       ShipwreckedCanvas.enemyImages[
 				    frameOffsets[variant]+moles[mole].value],
 				    	moles[mole].speed,
 				        22 + moles[mole].extra,0);
@@ -403,7 +403,7 @@ public final class MoleGame {
 				   // redrawn.
 				   if(effectFlags[mole]==1)
 				   {
-					   g.drawImage(ShipwreckedCanvas.spriteImages[20],
+					   g.drawImage(ShipwreckedCanvas.enemyImages[20],
 							   22+moles[mole].speed,
 							   22 + (holePositions[moleHoles[mole]]>>16)-22,0);
 					   effectFlags[mole]=-1;

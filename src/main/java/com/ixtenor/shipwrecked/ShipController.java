@@ -35,7 +35,7 @@ public final class ShipController {
 
 	public ShipController() {
 		bounced = false;
-		mapHeight = 22 + ShipwreckedCanvas.mapTiles.height;
+		mapHeight = 22 + ShipwreckedCanvas.mapTiles.pixelHeight;
 	}
 
 	public final void update(int i) {
@@ -55,13 +55,13 @@ public final class ShipController {
 					int k = ShipwreckedCanvas.random.nextInt() & 0x3ff;
 					if (k < 512) {
 						state = 2;
-						ShipwreckedCanvas.mapTiles.invalidate(body.speed - j >> 13,
+						ShipwreckedCanvas.mapTiles.markCorners(body.speed - j >> 13,
 								body.extra - j >> 13,
 								(body.speed + j >> 13) +
-										ShipwreckedCanvas.spriteImages[0]
+										ShipwreckedCanvas.enemyImages[0]
 												.getWidth(),
 								(body.extra + j >> 13) +
-										ShipwreckedCanvas.spriteImages[0]
+										ShipwreckedCanvas.enemyImages[0]
 												.getHeight());
 						timer = 2000 +
 								 (ShipwreckedCanvas.random.nextInt() & 0x3ff);
@@ -101,14 +101,14 @@ public final class ShipController {
 					bounced = true;
 					lastDirection = direction;
 				}
-				if (ShipwreckedCanvas.mapTiles.collides((body.speed >> 13) + 4,
+				if (ShipwreckedCanvas.mapTiles.isBlocked((body.speed >> 13) + 4,
 						(body.extra >> 13) + 16,
 						(body.speed >> 13) +
-								ShipwreckedCanvas.spriteImages[0]
+								ShipwreckedCanvas.enemyImages[0]
 										.getWidth() -
 								8,
 						(body.extra >> 13) +
-								ShipwreckedCanvas.spriteImages[0]
+								ShipwreckedCanvas.enemyImages[0]
 										.getHeight() +
 								0)) {
 					// Undo this frame's move so the object stays outside blocked tiles.
@@ -129,13 +129,13 @@ public final class ShipController {
 				}
 				// Repaint the area widened by j on every side so both the old and new positions
 				// are redrawn.
-				ShipwreckedCanvas.mapTiles.invalidate(body.speed - j >> 13,
+				ShipwreckedCanvas.mapTiles.markCorners(body.speed - j >> 13,
 						body.extra - j >> 13,
 						(body.speed + j >> 13) +
-								ShipwreckedCanvas.spriteImages[0]
+								ShipwreckedCanvas.enemyImages[0]
 										.getWidth(),
 						(body.extra + j >> 13) +
-								ShipwreckedCanvas.spriteImages[0]
+								ShipwreckedCanvas.enemyImages[0]
 										.getHeight());
 				if (bounced) {
 					byte byte0 = 0;
@@ -156,34 +156,34 @@ public final class ShipController {
 						// the sprite centre.
 						if (direction == 2) {
 							byte0 = ShipwreckedCanvas.mapTiles
-											.tileAt(((body.speed >> 13) + 11) / 22,
+											.getTile(((body.speed >> 13) + 11) / 22,
 													((body.extra >> 13) + 11) /
 															22 -
 															1);
 						}
 						if (direction == 0) {
 							byte0 = ShipwreckedCanvas.mapTiles
-											.tileAt(((body.speed >> 13) + 11) / 22,
+											.getTile(((body.speed >> 13) + 11) / 22,
 													((body.extra >> 13) + 11) /
 															22 +
 															1);
 						}
 						if (direction == 3) {
 							byte0 = ShipwreckedCanvas.mapTiles
-											.tileAt(((body.speed >> 13) + 11) / 22 -
+											.getTile(((body.speed >> 13) + 11) / 22 -
 															1,
 													((body.extra >> 13) + 11) /
 															22);
 						}
 						if (direction == 1) {
 							byte0 = ShipwreckedCanvas.mapTiles
-											.tileAt(((body.speed >> 13) + 11) / 22 +
+											.getTile(((body.speed >> 13) + 11) / 22 +
 															1,
 													((body.extra >> 13) + 11) /
 															22);
 						}
 						// Negative tile values count as blocked.
-						if (byte0 < ShipwreckedCanvas.mapTiles.passableLimit &&
+						if (byte0 < ShipwreckedCanvas.mapTiles.blockThreshold &&
 								byte0 >= 0) {
 							flag = true;
 						}
@@ -202,7 +202,7 @@ public final class ShipController {
 								do {
 									if (i1 > 0 &&
 											i1 <
-													ShipwreckedCanvas.mapTiles.columns -
+													ShipwreckedCanvas.mapTiles.mapWidth -
 															1) {
 										break;
 									}
@@ -212,14 +212,14 @@ public final class ShipController {
 								while (true);
 								for (; k1 <= 0 ||
 										k1 >=
-												ShipwreckedCanvas.mapTiles.rows -
+												ShipwreckedCanvas.mapTiles.mapHeight -
 														1;) {
 									k1 = ShipwreckedCanvas.random.nextInt() &
 											0xf;
 								}
 							}
-							while (ShipwreckedCanvas.mapTiles.tileAt(i1, k1) >=
-									ShipwreckedCanvas.mapTiles.passableLimit);
+							while (ShipwreckedCanvas.mapTiles.getTile(i1, k1) >=
+									ShipwreckedCanvas.mapTiles.blockThreshold);
 							flag = true;
 						}
 
@@ -269,18 +269,18 @@ public final class ShipController {
 				}
 				body.advance(offsets[kind], offsets[kind], 100, i >> 3, 0);
 				ShipwreckedCanvas.mapTiles
-						.markTile(((body.speed >> 13) + 11) / 22, (body.extra >> 13) / 22);
+						.markCell(((body.speed >> 13) + 11) / 22, (body.extra >> 13) / 22);
 				break;
 			}
 
 			case 3:
 			{
-				ShipwreckedCanvas.mapTiles.invalidate(body.speed >> 13,
+				ShipwreckedCanvas.mapTiles.markCorners(body.speed >> 13,
 						body.extra >> 13,
 						(body.speed >> 13) +
-								ShipwreckedCanvas.spriteImages[0].getWidth(),
+								ShipwreckedCanvas.enemyImages[0].getWidth(),
 						(body.extra >> 13) +
-								ShipwreckedCanvas.spriteImages[0].getHeight());
+								ShipwreckedCanvas.enemyImages[0].getHeight());
 				// Toggles visibility on every update until blinkTimer, set to 2000 while
 				// wandering, is spent.
 				if (blinkTimer > 0) {
@@ -291,25 +291,25 @@ public final class ShipController {
 				state = 0;
 				// Tile under the sprite centre, so x 50 with width 22 gives (50 + 11) / 22 = 2.
 				int j1 = ((body.speed >> 13) +
-						 (ShipwreckedCanvas.spriteImages[0].getWidth() >>
+						 (ShipwreckedCanvas.enemyImages[0].getWidth() >>
 								 1)) /
 						22;
 				int l1 = ((body.extra >> 13) +
-						 (ShipwreckedCanvas.spriteImages[0].getHeight() >>
+						 (ShipwreckedCanvas.enemyImages[0].getHeight() >>
 								 1)) /
 						22;
 				if (kind == 0) {
 					// The map offsets turn the on-screen tile into a levelMap index; the value
 					// written depends on kind.
-					ShipwreckedCanvas.levelMap[l1 + ShipwreckedCanvas.mapTiles.rowOffset][j1 + ShipwreckedCanvas.mapTiles.columnOffset] = 2;
+					ShipwreckedCanvas.mapCells[l1 + ShipwreckedCanvas.mapTiles.viewY][j1 + ShipwreckedCanvas.mapTiles.viewX] = 2;
 				}
 				if (kind == 1) {
-					ShipwreckedCanvas.levelMap[l1 + ShipwreckedCanvas.mapTiles.rowOffset][j1 + ShipwreckedCanvas.mapTiles.columnOffset] = 4;
+					ShipwreckedCanvas.mapCells[l1 + ShipwreckedCanvas.mapTiles.viewY][j1 + ShipwreckedCanvas.mapTiles.viewX] = 4;
 				}
 				if (kind == 2) {
-					ShipwreckedCanvas.levelMap[l1 + ShipwreckedCanvas.mapTiles.rowOffset][j1 + ShipwreckedCanvas.mapTiles.columnOffset] = 3;
+					ShipwreckedCanvas.mapCells[l1 + ShipwreckedCanvas.mapTiles.viewY][j1 + ShipwreckedCanvas.mapTiles.viewX] = 3;
 				}
-				ShipwreckedCanvas.levelMapChanged = true;
+				ShipwreckedCanvas.hasFoodOnMap = true;
 				break;
 			}
 		}

@@ -16,9 +16,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import com.ixtenor.pixelmaster.MusicPlayer;
+import com.ixtenor.pixelmaster.MidiPlayer;
 import com.ixtenor.pixelmaster.ResourceLoader;
-import com.ixtenor.pixelmaster.Sprite;
+import com.ixtenor.pixelmaster.PingPongCounter;
 import com.ixtenor.pixelmaster.TileMap;
 
 /**
@@ -95,7 +95,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
     static ResourceLoader resourceLoader;
     static Hashtable imageCache = new Hashtable();
-    static MusicPlayer musicPlayer;
+    static MidiPlayer musicPlayer;
 
     static int fontCharWidth;
     static int fontCharHeight;
@@ -120,7 +120,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
     static Image[] pointerImages;
     static Image[] fingerImages;
     static Image[] friendImages;
-    static Sprite[] friendCounters;
+    static PingPongCounter[] friendCounters;
     // Screen of each friend, packed as x | y << 16
     static int[] friendLocations;
     /**
@@ -169,7 +169,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
      */
     static byte enemyCount = 0;
     static Image[] playerImages;
-    public static Sprite playerSprite;
+    public static PingPongCounter playerSprite;
     static byte playerDir = 0;
     static byte playerMoving = 0;
     /**
@@ -363,7 +363,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         display = disp;
         midlet = dlet;
         resourceLoader = new ResourceLoader(this);
-        musicPlayer = new MusicPlayer();
+        musicPlayer = new MidiPlayer();
         sinTable = new int[401];
         cosTable = new int[401];
 
@@ -466,20 +466,20 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     // The options store holds one text record, "1" or "0", for music. A missing or
                     // empty store defaults to on and writes "1".
                     if (!openRecordStore("shipopt")) {
-                        MusicPlayer.enabled = true;
+                        MidiPlayer.enabled = true;
                         addRecord(Integer.toString(1));
                     } else {
                         int optionValue = Integer.parseInt(readRecord(1));
 
                         if (optionValue == 0) {
-                            MusicPlayer.enabled = false;
+                            MidiPlayer.enabled = false;
                         } else {
-                            MusicPlayer.enabled = true;
+                            MidiPlayer.enabled = true;
                         }
                     }
 
                     closeRecordStore();
-                    if (MusicPlayer.enabled) {
+                    if (MidiPlayer.enabled) {
                         musicPlayer.play("/title", -1);
                     }
 
@@ -731,10 +731,10 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         }
 
                         if (menuSelection == 2) {
-                            MusicPlayer.enabled = !MusicPlayer.enabled;
+                            MidiPlayer.enabled = !MidiPlayer.enabled;
                             saveOptions();
 
-                            if (MusicPlayer.enabled) {
+                            if (MidiPlayer.enabled) {
                                 musicPlayer.play("/title", -1);
                             }
                             textDirty = true;
@@ -837,10 +837,10 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         anyKeyDown = 0;
 
                         if (menuSelection == 0) {
-                            MusicPlayer.enabled = !MusicPlayer.enabled;
+                            MidiPlayer.enabled = !MidiPlayer.enabled;
 
                             // Music restarts here only when the menu was opened from the world.
-                            if (previousState == 20 && MusicPlayer.enabled) {
+                            if (previousState == 20 && MidiPlayer.enabled) {
                                 musicPlayer.play("/map", -1);
                             }
                             saveOptions();
@@ -1182,7 +1182,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     break;
 
                 case 18:
-                    if (MusicPlayer.enabled) {
+                    if (MidiPlayer.enabled) {
                         musicPlayer.play("/map", -1);
                     }
 
@@ -1216,7 +1216,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         loadImages("spear", 0, spearImages.length, spearImages);
                         playerImages = new Image[15];
                         loadImages("player", 0, playerImages.length, playerImages);
-                        playerSprite = new Sprite();
+                        playerSprite = new PingPongCounter();
                         friendImages = new Image[5];
                         loadImages("friends", 0, friendImages.length, friendImages);
                         farmGearImages = new Image[4];
@@ -1247,7 +1247,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         mapTiles = new TileMap(40, 28, 8, 7);
                         resourceLoader.findChunk("world.m3", (byte) 8, true);
                         System.arraycopy(ResourceLoader.buffer, 0, mapTiles.tiles, 0, ResourceLoader.chunkLength);
-                        mapTiles.walkableLimit = 9;
+                        mapTiles.blockThreshold = 9;
                         resourceLoader.release(15);
 
                         // While the tutorial runs, initialBlocks get tile 9 and extraBlocks tile
@@ -1262,7 +1262,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                             }
                         }
 
-                        mapCells = new byte[mapTiles.rows][mapTiles.columns];
+                        mapCells = new byte[mapTiles.mapHeight][mapTiles.mapWidth];
 
                         placeFood();
                         kidnapTimer = 120000;
@@ -1270,11 +1270,11 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         // Start on screen 16,21, the bottom row of the 40 x 28 map, which is also
                         // every friend's home screen.
                         mapTiles.viewX = 16;
-                        mapTiles.viewY = mapTiles.rows - 7;
+                        mapTiles.viewY = mapTiles.mapHeight - 7;
 
                         mapTiles.reset(true);
 
-                        friendCounters = new Sprite[4];
+                        friendCounters = new PingPongCounter[4];
                         friendLocations = new int[4];
                         friendMood = new byte[4];
                         friendFood = new byte[4];
@@ -1286,27 +1286,27 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                             friendLocations[k] = mapTiles.viewX | mapTiles.viewY << 16;
                             friendFood[k] = 0;
                             friendMood[k] = 0;
-                            friendCounters[k] = new Sprite();
-                            friendCounters[k].frame = k;
+                            friendCounters[k] = new PingPongCounter();
+                            friendCounters[k].value = k;
                         }
 
                         // Cell positions in fixed point: 180224 = 22 px (cell 1), 360448 = 44 px
                         // (cell 2), 540672 = 66 px (cell 3), 901120 = 110 px (cell 5), 1081344 =
                         // 132 px (cell 6).
-                        friendCounters[0].x = 180224;
-                        friendCounters[0].y = 180224;
-                        friendCounters[1].x = 180224;
-                        friendCounters[1].y = 540672;
-                        friendCounters[2].x = 901120;
-                        friendCounters[2].y = 360448;
-                        friendCounters[3].x = 1081344;
-                        friendCounters[3].y = 540672;
+                        friendCounters[0].speed = 180224;
+                        friendCounters[0].extra = 180224;
+                        friendCounters[1].speed = 180224;
+                        friendCounters[1].extra = 540672;
+                        friendCounters[2].speed = 901120;
+                        friendCounters[2].extra = 360448;
+                        friendCounters[3].speed = 1081344;
+                        friendCounters[3].extra = 540672;
                     }
 
-                    playerSprite.x = 1081344;
-                    playerSprite.y = 147456;
+                    playerSprite.speed = 1081344;
+                    playerSprite.extra = 147456;
                     mapTiles.viewX = 16;
-                    mapTiles.viewY = mapTiles.rows - 7;
+                    mapTiles.viewY = mapTiles.mapHeight - 7;
                     mapTiles.reset(true);
                     inventoryTop = 177;
                     inventoryHeight = 22;
@@ -1337,12 +1337,12 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                     // Friend cells on this screen are marked 1 so walking into them is blocked.
                     // Markers are indexed row * viewColumns + column.
-                    int mapWidth = mapTiles.viewColumns;
+                    int mapWidth = mapTiles.viewWidth;
 
                     for (int k = 0; k < 4; k++) {
                         if (mapTiles.viewX == (friendLocations[k] & 65535) && mapTiles.viewY == friendLocations[k] >> 16) {
-                            int cellX = (friendCounters[k].x >> 13) / 22;
-                            int cellY = (friendCounters[k].y >> 13) / 22;
+                            int cellX = (friendCounters[k].speed >> 13) / 22;
+                            int cellY = (friendCounters[k].extra >> 13) / 22;
                             mapTiles.markers[(cellY * mapWidth) + cellX] = (byte) 1;
                         }
                     }
@@ -1363,7 +1363,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         updateOutroText();
                     }
 
-                    if (MusicPlayer.enabled && !MusicPlayer.playing) {
+                    if (MidiPlayer.enabled && !MidiPlayer.playing) {
                         musicPlayer.play("/map", -1);
                     }
                     previousState = gameState;
@@ -1481,11 +1481,11 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                     // The sprite overlaps the top or inventory bar near these edges, so those bars
                     // are redrawn.
-                    if (playerSprite.y >> 13 <= 0) {
+                    if (playerSprite.extra >> 13 <= 0) {
                         redrawTopBar = true;
                     }
 
-                    if (playerSprite.y >> 13 >= mapTiles.pixelHeight - 22) {
+                    if (playerSprite.extra >> 13 >= mapTiles.pixelHeight - 22) {
                         redrawInventory = true;
                     }
 
@@ -1498,19 +1498,19 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         if (enemies[k].state != 0 && enemies[k].state != 3) {
                             // Tests four corners of the player's foot box (4 px in, 16 px down,
                             // width - 8) against the enemy's box trimmed the same way.
-                            if (inRect((playerSprite.x >> 13) + 4, (playerSprite.y >> 13) + 16, (enemies[k].body.x >> 13) + 4, (enemies[k].body.y >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
+                            if (inRect((playerSprite.speed >> 13) + 4, (playerSprite.extra >> 13) + 16, (enemies[k].body.speed >> 13) + 4, (enemies[k].body.extra >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
                                 inFightArea = true;
                             }
 
-                            if (inRect((playerSprite.x >> 13) + playerImages[0].getWidth() - 8, (playerSprite.y >> 13) + 16, (enemies[k].body.x >> 13) + 4, (enemies[k].body.y >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
+                            if (inRect((playerSprite.speed >> 13) + playerImages[0].getWidth() - 8, (playerSprite.extra >> 13) + 16, (enemies[k].body.speed >> 13) + 4, (enemies[k].body.extra >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
                                 inFightArea = true;
                             }
 
-                            if (inRect((playerSprite.x >> 13) + playerImages[0].getWidth() - 8, (playerSprite.y >> 13) + playerImages[0].getHeight(), (enemies[k].body.x >> 13) + 4, (enemies[k].body.y >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
+                            if (inRect((playerSprite.speed >> 13) + playerImages[0].getWidth() - 8, (playerSprite.extra >> 13) + playerImages[0].getHeight(), (enemies[k].body.speed >> 13) + 4, (enemies[k].body.extra >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
                                 inFightArea = true;
                             }
 
-                            if (inRect((playerSprite.x >> 13) + 4, (playerSprite.y >> 13) + playerImages[0].getHeight(), (enemies[k].body.x >> 13) + 4, (enemies[k].body.y >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
+                            if (inRect((playerSprite.speed >> 13) + 4, (playerSprite.extra >> 13) + playerImages[0].getHeight(), (enemies[k].body.speed >> 13) + 4, (enemies[k].body.extra >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
                                 inFightArea = true;
                             }
 
@@ -1525,7 +1525,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     }
 
                     // Tile under the middle of the player's feet; tile 8 counts as water.
-                    int waterTile = mapTiles.getTile(((playerSprite.x >> 13) + (playerImages[0].getWidth() >> 1)) / 22, ((playerSprite.y >> 13) + playerImages[0].getHeight()) / 22);
+                    int waterTile = mapTiles.getTile(((playerSprite.speed >> 13) + (playerImages[0].getWidth() >> 1)) / 22, ((playerSprite.extra >> 13) + playerImages[0].getHeight()) / 22);
                     if (waterTile == 8) {
                         onWater = true;
                     } else {
@@ -1547,8 +1547,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         // Probe point: the centre of the player's cell (11 px in), moved 17 px up
                         // or down or 11 px sideways in the facing direction. A friend whose centre
                         // is within 11 px of it counts as near.
-                        int px = (playerSprite.x >> 13) + 11;
-                        int py = (playerSprite.y >> 13) + 11;
+                        int px = (playerSprite.speed >> 13) + 11;
+                        int py = (playerSprite.extra >> 13) + 11;
                         if (playerDir == 2) {
                             py -= 17;
                         }
@@ -1565,8 +1565,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                             px += 11;
                         }
 
-                        int fx = px - ((friendCounters[k].x >> 13) + 11);
-                        int fy = py - ((friendCounters[k].y >> 13) + 11);
+                        int fx = px - ((friendCounters[k].speed >> 13) + 11);
+                        int fy = py - ((friendCounters[k].extra >> 13) + 11);
                         if ((fx < 0 ? -fx : fx) <= 11 && (fy < 0 ? -fy : fy) < 11) {
                             nearFriend = (byte) (1 + k);
                             break;
@@ -1580,7 +1580,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         byte rank = 0;
 
                         for (int j = 0; j < enemyCount; j++) {
-                            if (k != j && enemies[k].body.y > enemies[j].body.y) {
+                            if (k != j && enemies[k].body.extra > enemies[j].body.extra) {
                                 rank++;
                             }
                         }
@@ -1590,7 +1590,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     playerRank = 0;
 
                     for (int k = 0; k < enemyCount; k++) {
-                        if (playerSprite.y > enemies[k].body.y) {
+                        if (playerSprite.extra > enemies[k].body.extra) {
                             playerRank++;
                         }
                     }
@@ -1628,7 +1628,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                 updateEndings();
             }
 
-            paint(screenGraphics);
+            render(screenGraphics);
             flushGraphics();
 
             frameElapsed = System.currentTimeMillis() - frameStart;
@@ -1671,7 +1671,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             case 0:
                 // When idle, the frame range is just the direction, 0..3.
                 playerSprite.advance(0 + playerDir, 0 + playerDir, frameTime >> 3, 1000, 0);
-                mapTiles.markCell((playerSprite.x >> 13) / 22, (playerSprite.y >> 13) / 22);
+                mapTiles.markCell((playerSprite.speed >> 13) / 22, (playerSprite.extra >> 13) / 22);
                 return;
 
             case 1:
@@ -1682,38 +1682,38 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                 // px, so roughly 43 px per second.
                 int moveDelta = multiplyFixed(360448, frameTime);
                 if (playerDir == 0) {
-                    playerSprite.y += moveDelta;
+                    playerSprite.extra += moveDelta;
                 }
 
                 if (playerDir == 2) {
-                    playerSprite.y -= moveDelta;
+                    playerSprite.extra -= moveDelta;
                 }
 
                 if (playerDir == 3) {
-                    playerSprite.x -= moveDelta;
+                    playerSprite.speed -= moveDelta;
                 }
 
                 if (playerDir == 1) {
-                    playerSprite.x += moveDelta;
+                    playerSprite.speed += moveDelta;
                 }
 
                 // The move is applied first and undone if the foot box hits a blocking tile. Each
                 // undo must mirror its move for the same direction.
-                if (mapTiles.isBlocked((playerSprite.x >> 13) + 4, (playerSprite.y >> 13) + 16, (playerSprite.x >> 13) + playerImages[0].getWidth() - 8, (playerSprite.y >> 13) + playerImages[0].getHeight() + 0)) {
+                if (mapTiles.isBlocked((playerSprite.speed >> 13) + 4, (playerSprite.extra >> 13) + 16, (playerSprite.speed >> 13) + playerImages[0].getWidth() - 8, (playerSprite.extra >> 13) + playerImages[0].getHeight() + 0)) {
                     if (playerDir == 2) {
-                        playerSprite.y += moveDelta;
+                        playerSprite.extra += moveDelta;
                     }
 
                     if (playerDir == 0) {
-                        playerSprite.y -= moveDelta;
+                        playerSprite.extra -= moveDelta;
                     }
 
                     if (playerDir == 3) {
-                        playerSprite.x += moveDelta;
+                        playerSprite.speed += moveDelta;
                     }
 
                     if (playerDir == 1) {
-                        playerSprite.x -= moveDelta;
+                        playerSprite.speed -= moveDelta;
                     }
                 }
 
@@ -1724,15 +1724,15 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     int cellCx;
                     int cellCy;
 
-                    for (int row = 0; row < mapTiles.viewRows; row++) {
-                        for (int col = 0; col < mapTiles.viewColumns; col++) {
+                    for (int row = 0; row < mapTiles.viewHeight; row++) {
+                        for (int col = 0; col < mapTiles.viewWidth; col++) {
                             // Only the visible screen is scanned. A pickup within 11 px of the
                             // player's bottom centre is taken, at most one per frame.
                             if ((cellType = mapCells[row + mapTiles.viewY][col + mapTiles.viewX]) != 0) {
                                 cellCx = (col * 22) + (22 - orbImages[0].getWidth() >> 1) + (orbImages[0].getWidth() >> 1);
                                 cellCy = (row * 22) + (22 - orbImages[0].getHeight() >> 1) + (orbImages[0].getHeight() >> 1);
-                                dxc = (playerSprite.x >> 13) + (playerImages[0].getWidth() >> 1) - cellCx;
-                                dyc = (playerSprite.y >> 13) + playerImages[0].getHeight() - cellCy;
+                                dxc = (playerSprite.speed >> 13) + (playerImages[0].getWidth() >> 1) - cellCx;
+                                dyc = (playerSprite.extra >> 13) + playerImages[0].getHeight() - cellCy;
                                 if ((dxc > 0 ? dxc : -dxc) < 11 && (dyc > 0 ? dyc : -dyc) < 11) {
                                     mapTiles.markCell(cellCx / 22, cellCy / 22);
                                     mapCells[row + mapTiles.viewY][col + mapTiles.viewX] = 0;
@@ -1779,21 +1779,21 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                 // Walking into a friend cell is undone. With exactly one friend on this screen,
                 // touching it starts the battle (state 28).
-                if (mapTiles.getMarker((playerSprite.x >> 13) + 4, (playerSprite.y >> 13) + 16, (playerSprite.x >> 13) + playerImages[0].getWidth() - 8, (playerSprite.y >> 13) + playerImages[0].getHeight() + 0) == 1) {
+                if (mapTiles.getMarker((playerSprite.speed >> 13) + 4, (playerSprite.extra >> 13) + 16, (playerSprite.speed >> 13) + playerImages[0].getWidth() - 8, (playerSprite.extra >> 13) + playerImages[0].getHeight() + 0) == 1) {
                     if (playerDir == 2) {
-                        playerSprite.y += moveDelta;
+                        playerSprite.extra += moveDelta;
                     }
 
                     if (playerDir == 0) {
-                        playerSprite.y -= moveDelta;
+                        playerSprite.extra -= moveDelta;
                     }
 
                     if (playerDir == 3) {
-                        playerSprite.x += moveDelta;
+                        playerSprite.speed += moveDelta;
                     }
 
                     if (playerDir == 1) {
-                        playerSprite.x -= moveDelta;
+                        playerSprite.speed -= moveDelta;
                     }
 
                     int townCount = 0;
@@ -1812,33 +1812,33 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                 // Marks the area swept this frame, widened by moveDelta on every side, so both the
                 // old and new sprite positions are covered.
-                mapTiles.markRect(playerSprite.x - moveDelta >> 13, playerSprite.y - moveDelta >> 13, (playerSprite.x + moveDelta >> 13) + playerImages[0].getWidth(), (playerSprite.y + moveDelta >> 13) + playerImages[0].getHeight());
+                mapTiles.markRect(playerSprite.speed - moveDelta >> 13, playerSprite.extra - moveDelta >> 13, (playerSprite.speed + moveDelta >> 13) + playerImages[0].getWidth(), (playerSprite.extra + moveDelta >> 13) + playerImages[0].getHeight());
                 boolean scrolled = false;
 
                 // A new screen is entered once half the sprite is past an edge and a screen exists
                 // that way. The player then reappears at the opposite edge.
-                if (playerSprite.x >> 13 > mapTiles.pixelWidth - (playerImages[0].getWidth() >> 1) && mapTiles.viewX < mapTiles.columns - mapTiles.viewColumns) {
-                    mapTiles.viewX += mapTiles.viewColumns;
-                    playerSprite.x = 0;
+                if (playerSprite.speed >> 13 > mapTiles.pixelWidth - (playerImages[0].getWidth() >> 1) && mapTiles.viewX < mapTiles.mapWidth - mapTiles.viewWidth) {
+                    mapTiles.viewX += mapTiles.viewWidth;
+                    playerSprite.speed = 0;
                     scrolled = true;
                 }
 
-                if (playerSprite.x >> 13 < -(playerImages[0].getWidth() >> 1) && mapTiles.viewX > 0) {
-                    mapTiles.viewX -= mapTiles.viewColumns;
-                    playerSprite.x = mapTiles.pixelWidth - playerImages[0].getWidth() << 13;
+                if (playerSprite.speed >> 13 < -(playerImages[0].getWidth() >> 1) && mapTiles.viewX > 0) {
+                    mapTiles.viewX -= mapTiles.viewWidth;
+                    playerSprite.speed = mapTiles.pixelWidth - playerImages[0].getWidth() << 13;
                     scrolled = true;
                 }
 
-                if (playerSprite.y >> 13 > mapTiles.pixelHeight - (playerImages[0].getHeight() >> 1) && mapTiles.viewY < mapTiles.rows - mapTiles.viewRows) {
-                    mapTiles.viewY += mapTiles.viewRows;
-                    playerSprite.y = 0;
+                if (playerSprite.extra >> 13 > mapTiles.pixelHeight - (playerImages[0].getHeight() >> 1) && mapTiles.viewY < mapTiles.mapHeight - mapTiles.viewHeight) {
+                    mapTiles.viewY += mapTiles.viewHeight;
+                    playerSprite.extra = 0;
                     scrolled = true;
                     redrawInventory = true;
                 }
 
-                if (playerSprite.y >> 13 < -(playerImages[0].getHeight() >> 1) && mapTiles.viewY > 0) {
-                    mapTiles.viewY -= mapTiles.viewRows;
-                    playerSprite.y = mapTiles.pixelHeight - playerImages[0].getHeight() << 13;
+                if (playerSprite.extra >> 13 < -(playerImages[0].getHeight() >> 1) && mapTiles.viewY > 0) {
+                    mapTiles.viewY -= mapTiles.viewHeight;
+                    playerSprite.extra = mapTiles.pixelHeight - playerImages[0].getHeight() << 13;
                     scrolled = true;
                     redrawTopBar = true;
                 }
@@ -1862,8 +1862,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     // The break only leaves the inner loop, but the flag is already correct.
                     hasFoodOnMap = false;
 
-                    for (int row = 0; row < mapTiles.viewRows; row++) {
-                        for (int col = 0; col < mapTiles.viewColumns; col++) {
+                    for (int row = 0; row < mapTiles.viewHeight; row++) {
+                        for (int col = 0; col < mapTiles.viewWidth; col++) {
                             if (mapCells[row + mapTiles.viewY][col + mapTiles.viewX] != 0) {
                                 hasFoodOnMap = true;
                                 break;
@@ -1886,14 +1886,14 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         mapTiles.markers[k] = (byte) 0;
                     }
 
-                    int mapWidth = mapTiles.viewColumns;
+                    int mapWidth = mapTiles.viewWidth;
                     int townCount = 0;
 
                     for (int k = 0; k < 4; k++) {
                         if (mapTiles.viewX == (friendLocations[k] & 65535) && mapTiles.viewY == friendLocations[k] >> 16) {
                             townCount++;
-                            int cellX = (friendCounters[k].x >> 13) / 22;
-                            int cellY = (friendCounters[k].y >> 13) / 22;
+                            int cellX = (friendCounters[k].speed >> 13) / 22;
+                            int cellY = (friendCounters[k].extra >> 13) / 22;
                             mapTiles.markers[(cellY * mapWidth) + cellX] = (byte) 1;
                         }
                     }
@@ -2039,7 +2039,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                 return;
 
             case 22:
-                if (MusicPlayer.enabled && !MusicPlayer.playing) {
+                if (MidiPlayer.enabled && !MidiPlayer.playing) {
                     musicPlayer.play("/fight", -1);
                 }
                 showStatusBar = false;
@@ -2077,7 +2077,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 miniGame = new ShipwreckedMiniGame();
-                ShipwreckedMiniGame.game = this;
+                ShipwreckedMiniGame.canvas = this;
                 gameState = 24;
                 needsRepaint = true;
                 return;
@@ -2086,7 +2086,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                 previousState = gameState;
                 miniGame.update(frameTime);
 
-                if (MusicPlayer.enabled && !MusicPlayer.playing) {
+                if (MidiPlayer.enabled && !MidiPlayer.playing) {
                     musicPlayer.play("/fight", -1);
                 }
 
@@ -2120,7 +2120,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                 updateBlink();
                 boardScreen.handleInput(frameTime);
 
-                if (MusicPlayer.enabled && !MusicPlayer.playing) {
+                if (MidiPlayer.enabled && !MidiPlayer.playing) {
                     musicPlayer.play("/map", -1);
                 }
 
@@ -2143,7 +2143,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     downPressed = 0;
                     upPressed = 0;
                     softKeyRightPressed = 0;
-                    mapTiles.markCell((friendCounters[nearFriend - 1].x >> 13) / 22, ((friendCounters[nearFriend - 1].y >> 13) / 22) - 1);
+                    mapTiles.markCell((friendCounters[nearFriend - 1].speed >> 13) / 22, ((friendCounters[nearFriend - 1].extra >> 13) / 22) - 1);
                     gameState = 20;
                     redrawInventory = true;
                 }
@@ -2200,7 +2200,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                             friendMood[nearFriend - 1] = 3;
                         }
                         // The emoticon is drawn one cell above the friend, hence row - 1.
-                        mapTiles.markCell((friendCounters[nearFriend - 1].x >> 13) / 22, ((friendCounters[nearFriend - 1].y >> 13) / 22) - 1);
+                        mapTiles.markCell((friendCounters[nearFriend - 1].speed >> 13) / 22, ((friendCounters[nearFriend - 1].extra >> 13) / 22) - 1);
                         return;
                     }
                 }
@@ -2254,10 +2254,10 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         }
                     }
 
-                    int cellX = (friendCounters[activeFriend].x >> 13) / 22;
-                    int cellY = (friendCounters[activeFriend].y >> 13) / 22;
+                    int cellX = (friendCounters[activeFriend].speed >> 13) / 22;
+                    int cellY = (friendCounters[activeFriend].extra >> 13) / 22;
                     // Clears the lone friend's marker so that cell stops blocking.
-                    mapTiles.markers[(cellY * mapTiles.viewColumns) + cellX] = (byte) 0;
+                    mapTiles.markers[(cellY * mapTiles.viewWidth) + cellX] = (byte) 0;
                     friendOut = false;
 
                     // All friends go home (16 | 21 << 16) with food 70 and mood 2, back at their
@@ -2268,14 +2268,14 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         friendFood[k] = (byte) 70;
                         friendMood[k] = (byte) 2;
                     }
-                    friendCounters[0].x = 180224;
-                    friendCounters[0].y = 180224;
-                    friendCounters[1].x = 180224;
-                    friendCounters[1].y = 540672;
-                    friendCounters[2].x = 901120;
-                    friendCounters[2].y = 360448;
-                    friendCounters[3].x = 1081344;
-                    friendCounters[3].y = 540672;
+                    friendCounters[0].speed = 180224;
+                    friendCounters[0].extra = 180224;
+                    friendCounters[1].speed = 180224;
+                    friendCounters[1].extra = 540672;
+                    friendCounters[2].speed = 901120;
+                    friendCounters[2].extra = 360448;
+                    friendCounters[3].speed = 1081344;
+                    friendCounters[3].extra = 540672;
                 }
                 break;
 
@@ -2349,13 +2349,13 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     if (foodValue > 8192) {
                         foodValue = 8192;
                     }
-                    mapTiles.markCell((friendCounters[k].x >> 13) / 22, ((friendCounters[k].y >> 13) / 22) - 1);
+                    mapTiles.markCell((friendCounters[k].speed >> 13) / 22, ((friendCounters[k].extra >> 13) / 22) - 1);
                     continue;
                 }
 
                 for (int j = 0; j < 4; j++) {
                     friendMood[j] = (byte) 1;
-                    mapTiles.markCell((friendCounters[j].x >> 13) / 22, ((friendCounters[j].y >> 13) / 22) - 1);
+                    mapTiles.markCell((friendCounters[j].speed >> 13) / 22, ((friendCounters[j].extra >> 13) / 22) - 1);
                 }
                 break;
             }
@@ -2486,7 +2486,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         saving = true;
         // The saving label is painted before the work, since the loop does not paint again until
         // this returns.
-        paint(screenGraphics);
+        render(screenGraphics);
         flushGraphics();
 
         byte[] data = new byte[1024];
@@ -2502,14 +2502,14 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         System.arraycopy(friendFood, 0, data, pos, friendFood.length);
         pos += friendFood.length;
 
-        for (int k = 0; k < BoardScreen.fieldTiles.length; k++) {
-            System.arraycopy(BoardScreen.fieldTiles[k], 0, data, pos, BoardScreen.fieldTiles[k].length);
-            pos += BoardScreen.fieldTiles[k].length;
+        for (int k = 0; k < BoardScreen.tiles.length; k++) {
+            System.arraycopy(BoardScreen.tiles[k], 0, data, pos, BoardScreen.tiles[k].length);
+            pos += BoardScreen.tiles[k].length;
         }
 
-        for (int k = 0; k < BoardScreen.fieldTimers.length; k++) {
-            for (int j = 0; j < BoardScreen.fieldTimers[k].length; j++) {
-                storeInt(BoardScreen.fieldTimers[k][j]);
+        for (int k = 0; k < BoardScreen.cellData.length; k++) {
+            for (int j = 0; j < BoardScreen.cellData[k].length; j++) {
+                storeInt(BoardScreen.cellData[k][j]);
                 System.arraycopy(intBuffer, 0, data, pos, intBuffer.length);
                 pos += intBuffer.length;
             }
@@ -2562,7 +2562,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
     public final void loadGame() {
         loading = true;
-        paint(screenGraphics);
+        render(screenGraphics);
         flushGraphics();
         byte[] data = new byte[1024];
         openRecordStore("shipwrecked");
@@ -2601,22 +2601,22 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         }
         pos += friendFood.length;
 
-        for (int k = 0; k < BoardScreen.fieldTiles.length; k++) {
-            System.arraycopy(data, pos, BoardScreen.fieldTiles[k], 0, BoardScreen.fieldTiles[k].length);
-            pos += BoardScreen.fieldTiles[k].length;
+        for (int k = 0; k < BoardScreen.tiles.length; k++) {
+            System.arraycopy(data, pos, BoardScreen.tiles[k], 0, BoardScreen.tiles[k].length);
+            pos += BoardScreen.tiles[k].length;
         }
 
         // The field's 5 x 5 tiles are also written onto screen 0,0 of the world at cells 1..5, so
         // fieldTiles must be at least 5 x 5.
         for (int y = 0; y < 5; y++) {
             for (int x = 0; x < 5; x++) {
-                mapTiles.setTileOffset(0, 0, x + 1, y + 1, BoardScreen.fieldTiles[y][x]);
+                mapTiles.setTileOffset(0, 0, x + 1, y + 1, BoardScreen.tiles[y][x]);
             }
         }
 
-        for (int k = 0; k < BoardScreen.fieldTimers.length; k++) {
-            for (int j = 0; j < BoardScreen.fieldTimers[k].length; j++) {
-                BoardScreen.fieldTimers[k][j] = packBytes(data[pos], data[pos + 1], data[pos + 2], data[pos + 3]);
+        for (int k = 0; k < BoardScreen.cellData.length; k++) {
+            for (int j = 0; j < BoardScreen.cellData[k].length; j++) {
+                BoardScreen.cellData[k][j] = packBytes(data[pos], data[pos + 1], data[pos + 2], data[pos + 3]);
                 pos += 4;
             }
         }
@@ -2722,7 +2722,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         }
         openRecordStore("shipopt");
 
-        if (MusicPlayer.enabled) {
+        if (MidiPlayer.enabled) {
             addRecord(Integer.toString(1));
         } else {
             addRecord(Integer.toString(0));
@@ -2736,7 +2736,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         // Only in help is the loading label painted while the table is searched.
         if (gameState == 2) {
             loading = true;
-            paint(screenGraphics);
+            render(screenGraphics);
             flushGraphics();
         }
 
@@ -2975,8 +2975,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
     public final void placeFood() {
         int n = 0;
 
-        for (int row = 0; row < mapTiles.rows; row += mapTiles.viewRows) {
-            for (int col = 0; col < mapTiles.columns && (col != 2 || row != 1) && (col != 0 || row != 0); col += mapTiles.viewColumns) {
+        for (int row = 0; row < mapTiles.mapHeight; row += mapTiles.viewHeight) {
+            for (int col = 0; col < mapTiles.mapWidth && (col != 2 || row != 1) && (col != 0 || row != 0); col += mapTiles.viewWidth) {
                 n = random.nextInt() & 3;
                 for (int i = 0; i < n; i++) {
                     boolean done = false;
@@ -2988,15 +2988,15 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         fy = -1;
 
                         // Rejection sampling from 0..15 keeps picks off the screen border.
-                        while (fx <= 0 || fx >= mapTiles.viewColumns - 1) {
+                        while (fx <= 0 || fx >= mapTiles.viewWidth - 1) {
                             fx = random.nextInt() & 15;
                         }
 
-                        while (fy <= 0 || fy >= mapTiles.viewRows - 1) {
+                        while (fy <= 0 || fy >= mapTiles.viewHeight - 1) {
                             fy = random.nextInt() & 15;
                         }
 
-                        if (mapTiles.getTileOffset(col, row, fx, fy) <= mapTiles.walkableLimit && mapCells[row + fy][col + fx] == 0) {
+                        if (mapTiles.getTileOffset(col, row, fx, fy) <= mapTiles.blockThreshold && mapCells[row + fy][col + fx] == 0) {
                             done = true;
                         }
                     }
@@ -3018,7 +3018,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             enemies[k].state = 0;
         }
 
-        if (spawnTable[mapTiles.viewY / mapTiles.viewRows][mapTiles.viewX / mapTiles.viewColumns] == 0) {
+        if (spawnTable[mapTiles.viewY / mapTiles.viewHeight][mapTiles.viewX / mapTiles.viewWidth] == 0) {
             return;
         }
 
@@ -3032,27 +3032,27 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
         for (int k = 0; k < enemyCount; k++) {
             boolean done = false;
-            enemies[k].kind = (byte) (spawnTable[mapTiles.viewY / mapTiles.viewRows][mapTiles.viewX / mapTiles.viewColumns] - 1);
+            enemies[k].kind = (byte) (spawnTable[mapTiles.viewY / mapTiles.viewHeight][mapTiles.viewX / mapTiles.viewWidth] - 1);
             enemies[k].state = 1;
 
             while (!done) {
                 fx = -1;
                 fy = -1;
 
-                while (fx <= 0 || fx >= mapTiles.viewColumns - 1) {
+                while (fx <= 0 || fx >= mapTiles.viewWidth - 1) {
                     fx = random.nextInt() & 15;
                 }
 
-                while (fy <= 0 || fy >= mapTiles.viewRows - 1) {
+                while (fy <= 0 || fy >= mapTiles.viewHeight - 1) {
                     fy = random.nextInt() & 15;
                 }
 
-                if (mapTiles.getTile(fx, fy) < mapTiles.walkableLimit) {
+                if (mapTiles.getTile(fx, fy) < mapTiles.blockThreshold) {
                     done = true;
                 }
             }
-            enemies[k].body.x = fx * 22 << 13;
-            enemies[k].body.y = fy * 22 << 13;
+            enemies[k].body.speed = fx * 22 << 13;
+            enemies[k].body.extra = fy * 22 << 13;
             enemies[k].direction = -1;
 
             while (enemies[k].direction < 0 || enemies[k].direction > 3) {
@@ -3096,13 +3096,13 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
         // (0..15 + 1) * 8 gives 8..128. Keeping it below 40 leaves screen columns 8, 16, 24 and
         // 32, never 0.
-        while (spawnX < 0 || spawnX >= mapTiles.columns) {
+        while (spawnX < 0 || spawnX >= mapTiles.mapWidth) {
             spawnX = ((random.nextInt() & 15) + 1) * 8;
         }
 
         // (0..7) * 7 kept below 21 leaves rows 0, 7 and 14, never the bottom row 21 where the
         // friends live.
-        while (spawnY < 0 || spawnY >= mapTiles.rows - 7) {
+        while (spawnY < 0 || spawnY >= mapTiles.mapHeight - 7) {
             spawnY = (random.nextInt() & 7) * 7;
         }
 
@@ -3113,28 +3113,28 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             cellX = -1;
             cellY = -1;
 
-            while (cellX <= 0 || cellX >= mapTiles.viewColumns - 1) {
+            while (cellX <= 0 || cellX >= mapTiles.viewWidth - 1) {
                 cellX = random.nextInt() & 15;
             }
 
-            while (cellY <= 0 || cellY >= mapTiles.viewRows - 1) {
+            while (cellY <= 0 || cellY >= mapTiles.viewHeight - 1) {
                 cellY = random.nextInt() & 15;
             }
 
-            if (mapTiles.getTileOffset(spawnX, spawnY, cellX, cellY) < mapTiles.walkableLimit) {
+            if (mapTiles.getTileOffset(spawnX, spawnY, cellX, cellY) < mapTiles.blockThreshold) {
                 spotFound = true;
             }
         }
 
         friendActive[friend] = 1;
         friendLocations[friend] = spawnX | spawnY << 16;
-        friendCounters[friend].x = cellX * 22 << 13;
-        friendCounters[friend].y = cellY * 22 << 13;
+        friendCounters[friend].speed = cellX * 22 << 13;
+        friendCounters[friend].extra = cellY * 22 << 13;
 
         // Every friend shows mood 1 while one is out.
         for (int k = 0; k < 4; k++) {
             friendMood[k] = (byte) 1;
-            mapTiles.markCell((friendCounters[k].x >> 13) / 22, ((friendCounters[k].y >> 13) / 22) - 1);
+            mapTiles.markCell((friendCounters[k].speed >> 13) / 22, ((friendCounters[k].extra >> 13) / 22) - 1);
         }
     }
 
@@ -3191,7 +3191,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
      * In the world states only what the dirty flags and dirty cells ask for is redrawn. Map
      * content is drawn 22 px down for the top bar.
      */
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         // Nothing is drawn before the font is loaded, and in state 18 only the loader's progress
         // shows.
         if (gameState < 1 || gameState == 18 && !ResourceLoader.busy) {
@@ -3274,7 +3274,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         graphics.drawImage(pointerImages[2], (176 - textWidth(menuItems[menuSelection]) >> 1) - pointerImages[0].getWidth() - 2, 220 - fontCharHeight - 1, 0);
                         graphics.drawImage(pointerImages[0], (176 - textWidth(menuItems[menuSelection])) / 2 + textWidth(menuItems[menuSelection]) + 2, 220 - fontCharHeight - 1, 0);
                     } else {
-                        if (MusicPlayer.enabled) {
+                        if (MidiPlayer.enabled) {
                             k = menuItems.length - 2;
                         } else {
                             k = menuItems.length - 1;
@@ -3321,7 +3321,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     y += fontCharHeight << 1;
                     drawText(menuItems[1], menuX + 12, y, graphics);
 
-                    if (MusicPlayer.enabled) {
+                    if (MidiPlayer.enabled) {
                         drawText(menuItems[(menuItems.length - 1)], menuX + 12 + textWidth(menuItems[1]) + 6, y, graphics);
                     } else {
                         drawText(menuItems[(menuItems.length - 2)], menuX + 12 + textWidth(menuItems[1]) + 6, y, graphics);
@@ -3513,7 +3513,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                 for (k = 0; k < 4; k++) {
                     if (mapTiles.viewX == (friendLocations[k] & 65535) && mapTiles.viewY == friendLocations[k] >> 16) {
-                        graphics.drawImage(friendImages[friendCounters[k].frame], friendCounters[k].x >> 13, 22 + (friendCounters[k].y >> 13), 0);
+                        graphics.drawImage(friendImages[friendCounters[k].value], friendCounters[k].speed >> 13, 22 + (friendCounters[k].extra >> 13), 0);
                     }
                 }
 
@@ -3523,8 +3523,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         foodAnimTimer = 0;
                     }
 
-                    for (int row = 0; row < mapTiles.viewRows; row++) {
-                        for (int col = 0; col < mapTiles.viewColumns; col++) {
+                    for (int row = 0; row < mapTiles.viewHeight; row++) {
+                        for (int col = 0; col < mapTiles.viewWidth; col++) {
                             if ((cellType = mapCells[row + mapTiles.viewY][col + mapTiles.viewX]) == 1) {
                                 graphics.drawImage(orbImages[0], (col * 22) + (22 - orbImages[0].getWidth() >> 1), 22 + (row * 22) + (22 - orbImages[0].getHeight() >> 1), 0);
                             }
@@ -3543,24 +3543,24 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                 if (enemyCount > 0) {
                     for (k = 0; k < enemyCount; k++) {
                         if (k == playerRank) {
-                            graphics.drawImage(playerImages[playerSprite.frame], playerSprite.x >> 13, 22 + (playerSprite.y >> 13), 0);
+                            graphics.drawImage(playerImages[playerSprite.value], playerSprite.speed >> 13, 22 + (playerSprite.extra >> 13), 0);
                             playerDrawn = true;
                         }
 
                         if (enemies[enemyOrder[k]].state != 0 && enemies[(enemyOrder[k])].visible) {
-                            graphics.drawImage(enemyImages[enemies[(enemyOrder[k])].body.frame], enemies[(enemyOrder[k])].body.x >> 13, (enemies[(enemyOrder[k])].body.y >> 13) + 22, 0);
+                            graphics.drawImage(enemyImages[enemies[(enemyOrder[k])].body.value], enemies[(enemyOrder[k])].body.speed >> 13, (enemies[(enemyOrder[k])].body.extra >> 13) + 22, 0);
                         }
                     }
                 }
 
                 if (enemyCount == 0 || !playerDrawn) {
-                    graphics.drawImage(playerImages[playerSprite.frame], playerSprite.x >> 13, 22 + (playerSprite.y >> 13), 0);
+                    graphics.drawImage(playerImages[playerSprite.value], playerSprite.speed >> 13, 22 + (playerSprite.extra >> 13), 0);
                 }
 
                 for (k = 0; k < 4; k++) {
                     if (mapTiles.viewX == (friendLocations[k] & 65535) && mapTiles.viewY == friendLocations[k] >> 16) {
                         // The emoticon is centred in the cell above the friend.
-                        graphics.drawImage(emoticonImages[(friendMood[k])], (friendCounters[k].x >> 13) + (22 - emoticonImages[0].getWidth() >> 1), 22 + (friendCounters[k].y >> 13) - 22 + (22 - emoticonImages[0].getHeight() >> 1), 0);
+                        graphics.drawImage(emoticonImages[(friendMood[k])], (friendCounters[k].speed >> 13) + (22 - emoticonImages[0].getWidth() >> 1), 22 + (friendCounters[k].extra >> 13) - 22 + (22 - emoticonImages[0].getHeight() >> 1), 0);
                     }
                 }
                 break;
@@ -3593,7 +3593,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         }
 
         if (gameState == 27) {
-            graphics.drawImage(playerImages[playerSprite.frame], playerSprite.x >> 13, 22 + (playerSprite.y >> 13), 0);
+            graphics.drawImage(playerImages[playerSprite.value], playerSprite.speed >> 13, 22 + (playerSprite.extra >> 13), 0);
 
             int barX = 0;
             int barY = 0;
@@ -3601,12 +3601,12 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             for (k = 0; k < 4; k++) {
                 if (mapTiles.viewX == (friendLocations[k] & 65535) && mapTiles.viewY == friendLocations[k] >> 16) {
                     if (k != nearFriend - 1) {
-                        graphics.drawImage(emoticonImages[(friendMood[k])], (friendCounters[k].x >> 13) + (22 - emoticonImages[0].getWidth() >> 1), 22 + (friendCounters[k].y >> 13) - 22 + (22 - emoticonImages[0].getHeight() >> 1), 0);
+                        graphics.drawImage(emoticonImages[(friendMood[k])], (friendCounters[k].speed >> 13) + (22 - emoticonImages[0].getWidth() >> 1), 22 + (friendCounters[k].extra >> 13) - 22 + (22 - emoticonImages[0].getHeight() >> 1), 0);
                     } else {
                         // Food bar over tile 4 in the cell above the friend. Its width is
                         // friendFood * 22 / 100, so 50 gives 11 px.
-                        barX = (friendCounters[k].x >> 13) / 22 * 22;
-                        barY = ((friendCounters[k].y >> 13) / 22 - 1) * 22 + 22;
+                        barX = (friendCounters[k].speed >> 13) / 22 * 22;
+                        barY = ((friendCounters[k].extra >> 13) / 22 - 1) * 22 + 22;
                         graphics.drawImage(tileImages[4], barX, barY, 0);
                         barY += 9;
                         graphics.setColor(25856);

@@ -63,11 +63,11 @@ public final class ShipwreckedMiniGame
             
     public final void update(int elapsed) 
     {
-       if (ShipwreckedCanvas.resumedFlag != 0)
+       if (ShipwreckedCanvas.softKeyRightPressed != 0)
        {
-            ShipwreckedCanvas.resumedFlag = 0;
-            canvas.resumeScreen = 24;
-            canvas.resumeStep = 6;
+            ShipwreckedCanvas.softKeyRightPressed = 0;
+            canvas.previousState = 24;
+            canvas.gameState = 6;
         }
         
         switch (this.state) {
@@ -115,27 +115,27 @@ public final class ShipwreckedMiniGame
                 timer = 0;
                 biteState = (byte) 0;
                 fish = new PingPongCounter();
-                fish.x = -22;
-                fish.y = -22;
+                fish.speed = -22;
+                fish.extra = -22;
                 tension = 1500;
                 fishNearby = false;
                 menuChoice = 0;
-                if (ShipwreckedCanvas.itemCounts[4] <= 0) {
+                if (ShipwreckedCanvas.inventory[4] <= 0) {
                     menuChoice = 1;
                 }
-                ShipwreckedCanvas.firePressed = 0;
+                ShipwreckedCanvas.fireKeyPressed = 0;
                 this.state = (byte) 1;
                 break;
             }
             case 1:
-                if (canvas.fading) {
-                    canvas.fadeIn();
+                if (canvas.needsRepaint) {
+                    canvas.updateOutroText();
                     // Presses during the fade are dropped so they cannot pick an option.
-                    ShipwreckedCanvas.firePressed = 0;
+                    ShipwreckedCanvas.fireKeyPressed = 0;
                     break;
                 }
-                ShipwreckedCanvas.inputActive = true;
-                canvas.handleInput();
+                ShipwreckedCanvas.showStatusBar = true;
+                canvas.updateBlink();
                 if (ShipwreckedCanvas.leftPressed != 0) {
                     ShipwreckedCanvas.leftPressed = 0;
                     menuChoice--;
@@ -143,8 +143,8 @@ public final class ShipwreckedMiniGame
                         menuChoice = 1;
                     }
                     // Tiles (2,0) and (5,0) lie under the selector positions at x 55 and 121.
-                    ShipwreckedCanvas.dirtyTiles.markTile(2, 0);
-                    ShipwreckedCanvas.dirtyTiles.markTile(5, 0);
+                    ShipwreckedCanvas.waterMapTiles.markCell(2, 0);
+                    ShipwreckedCanvas.waterMapTiles.markCell(5, 0);
                 }
                 if (ShipwreckedCanvas.rightPressed != 0) {
                     ShipwreckedCanvas.rightPressed = 0;
@@ -152,33 +152,33 @@ public final class ShipwreckedMiniGame
                     if (menuChoice > 1) {
                         menuChoice = 0;
                     }
-                    ShipwreckedCanvas.dirtyTiles.markTile(2, 0);
-                    ShipwreckedCanvas.dirtyTiles.markTile(5, 0);
+                    ShipwreckedCanvas.waterMapTiles.markCell(2, 0);
+                    ShipwreckedCanvas.waterMapTiles.markCell(5, 0);
                 }
                 // Re-checked every update, so option 0 cannot stay selected once item 4 runs out.
-                if (ShipwreckedCanvas.itemCounts[4] < 1 && menuChoice == 0) {
+                if (ShipwreckedCanvas.inventory[4] < 1 && menuChoice == 0) {
                     menuChoice = 1;
-                    ShipwreckedCanvas.dirtyTiles.markTile(2, 0);
-                    ShipwreckedCanvas.dirtyTiles.markTile(5, 0);
+                    ShipwreckedCanvas.waterMapTiles.markCell(2, 0);
+                    ShipwreckedCanvas.waterMapTiles.markCell(5, 0);
                 }
-                if (ShipwreckedCanvas.firePressed != 0) {
-                    ShipwreckedCanvas.firePressed = 0;
+                if (ShipwreckedCanvas.fireKeyPressed != 0) {
+                    ShipwreckedCanvas.fireKeyPressed = 0;
                     if (menuChoice == 0) {
-                        ShipwreckedCanvas.itemCounts[4]--;
-                        ShipwreckedCanvas.itemFlash[4] = 16;
+                        ShipwreckedCanvas.inventory[4]--;
+                        ShipwreckedCanvas.inventoryFlash[4] = 16;
                         this.state = (byte) 2;
-                        ShipwreckedCanvas.dirtyTiles.markTile(2, 0);
-                        ShipwreckedCanvas.dirtyTiles.markTile(5, 0);
+                        ShipwreckedCanvas.waterMapTiles.markCell(2, 0);
+                        ShipwreckedCanvas.waterMapTiles.markCell(5, 0);
                     }
                     if (menuChoice == 1) {
-                        canvas.fading = true;
+                        canvas.needsRepaint = true;
                         this.state = (byte) 9;
                     }
                 }
                 break;
             case 2:
-                ShipwreckedCanvas.inputActive = true;
-                canvas.handleInput();
+                ShipwreckedCanvas.showStatusBar = true;
+                canvas.updateBlink();
                 this.aimX = this.playerX + (ShipwreckedCanvas.cosTable[this.angle >> 13] * 58 >> 13);
                 this.aimY = this.playerY + (ShipwreckedCanvas.sinTable[this.angle >> 13] * 58 >> 13);
                 if (this.direction == 1) {
@@ -198,8 +198,8 @@ public final class ShipwreckedMiniGame
                     this.direction = -this.direction;
                     this.angle = 172032;
                 }
-                if (ShipwreckedCanvas.firePressed != 0) {
-                    ShipwreckedCanvas.firePressed = 0;
+                if (ShipwreckedCanvas.fireKeyPressed != 0) {
+                    ShipwreckedCanvas.fireKeyPressed = 0;
                     this.direction = 1;
                     playerFrame = (byte) 12;
                     this.playerX = 176 - ShipwreckedCanvas.playerImages[0].getWidth() >> 1;
@@ -229,13 +229,13 @@ public final class ShipwreckedMiniGame
                     do {
                         this.castX += stepX;
                         this.castY += stepY;
-                    } while (this.castX >> 13 >= 11 && this.castX >> 13 < 165 - ShipwreckedCanvas.aimImages[0].getWidth() / 2 && this.castY >> 13 <= ShipwreckedCanvas.dirtyTiles.height - 22);
+                    } while (this.castX >> 13 >= 11 && this.castX >> 13 < 165 - ShipwreckedCanvas.fishBobberImages[0].getWidth() / 2 && this.castY >> 13 <= ShipwreckedCanvas.waterMapTiles.pixelHeight - 22);
                     // angle is a whole number from here on; case 0 restores 19.13 before the next
                     // aim.
                     this.angle >>= 13;
                     castNormal[0] = -stepY;
                     castNormal[1] = stepX;
-                    ShipwreckedCanvas.normalize(castNormal);
+                    ShipwreckedCanvas.normalizeVector(castNormal);
                     // The perpendicular is flipped for angles under 100.
                     if (this.angle < 100) {
                         castNormal[0] = -castNormal[0];
@@ -252,22 +252,22 @@ public final class ShipwreckedMiniGame
                 }
                 break;
             case 3:
-                ShipwreckedCanvas.inputActive = true;
-                canvas.handleInput();
-                if (ShipwreckedCanvas.firePressed != 0) {
-                    ShipwreckedCanvas.firePressed = 0;
+                ShipwreckedCanvas.showStatusBar = true;
+                canvas.updateBlink();
+                if (ShipwreckedCanvas.fireKeyPressed != 0) {
+                    ShipwreckedCanvas.fireKeyPressed = 0;
                     // 253952 is 31.0, the last path index, so scale is the fraction of the power
                     // bar reached. For example, pathPos 15.5 gives 0.5, and the line lands halfway
                     // from the player to the cast end point.
-                    int scale = ShipwreckedCanvas.fixedDiv(this.pathPos, 253952);
-                    this.lineX = ShipwreckedCanvas.fixedMul(scale, this.castX - (this.playerX << 13));
-                    this.lineY = ShipwreckedCanvas.fixedMul(scale, this.castY - (this.playerY << 13));
+                    int scale = ShipwreckedCanvas.divideFixed(this.pathPos, 253952);
+                    this.lineX = ShipwreckedCanvas.multiplyFixed(scale, this.castX - (this.playerX << 13));
+                    this.lineY = ShipwreckedCanvas.multiplyFixed(scale, this.castY - (this.playerY << 13));
                     this.lineX = (this.lineX >> 13) + this.playerX;
                     this.lineY = (this.lineY >> 13) + this.playerY;
                     int sumX = 0;
                     int sumY = 0;
                     int t = 0;
-                    int step = ShipwreckedCanvas.fixedDiv(8192, 131072);
+                    int step = ShipwreckedCanvas.divideFixed(8192, 131072);
                     curveStart[0] = this.playerX + 8 << 13;
                     curveStart[1] = this.playerY << 13;
                     curveControl[0] = this.aimX << 13;
@@ -281,8 +281,8 @@ public final class ShipwreckedMiniGame
                     int index = 0;
                     // quadratic curve from the rod tip to the landing point
                     do {
-                        sumX = ShipwreckedCanvas.fixedMul(curveEnd[0], weightFirst(t)) + ShipwreckedCanvas.fixedMul(curveControl[0], weightSecond(t)) + ShipwreckedCanvas.fixedMul(curveStart[0], weightThird(t));
-                        sumY = ShipwreckedCanvas.fixedMul(curveEnd[1], weightFirst(t)) + ShipwreckedCanvas.fixedMul(curveControl[1], weightSecond(t)) + ShipwreckedCanvas.fixedMul(curveStart[1], weightThird(t));
+                        sumX = ShipwreckedCanvas.multiplyFixed(curveEnd[0], weightFirst(t)) + ShipwreckedCanvas.multiplyFixed(curveControl[0], weightSecond(t)) + ShipwreckedCanvas.multiplyFixed(curveStart[0], weightThird(t));
+                        sumY = ShipwreckedCanvas.multiplyFixed(curveEnd[1], weightFirst(t)) + ShipwreckedCanvas.multiplyFixed(curveControl[1], weightSecond(t)) + ShipwreckedCanvas.multiplyFixed(curveStart[1], weightThird(t));
                         pathPoints[index] = sumX >> 13 | sumY >> 13 << 16;
                         index++;
                     } while ((t += step) <= 8192);
@@ -305,15 +305,15 @@ public final class ShipwreckedMiniGame
                         }
                         int slot = 0;
                         do {
-                            int pointX = ShipwreckedCanvas.fixedMul(curveEnd[0], weightFirst(pos)) + ShipwreckedCanvas.fixedMul(curveControl[0], weightSecond(pos)) + ShipwreckedCanvas.fixedMul(curveStart[0], weightThird(pos));
-                            int pointY = ShipwreckedCanvas.fixedMul(curveEnd[1], weightFirst(pos)) + ShipwreckedCanvas.fixedMul(curveControl[1], weightSecond(pos)) + ShipwreckedCanvas.fixedMul(curveStart[1], weightThird(pos));
+                            int pointX = ShipwreckedCanvas.multiplyFixed(curveEnd[0], weightFirst(pos)) + ShipwreckedCanvas.multiplyFixed(curveControl[0], weightSecond(pos)) + ShipwreckedCanvas.multiplyFixed(curveStart[0], weightThird(pos));
+                            int pointY = ShipwreckedCanvas.multiplyFixed(curveEnd[1], weightFirst(pos)) + ShipwreckedCanvas.multiplyFixed(curveControl[1], weightSecond(pos)) + ShipwreckedCanvas.multiplyFixed(curveStart[1], weightThird(pos));
                             curvePoints[slot + jj * 16] = pointX >> 13 | pointY >> 13 << 16;
                             slot++;
                         } while ((pos += step) <= 8192);
                     }
-                    ShipwreckedCanvas.dirtyTiles.markRect(this.cursorX - 2, this.cursorY - 2, this.cursorX + 4, this.cursorY + 4);
-                    hook.x = (pathPoints[0] & 65535) - (ShipwreckedCanvas.hookImages[0].getWidth() >> 1);
-                    hook.y = (pathPoints[1] >> 16) - (ShipwreckedCanvas.hookImages[0].getHeight() >> 1);
+                    ShipwreckedCanvas.waterMapTiles.markRect(this.cursorX - 2, this.cursorY - 2, this.cursorX + 4, this.cursorY + 4);
+                    hook.speed = (pathPoints[0] & 65535) - (ShipwreckedCanvas.fishGearImages[0].getWidth() >> 1);
+                    hook.extra = (pathPoints[1] >> 16) - (ShipwreckedCanvas.fishGearImages[0].getHeight() >> 1);
                     this.state = (byte) 4;
                     break;
                 }
@@ -339,10 +339,10 @@ public final class ShipwreckedMiniGame
                 }
                 break;
             case 4:
-                ShipwreckedCanvas.inputActive = false;
-                hook.x = (pathPoints[this.lineStep + 1] & 65535) - (ShipwreckedCanvas.hookImages[0].getWidth() >> 1);
-                hook.y = (pathPoints[this.lineStep + 1] >> 16) - (ShipwreckedCanvas.hookImages[0].getHeight() >> 1);
-                hook.animate(1, 2, elapsed >> 3, 100, 0);
+                ShipwreckedCanvas.showStatusBar = false;
+                hook.speed = (pathPoints[this.lineStep + 1] & 65535) - (ShipwreckedCanvas.fishGearImages[0].getWidth() >> 1);
+                hook.extra = (pathPoints[this.lineStep + 1] >> 16) - (ShipwreckedCanvas.fishGearImages[0].getHeight() >> 1);
+                hook.advance(1, 2, elapsed >> 3, 100, 0);
                 // One path point per update, whatever elapsed is, so the flight always takes 16
                 // updates and ends at pathPoints[16], the landing point.
                 if (this.lineStep < 15) {
@@ -350,54 +350,54 @@ public final class ShipwreckedMiniGame
                     
                 } else {
                     this.state = (byte) 5;
-                    ShipwreckedCanvas.dirtyTiles.setAllDirty(true);
-                    hook.x = (pathPoints[16] & 65535) - (ShipwreckedCanvas.hookImages[0].getWidth() >> 1);
-                    hook.y = (pathPoints[16] >> 16) - (ShipwreckedCanvas.hookImages[0].getHeight() >> 1);
-                    hook.frame = 3;
+                    ShipwreckedCanvas.waterMapTiles.reset(true);
+                    hook.speed = (pathPoints[16] & 65535) - (ShipwreckedCanvas.fishGearImages[0].getWidth() >> 1);
+                    hook.extra = (pathPoints[16] >> 16) - (ShipwreckedCanvas.fishGearImages[0].getHeight() >> 1);
+                    hook.value = 3;
                 }
                 break;
             case 5:
-                ShipwreckedCanvas.inputActive = false;
+                ShipwreckedCanvas.showStatusBar = false;
                 this.settleTimer += elapsed;
                 if (this.settleTimer >= 4096) {
-                    ShipwreckedCanvas.dirtyTiles.setAllDirty(true);
+                    ShipwreckedCanvas.waterMapTiles.reset(true);
                     this.state = (byte) 6;
                     // 4000, 5000, 6000 or 7000 units; timer counts elapsed >> 3, while settleTimer
                     // counts raw elapsed.
                     timer = 4000 + (random.nextInt() & 3) * 1000;
-                    hook.frame = 0;
+                    hook.value = 0;
                 }
                 break;
             case 6:
                 timer -= elapsed >> 3;
                 switch (biteState) {
                     case 0:
-                        ShipwreckedCanvas.inputActive = false;
+                        ShipwreckedCanvas.showStatusBar = false;
                         // fishNearby latches: once any corner of the hook lies in a fish cell, it
                         // stays true until case 0.
                         if (!fishNearby) {
                             for (int i = 0; i < this.fishGrid.length; i++) {
                                 for (int jj = 0; jj < this.fishGrid[0].length; jj++) {
                                     if (this.fishGrid[i][jj] != 0) {
-                                        int k = hook.x;
-                                        int kk = hook.y;
-                                        if (canvas.pointInRect(k, kk, jj * 22, i * 22, 22, 22)) {
+                                        int k = hook.speed;
+                                        int kk = hook.extra;
+                                        if (canvas.inRect(k, kk, jj * 22, i * 22, 22, 22)) {
                                             fishNearby = true;
                                         }
-                                        if (canvas.pointInRect(k + ShipwreckedCanvas.hookImages[0].getWidth(), kk, jj * 22, i * 22, 22, 22)) {
+                                        if (canvas.inRect(k + ShipwreckedCanvas.fishGearImages[0].getWidth(), kk, jj * 22, i * 22, 22, 22)) {
                                             fishNearby = true;
                                         }
-                                        if (canvas.pointInRect(k + ShipwreckedCanvas.hookImages[0].getWidth(), kk + ShipwreckedCanvas.hookImages[0].getHeight(), jj * 22, i * 22, 22, 22)) {
+                                        if (canvas.inRect(k + ShipwreckedCanvas.fishGearImages[0].getWidth(), kk + ShipwreckedCanvas.fishGearImages[0].getHeight(), jj * 22, i * 22, 22, 22)) {
                                             fishNearby = true;
                                         }
-                                        if (canvas.pointInRect(k, kk + ShipwreckedCanvas.hookImages[0].getHeight(), jj * 22, i * 22, 22, 22)) {
+                                        if (canvas.inRect(k, kk + ShipwreckedCanvas.fishGearImages[0].getHeight(), jj * 22, i * 22, 22, 22)) {
                                             fishNearby = true;
                                         }
                                     }
                                 }
                             }
                         }
-                        hook.animate(0, 2, elapsed >> 3, 1000, 1);
+                        hook.advance(0, 2, elapsed >> 3, 1000, 1);
                         // A nearby fish starts nibbling once timer drops below 2000. With no fish
                         // by then, the round returns to the menu without case 0, so the grid is
                         // kept and another cast costs another item 4.
@@ -407,14 +407,14 @@ public final class ShipwreckedMiniGame
                         if (fishNearby || timer >= 2000) {
                             break;
                         }
-                        ShipwreckedCanvas.firePressed = 0;
-                        ShipwreckedCanvas.lastKey = 0;
-                        ShipwreckedCanvas.dirtyTiles.setAllDirty(true);
+                        ShipwreckedCanvas.fireKeyPressed = 0;
+                        ShipwreckedCanvas.anyKeyDown = 0;
+                        ShipwreckedCanvas.waterMapTiles.reset(true);
                         timer += 512 + (random.nextInt() & 1024);
                         this.state = (byte) 1;
                         break;
                     case 1:
-                        ShipwreckedCanvas.inputActive = false;
+                        ShipwreckedCanvas.showStatusBar = false;
                         // nibbleTimer is not reset in case 0, so it carries over between rounds.
                         // On reaching -500 it restarts at 250..505. The hook animates while the
                         // value is negative and shows frame 3 while it is positive.
@@ -423,12 +423,12 @@ public final class ShipwreckedMiniGame
                             nibbleTimer = 250 + (random.nextInt() & 255);
                         }
                         if (nibbleTimer < 0) {
-                            hook.animate(0, 2, elapsed >> 3, 1000, 1);
+                            hook.advance(0, 2, elapsed >> 3, 1000, 1);
                         } else {
-                            hook.frame = 3;
+                            hook.value = 3;
                         }
                         if (timer <= 0) {
-                            ShipwreckedCanvas.dirtyTiles.markRect(hook.x, hook.y, hook.x + ShipwreckedCanvas.hookImages[0].getWidth(), hook.y + ShipwreckedCanvas.hookImages[0].getHeight());
+                            ShipwreckedCanvas.waterMapTiles.markRect(hook.speed, hook.extra, hook.speed + ShipwreckedCanvas.fishGearImages[0].getWidth(), hook.extra + ShipwreckedCanvas.fishGearImages[0].getHeight());
                             this.state = (byte) 7;
                             // The strike window lasts 1000..2023 units.
                             timer = 1000 + (random.nextInt() & 1023);
@@ -439,25 +439,25 @@ public final class ShipwreckedMiniGame
                 }
                 break;
             case 7:
-                ShipwreckedCanvas.inputActive = true;
-                canvas.handleInput();
-                if (ShipwreckedCanvas.tutorialStep == 6) {
-                    ShipwreckedCanvas.tutorialStep = 7;
+                ShipwreckedCanvas.showStatusBar = true;
+                canvas.updateBlink();
+                if (ShipwreckedCanvas.storyStep == 6) {
+                    ShipwreckedCanvas.storyStep = 7;
                 }
                 timer -= elapsed >> 3;
-                fish.x = hook.x;
-                fish.y = hook.y;
-                fish.animate(0, 1, elapsed >> 3, 100, 0);
+                fish.speed = hook.speed;
+                fish.extra = hook.extra;
+                fish.advance(0, 1, elapsed >> 3, 100, 0);
                 // Missing the strike returns to case 0, which rebuilds the fish grid.
                 if (timer <= 0) {
-                    ShipwreckedCanvas.lastKey = 0;
-                    ShipwreckedCanvas.firePressed = 0;
+                    ShipwreckedCanvas.anyKeyDown = 0;
+                    ShipwreckedCanvas.fireKeyPressed = 0;
                     this.state = (byte) 0;
                     break;
                 }
-                if (ShipwreckedCanvas.firePressed != 0) {
+                if (ShipwreckedCanvas.fireKeyPressed != 0) {
                     playerFrame = (byte) 13;
-                    ShipwreckedCanvas.dirtyTiles.setAllDirty(true);
+                    ShipwreckedCanvas.waterMapTiles.reset(true);
                     // From here on, player and line coordinates are 19.13. Paint tells the two
                     // forms apart by playerX >= 176.
                     this.lineX <<= 13;
@@ -493,23 +493,23 @@ public final class ShipwreckedMiniGame
                 // While the fish is slack, the last value keeps applying. Slack: fire raises
                 // tension; pulling: fire lowers it.
                 if (!fishPulling) {
-                    ShipwreckedCanvas.inputActive = false;
-                    if (ShipwreckedCanvas.firePressed != 0) {
+                    ShipwreckedCanvas.showStatusBar = false;
+                    if (ShipwreckedCanvas.fireKeyPressed != 0) {
                         tension += elapsed;
                     } else {
                         tension -= elapsed;
                     }
-                    fish.frame = 0;
+                    fish.value = 0;
                 }
                 if (fishPulling) {
-                    ShipwreckedCanvas.inputActive = true;
-                    canvas.handleInput();
-                    if (ShipwreckedCanvas.firePressed != 0) {
+                    ShipwreckedCanvas.showStatusBar = true;
+                    canvas.updateBlink();
+                    if (ShipwreckedCanvas.fireKeyPressed != 0) {
                         tension -= elapsed;
                     } else {
                         tension += elapsed;
                     }
-                    fish.frame = 1;
+                    fish.value = 1;
                 }
                 if (tension > 8192) {
                     tension = 8192;
@@ -521,22 +521,22 @@ public final class ShipwreckedMiniGame
                 // / 4096. Tension 0..4095 moves it toward the player at speed tension / 4096. For
                 // example, the starting 1500 gives 3000, about 0.37.
                 if (tension > 4095) {
-                    this.pathPos = ShipwreckedCanvas.fixedDiv(tension - 4096, 4096);
+                    this.pathPos = ShipwreckedCanvas.divideFixed(tension - 4096, 4096);
                     reelDirection = (byte) 1;
                 } else {
-                    this.pathPos = ShipwreckedCanvas.fixedDiv(tension, 4096);
+                    this.pathPos = ShipwreckedCanvas.divideFixed(tension, 4096);
                     reelDirection = (byte) -1;
                 }
                 if (reelDirection == 1) {
-                    this.lineX -= ShipwreckedCanvas.fixedMul(reelStepX, this.pathPos);
-                    this.lineY -= ShipwreckedCanvas.fixedMul(reelStepY, this.pathPos);
+                    this.lineX -= ShipwreckedCanvas.multiplyFixed(reelStepX, this.pathPos);
+                    this.lineY -= ShipwreckedCanvas.multiplyFixed(reelStepY, this.pathPos);
                 }
                 if (reelDirection == -1) {
-                    this.lineX += ShipwreckedCanvas.fixedMul(reelStepX, this.pathPos);
-                    this.lineY += ShipwreckedCanvas.fixedMul(reelStepY, this.pathPos);
+                    this.lineX += ShipwreckedCanvas.multiplyFixed(reelStepX, this.pathPos);
+                    this.lineY += ShipwreckedCanvas.multiplyFixed(reelStepY, this.pathPos);
                 }
-                fish.x = (this.lineX >> 13) - (ShipwreckedCanvas.fishImages[0].getWidth() >> 1);
-                fish.y = this.lineY >> 13;
+                fish.speed = (this.lineX >> 13) - (ShipwreckedCanvas.fishRodImages[0].getWidth() >> 1);
+                fish.extra = this.lineY >> 13;
                 int minX = 0;
                 int maxX = 0;
                 int minY = 0;
@@ -556,7 +556,7 @@ public final class ShipwreckedMiniGame
                     maxY = this.lineY >> 13;
                 }
                 // A 22-pixel margin so the fish image is repainted along with the line.
-                ShipwreckedCanvas.dirtyTiles.markArea(minX - 22, minY, maxX + 22, maxY + 22);
+                ShipwreckedCanvas.waterMapTiles.markRect(minX - 22, minY, maxX + 22, maxY + 22);
                 int distX = this.playerX - this.lineX;
                 if (distX < 0) {
                     distX = -distX;
@@ -567,43 +567,43 @@ public final class ShipwreckedMiniGame
                 }
                 // Caught when the line end is within 22 pixels of the player on both axes.
                 if (distX >> 13 < 22 && distY >> 13 < 22) {
-                    ShipwreckedCanvas.firePressed = 0;
-                    ShipwreckedCanvas.lastKey = 0;
-                    ShipwreckedCanvas.itemCounts[1]++;
-                    ShipwreckedCanvas.itemFlash[1] = 16;
+                    ShipwreckedCanvas.fireKeyPressed = 0;
+                    ShipwreckedCanvas.anyKeyDown = 0;
+                    ShipwreckedCanvas.inventory[1]++;
+                    ShipwreckedCanvas.inventoryFlash[1] = 16;
                     this.state = (byte) 10;
                     timer = 0;
                 }
                 // The fish escapes once the line end leaves x 0..176 or goes below y 198.
                 if (this.lineX >> 13 < 0 || this.lineX >> 13 > 176 || this.lineY >> 13 > 198) {
-                    ShipwreckedCanvas.firePressed = 0;
-                    ShipwreckedCanvas.lastKey = 0;
-                    ShipwreckedCanvas.dirtyTiles.setAllDirty(true);
+                    ShipwreckedCanvas.fireKeyPressed = 0;
+                    ShipwreckedCanvas.anyKeyDown = 0;
+                    ShipwreckedCanvas.waterMapTiles.reset(true);
                     this.state = (byte) 0;
                 }
                 break;
             }
             case 10:
-                ShipwreckedCanvas.inputActive = true;
-                canvas.handleInput();
+                ShipwreckedCanvas.showStatusBar = true;
+                canvas.updateBlink();
                 playerFrame = (byte) 14;
                 timer += elapsed >> 3;
                 // The result stays on screen for at least 500 units before a press dismisses it.
-                if (ShipwreckedCanvas.firePressed != 0 && timer > 500) {
-                    ShipwreckedCanvas.firePressed = 0;
-                    if (ShipwreckedCanvas.tutorialStep == 12) {
-                        ShipwreckedCanvas.tutorialDone = true;
+                if (ShipwreckedCanvas.fireKeyPressed != 0 && timer > 500) {
+                    ShipwreckedCanvas.fireKeyPressed = 0;
+                    if (ShipwreckedCanvas.storyStep == 12) {
+                        ShipwreckedCanvas.eventFlag = true;
                     }
 
-                    ShipwreckedCanvas.firePressed = 0;
-                    ShipwreckedCanvas.lastKey = 0;
+                    ShipwreckedCanvas.fireKeyPressed = 0;
+                    ShipwreckedCanvas.anyKeyDown = 0;
                     timer = 0;
                     this.state = (byte) 0;
                 }
                 break;
             case 9:
-                if (canvas.fading) {
-                    canvas.fadeOut();
+                if (canvas.needsRepaint) {
+                    canvas.updateIntroText();
                     break;
                 }
                 finished = true;
@@ -633,19 +633,19 @@ public final class ShipwreckedMiniGame
             return;
         }
         int tile = 0;
-        while ((tile = ShipwreckedCanvas.dirtyTiles.nextTile()) != -1) {
+        while ((tile = ShipwreckedCanvas.waterMapTiles.nextCell()) != -1) {
             // Bit 31 marks a tile to draw. Bits 0..5 pick the image, bits 6..17 the column and
             // bits 18..29 the row. World y is drawn 22 pixels lower.
             if ((0x80000000 & tile) != 0) {
                 g.drawImage(ShipwreckedCanvas.tileImages[tile & 63], ((tile >> 6) & 4095) * 22, (((tile >> 18) & 4095) * 22) + 22, 0);
                 if (((tile >> 6) & 4095) == 5 && (((tile >> 18) & 4095) == 0)) {
-                    g.drawImage(ShipwreckedCanvas.overlayImages[0], ((tile >> 6) & 4095) * 22, (((tile >> 18) & 4095) * 22) + 22, 0);
+                    g.drawImage(ShipwreckedCanvas.exitSignImages[0], ((tile >> 6) & 4095) * 22, (((tile >> 18) & 4095) * 22) + 22, 0);
                 }
             }
         }
         // Cleared after draining, so only tiles marked after this point, such as the ripples
         // below, are redrawn next frame.
-        ShipwreckedCanvas.dirtyTiles.setAllDirty(false);
+        ShipwreckedCanvas.waterMapTiles.reset(false);
         // Ripples show only in states 2..6; the one in the hook's cell is hidden once the hook has
         // landed.
         if (this.state > 1 && this.state < 7 && this.fishGrid != null) {
@@ -653,8 +653,8 @@ public final class ShipwreckedMiniGame
                 for (int jj = 0; jj < this.fishGrid[0].length; jj++) {
                     if (this.fishGrid[i][jj] != 0) {
                         boolean visible = true;
-                        int hookCol = ((hook.x + (ShipwreckedCanvas.hookImages[0].getWidth() / 2)) / 22);
-                        int hookRow = ((hook.y + (ShipwreckedCanvas.hookImages[0].getHeight() / 2)) / 22);
+                        int hookCol = ((hook.speed + (ShipwreckedCanvas.fishGearImages[0].getWidth() / 2)) / 22);
+                        int hookRow = ((hook.extra + (ShipwreckedCanvas.fishGearImages[0].getHeight() / 2)) / 22);
                         // the ripple under the hook is hidden once the hook has landed
                         if (jj == hookCol && i == hookRow && this.state > 4) {
                             visible = false;
@@ -677,7 +677,7 @@ public final class ShipwreckedMiniGame
                                     g.drawArc((jj * 22) + (22 - ringRadii[j] >> 13 >> 1) + 11, (i * 22) + 22 + (22 - ringRadii[j] >> 13 >> 1) + 11, ringRadii[j] >> 13, ringRadii[j] >> 13, 0, 360);
                                 }
                             }
-                            ShipwreckedCanvas.dirtyTiles.markTile(jj, i);
+                            ShipwreckedCanvas.waterMapTiles.markCell(jj, i);
                         }
                     }
                 }
@@ -699,20 +699,20 @@ public final class ShipwreckedMiniGame
         switch (this.state) {
             case 1:
                 if (menuChoice == 0) {
-                    g.drawImage(ShipwreckedCanvas.selectorImages[0], 55, 33, 0);
+                    g.drawImage(ShipwreckedCanvas.fingerImages[0], 55, 33, 0);
                 }
                 if (menuChoice == 1) {
-                    g.drawImage(ShipwreckedCanvas.selectorImages[0], 121, 33, 0);
+                    g.drawImage(ShipwreckedCanvas.fingerImages[0], 121, 33, 0);
                 }
                 break;
             case 3:
-                g.drawImage(ShipwreckedCanvas.aimImages[0], this.aimX - (ShipwreckedCanvas.aimImages[0].getWidth() >> 1), (this.aimY - (ShipwreckedCanvas.aimImages[0].getHeight() >> 1)) + 22, 0);
-                g.drawImage(ShipwreckedCanvas.aimImages[1], this.cursorX - (ShipwreckedCanvas.aimImages[0].getWidth() >> 1), (this.cursorY - (ShipwreckedCanvas.aimImages[0].getHeight() >> 1)) + 22, 0);
-                ShipwreckedCanvas.dirtyTiles.markRect(this.cursorX - (ShipwreckedCanvas.aimImages[0].getWidth() >> 1), this.cursorY - (ShipwreckedCanvas.aimImages[0].getHeight() >> 1), this.cursorX + ShipwreckedCanvas.aimImages[0].getWidth(), this.cursorY + ShipwreckedCanvas.aimImages[0].getHeight());
+                g.drawImage(ShipwreckedCanvas.fishBobberImages[0], this.aimX - (ShipwreckedCanvas.fishBobberImages[0].getWidth() >> 1), (this.aimY - (ShipwreckedCanvas.fishBobberImages[0].getHeight() >> 1)) + 22, 0);
+                g.drawImage(ShipwreckedCanvas.fishBobberImages[1], this.cursorX - (ShipwreckedCanvas.fishBobberImages[0].getWidth() >> 1), (this.cursorY - (ShipwreckedCanvas.fishBobberImages[0].getHeight() >> 1)) + 22, 0);
+                ShipwreckedCanvas.waterMapTiles.markRect(this.cursorX - (ShipwreckedCanvas.fishBobberImages[0].getWidth() >> 1), this.cursorY - (ShipwreckedCanvas.fishBobberImages[0].getHeight() >> 1), this.cursorX + ShipwreckedCanvas.fishBobberImages[0].getWidth(), this.cursorY + ShipwreckedCanvas.fishBobberImages[0].getHeight());
                 break;
             case 2:
-                g.drawImage(ShipwreckedCanvas.aimImages[0], this.aimX - (ShipwreckedCanvas.aimImages[0].getWidth() >> 1), (this.aimY - (ShipwreckedCanvas.aimImages[0].getHeight() >> 1)) + 22, 0);
-                ShipwreckedCanvas.dirtyTiles.markRect(this.aimX - (ShipwreckedCanvas.aimImages[0].getWidth() >> 1), this.aimY - (ShipwreckedCanvas.aimImages[0].getHeight() >> 1), this.aimX + ShipwreckedCanvas.aimImages[0].getWidth(), this.aimY + ShipwreckedCanvas.aimImages[0].getHeight());
+                g.drawImage(ShipwreckedCanvas.fishBobberImages[0], this.aimX - (ShipwreckedCanvas.fishBobberImages[0].getWidth() >> 1), (this.aimY - (ShipwreckedCanvas.fishBobberImages[0].getHeight() >> 1)) + 22, 0);
+                ShipwreckedCanvas.waterMapTiles.markRect(this.aimX - (ShipwreckedCanvas.fishBobberImages[0].getWidth() >> 1), this.aimY - (ShipwreckedCanvas.fishBobberImages[0].getHeight() >> 1), this.aimX + ShipwreckedCanvas.fishBobberImages[0].getWidth(), this.aimY + ShipwreckedCanvas.fishBobberImages[0].getHeight());
                 break;
             case 4:
                 g.setColor(16777215);
@@ -720,18 +720,18 @@ public final class ShipwreckedMiniGame
                     g.drawLine(pathPoints[i] & 65535, (pathPoints[i] >> 16) + 22, pathPoints[i + 1] & 65535, (pathPoints[i + 1] >> 16) + 22);
                 }
                 // The hook is skipped once its bottom reaches dirtyTiles.height.
-                if ((hook.y + ShipwreckedCanvas.hookImages[0].getHeight()) < ShipwreckedCanvas.dirtyTiles.height) {
-                    g.drawImage(ShipwreckedCanvas.hookImages[hook.frame], hook.x, hook.y + 22, 0);
+                if ((hook.extra + ShipwreckedCanvas.fishGearImages[0].getHeight()) < ShipwreckedCanvas.waterMapTiles.pixelHeight) {
+                    g.drawImage(ShipwreckedCanvas.fishGearImages[hook.value], hook.speed, hook.extra + 22, 0);
                 }
-                ShipwreckedCanvas.dirtyTiles.markRect(hook.x, hook.y, hook.x + ShipwreckedCanvas.hookImages[0].getWidth(), hook.y + ShipwreckedCanvas.hookImages[0].getHeight());
+                ShipwreckedCanvas.waterMapTiles.markRect(hook.speed, hook.extra, hook.speed + ShipwreckedCanvas.fishGearImages[0].getWidth(), hook.extra + ShipwreckedCanvas.fishGearImages[0].getHeight());
                 break;
             case 5:
                 g.setColor(16777215);
                 for (int i = 0; i < 15; i++) {
                     g.drawLine(curvePoints[i] & 65535, (curvePoints[i] >> 16) + 22, curvePoints[i + 1] & 65535, (curvePoints[i + 1] >> 16) + 22);
                 }
-                if ((hook.y + ShipwreckedCanvas.hookImages[0].getHeight()) < ShipwreckedCanvas.dirtyTiles.height) {
-                    g.drawImage(ShipwreckedCanvas.hookImages[hook.frame], hook.x, hook.y + 22, 0);
+                if ((hook.extra + ShipwreckedCanvas.fishGearImages[0].getHeight()) < ShipwreckedCanvas.waterMapTiles.pixelHeight) {
+                    g.drawImage(ShipwreckedCanvas.fishGearImages[hook.value], hook.speed, hook.extra + 22, 0);
                 }
                 break;
             case 6:
@@ -739,23 +739,23 @@ public final class ShipwreckedMiniGame
                 for (int i = 0; i < 15; i++) {
                     g.drawLine(curvePoints[16 + i] & 65535, (curvePoints[16 + i] >> 16) + 22, curvePoints[16 + i + 1] & 65535, (curvePoints[16 + i + 1] >> 16) + 22);
                 }
-                if ((hook.y + ShipwreckedCanvas.hookImages[0].getHeight()) < ShipwreckedCanvas.dirtyTiles.height) {
-                    g.drawImage(ShipwreckedCanvas.hookImages[hook.frame], hook.x, hook.y + 22, 0);
+                if ((hook.extra + ShipwreckedCanvas.fishGearImages[0].getHeight()) < ShipwreckedCanvas.waterMapTiles.pixelHeight) {
+                    g.drawImage(ShipwreckedCanvas.fishGearImages[hook.value], hook.speed, hook.extra + 22, 0);
                 }
-                ShipwreckedCanvas.dirtyTiles.markRect(hook.x, hook.y, hook.x + ShipwreckedCanvas.hookImages[0].getWidth(), hook.y + ShipwreckedCanvas.hookImages[0].getHeight());
+                ShipwreckedCanvas.waterMapTiles.markRect(hook.speed, hook.extra, hook.speed + ShipwreckedCanvas.fishGearImages[0].getWidth(), hook.extra + ShipwreckedCanvas.fishGearImages[0].getHeight());
                 break;
             case 7:
                 g.setColor(16777215);
                 for (int i = 0; i < 15; i++) {
                     g.drawLine(curvePoints[16 + i] & 65535, (curvePoints[16 + i] >> 16) + 22, curvePoints[16 + i + 1] & 65535, (curvePoints[16 + i + 1] >> 16) + 22);
                 }
-                g.drawImage(ShipwreckedCanvas.fishImages[fish.frame], fish.x, fish.y + 22, 0);
+                g.drawImage(ShipwreckedCanvas.fishRodImages[fish.value], fish.speed, fish.extra + 22, 0);
                 break;
             case 8:
                 g.setColor(16777215);
                 g.drawLine(this.playerX >> 13, (this.playerY >> 13) + 8 + 22, this.lineX >> 13, (this.lineY >> 13) + 22);
-                if ((fish.y + ShipwreckedCanvas.fishImages[0].getHeight()) < ShipwreckedCanvas.dirtyTiles.height) {
-                    g.drawImage(ShipwreckedCanvas.fishImages[fish.frame], fish.x, fish.y + 22, 0);
+                if ((fish.extra + ShipwreckedCanvas.fishRodImages[0].getHeight()) < ShipwreckedCanvas.waterMapTiles.pixelHeight) {
+                    g.drawImage(ShipwreckedCanvas.fishRodImages[fish.value], fish.speed, fish.extra + 22, 0);
                 }
                 break;
             default:
@@ -766,17 +766,17 @@ public final class ShipwreckedMiniGame
     // quadratic Bezier weights in 19.13 fixed point: t^2, 2t(1-t), (1-t)^2
     public final int weightFirst(int i)
     {
-        return ShipwreckedCanvas.fixedMul(i, i);
+        return ShipwreckedCanvas.multiplyFixed(i, i);
     }
     
     public final int weightSecond(int i)
     {
         // For example, t = 4096 (0.5) gives 2048, 4096 and 2048, which sum to 8192.
-        return ShipwreckedCanvas.fixedMul(i << 1,8192 - i);
+        return ShipwreckedCanvas.multiplyFixed(i << 1,8192 - i);
     }
     
     public final int weightThird(int i)
     {
-        return ShipwreckedCanvas.fixedMul(8192 - i, 8192 - i);
+        return ShipwreckedCanvas.multiplyFixed(8192 - i, 8192 - i);
     }
 }
