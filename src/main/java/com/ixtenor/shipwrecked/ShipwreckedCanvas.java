@@ -395,14 +395,14 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             return;
         }
 
+        display.setCurrent(this);
+        setFullScreenMode(true);
+        screenGraphics = getGraphics();
+
         if (gameThread == null) {
             gameThread = new Thread(this);
             gameThread.start();
         }
-
-        display.setCurrent(this);
-        setFullScreenMode(true);
-        screenGraphics = getGraphics();
         isRunning = true;
         isPaused = false;
 
@@ -535,7 +535,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         currentText = null;
                     }
 
-                    if (anyKeyDown != 0 && !textOverflow) {
+                    if (anyKeyDown != 0 && !textOverflow && softKeyRightPressed == 0) {
                         helpIndex++;
                         softKeyRightPressed = 0;
                         fireKeyPressed = 0;
@@ -555,6 +555,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     if (helpIndex < 5 && softKeyRightPressed == 0) {
                         break;
                     }
+                    softKeyRightPressed = 0;
                     textLines = null;
                     currentText = null;
                     System.gc();

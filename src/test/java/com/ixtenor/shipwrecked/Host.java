@@ -1,9 +1,14 @@
 package com.ixtenor.shipwrecked;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -14,22 +19,34 @@ final class Host {
 
 	static ShipwreckedCanvas game;
 
-	/** Starts the MIDlet and waits for the main menu. */
+	/** Starts the MIDlet with an in-memory record store and waits for the main menu. */
 	static ShipwreckedCanvas start() {
+		return start("memory");
+	}
+
+	/** rms "file" keeps the stores under the user.home folder, so a later JVM finds them. */
+	static ShipwreckedCanvas start(String rms) {
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "com.ixtenor.shipwrecked.GameMIDlet"});
+		Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "com.ixtenor.shipwrecked.GameMIDlet"});
 		waitFor("the MIDlet", () -> GameMIDlet.engine != null);
 		game = GameMIDlet.engine;
 		waitFor("the main menu", () -> game.gameState == 5);
 		return game;
 	}
 
+	/** From the main menu: new game, through the intro, to the world's first tutorial box. */
+	static void newGame() {
+		press(FIRE);
+		waitFor("the intro", () -> game.gameState == 13);
+		while (game.gameState == 13) {
+			press(FIRE);
+		}
+		waitFor("the world", () -> game.gameState == 9 || game.gameState == 20);
+	}
+
 	/** Holds the key for three 50 ms frames, then releases it and lets two frames pass. */
 	static void press(int key) {
-		game.keyPressed(key);
-		sleep(150);
-		game.keyReleased(key);
-		sleep(100);
+		hold(key, 150);
 	}
 
 	static void hold(int key, int ms) {
@@ -39,12 +56,53 @@ final class Host {
 		sleep(100);
 	}
 
+	/** Puts the player's sprite at pixel x, y of the current screen. */
+	static void place(int x, int y) {
+		ShipwreckedCanvas.playerSprite.speed = x << 13;
+		ShipwreckedCanvas.playerSprite.extra = y << 13;
+	}
+
+	static int playerX() {
+		return ShipwreckedCanvas.playerSprite.speed >> 13;
+	}
+
+	static int playerY() {
+		return ShipwreckedCanvas.playerSprite.extra >> 13;
+	}
+
 	static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			sleep(20);
 		}
+	}
+
+	/** Waits for the MIDlet to end: after notifyDestroyed the host shows its own launcher. */
+	static void waitForQuit() {
+		waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet));
+	}
+
+	/** The records of a store, or null when it does not exist. */
+	static byte[] record(String store) throws Exception {
+		for (String name : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
+			if (name.equals(store)) {
+				RecordStore rs = RecordStore.openRecordStore(store, false);
+				try {
+					return rs.getNumRecords() == 0 ? new byte[0] : rs.getRecord(1);
+				} finally {
+					rs.closeRecordStore();
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main method of a test class in a second JVM whose user.home is home. */
+	static void runChild(Class<?> main, File home) throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
+				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), main.getName()).inheritIO().start();
+		assertEquals("the first run", 0, p.waitFor());
 	}
 
 	static void sleep(long ms) {
