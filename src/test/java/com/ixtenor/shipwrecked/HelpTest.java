@@ -28,9 +28,7 @@ public class HelpTest {
 		// Opened again, the right soft key leaves at once, here from the in-game menu.
 		Host.press(Host.LEFT);
 		Host.press(Host.LEFT);
-		Host.newGame();
-		Host.press(Host.FIRE);
-		Host.waitFor("the world", () -> game.gameState == 20);
+		Host.newGameInWorld();
 		Host.press(Host.SOFT_RIGHT);
 		Host.waitFor("the in-game menu", () -> game.gameState == 7);
 		Host.press(Host.UP);

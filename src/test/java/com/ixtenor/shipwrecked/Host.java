@@ -41,7 +41,14 @@ final class Host {
 		while (game.gameState == 13) {
 			press(FIRE);
 		}
-		waitFor("the world", () -> game.gameState == 9 || game.gameState == 20);
+		waitFor("the first tutorial box", () -> game.gameState == 9);
+	}
+
+	/** A new game with its first tutorial box closed. */
+	static void newGameInWorld() {
+		newGame();
+		press(FIRE);
+		waitFor("the world", () -> game.gameState == 20);
 	}
 
 	/** Holds the key for three 50 ms frames, then releases it and lets two frames pass. */

@@ -43,9 +43,7 @@ public class MusicTest {
 
 		// In-game menu: its first entry toggles music too.
 		Host.press(Host.LEFT);
-		Host.newGame();
-		Host.press(Host.FIRE);
-		Host.waitFor("the world", () -> game.gameState == 20);
+		Host.newGameInWorld();
 		Host.press(Host.SOFT_RIGHT);
 		Host.waitFor("the in-game menu", () -> game.gameState == 7);
 		Host.press(Host.FIRE);
