@@ -9,6 +9,8 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+
+import com.ixtenor.pixelmaster.TileMap;
 import org.microemu.app.Headless;
 
 /**
@@ -51,6 +53,25 @@ final class Host {
 		waitFor("the world", () -> game.gameState == 20);
 	}
 
+	/** Waits, closing the tutorial boxes that open meanwhile. */
+	static void waitClosingBoxes(String what, BooleanSupplier condition) {
+		waitFor(what, () -> {
+			if (game.gameState == 9) {
+				press(FIRE);
+			}
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** Closes the tutorial boxes that are up, if any. */
+	static void closeBoxes() {
+		sleep(200);
+		while (game.gameState == 9) {
+			press(FIRE);
+			sleep(200);
+		}
+	}
+
 	/** Holds the key for three 50 ms frames, then releases it and lets two frames pass. */
 	static void press(int key) {
 		hold(key, 150);
@@ -67,6 +88,24 @@ final class Host {
 	static void place(int x, int y) {
 		ShipwreckedCanvas.playerSprite.speed = x << 13;
 		ShipwreckedCanvas.playerSprite.extra = y << 13;
+	}
+
+	/**
+	 * Walks onto screen vx,vy through its west door from the screen beside it (its east door for
+	 * column 0), so the game's own screen change runs: markers, pickups, enemies, home.
+	 */
+	static void enter(int vx, int vy) {
+		boolean fromWest = vx > 0;
+		TileMap map = ShipwreckedCanvas.mapTiles;
+		map.viewX = fromWest ? vx - 8 : vx + 8;
+		map.viewY = vy;
+		ShipwreckedCanvas.enemyCount = -1;
+		java.util.Arrays.fill(map.markers, (byte) 0);
+		place(fromWest ? 150 : 4, 66);
+		game.keyPressed(fromWest ? RIGHT : LEFT);
+		waitFor("screen " + vx + "," + vy, () -> map.viewX == vx);
+		game.keyReleased(fromWest ? RIGHT : LEFT);
+		sleep(100);
 	}
 
 	static int playerX() {
