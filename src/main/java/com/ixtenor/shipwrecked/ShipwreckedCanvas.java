@@ -918,9 +918,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         textLines = loadTextTable("dry_warning");
                         backgroundDirty = true;
                         wrapText(82, 66, textLines);
-                    }
-
-                    if (fireKeyPressed != 0) {
+                    } else if (fireKeyPressed != 0) {
                         fireKeyPressed = 0;
                         anyKeyDown = 0;
                         mapTiles.reset(true);
@@ -936,9 +934,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         textLines = loadTextTable("friend_warning");
                         backgroundDirty = true;
                         wrapText(82, 66, textLines);
-                    }
-
-                    if (fireKeyPressed != 0) {
+                    } else if (fireKeyPressed != 0) {
                         fireKeyPressed = 0;
                         anyKeyDown = 0;
                         mapTiles.reset(true);

@@ -92,10 +92,11 @@ final class Host {
 
 	/**
 	 * Walks onto screen vx,vy through its west door from the screen beside it (its east door for
-	 * column 0), so the game's own screen change runs: markers, pickups, enemies, home.
+	 * column 0 and for 8,0, whose west door the tutorial closes), so the game's own screen change
+	 * runs: markers, pickups, enemies, home.
 	 */
 	static void enter(int vx, int vy) {
-		boolean fromWest = vx > 0;
+		boolean fromWest = vx > 8 || vx == 8 && vy > 0;
 		TileMap map = ShipwreckedCanvas.mapTiles;
 		map.viewX = fromWest ? vx - 8 : vx + 8;
 		map.viewY = vy;
@@ -119,7 +120,7 @@ final class Host {
 	static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what + " in state " + (game == null ? -1 : game.gameState), System.currentTimeMillis() < end);
 			sleep(20);
 		}
 	}
