@@ -33,7 +33,9 @@ public final class BoardScreen
      */
     public final void advance(int delta, boolean rollover)
     {
-        if (!initialized)
+        // The search reads the view, so it runs only on the home screen; until then the board
+        // keeps its origin at cell 1,1.
+        if (!initialized && ShipwreckedCanvas.atHome)
         {
             cursorY = 0;
             cursorX = 0;
@@ -488,7 +490,7 @@ public final class BoardScreen
     boolean onButton;
     byte cursorX;
     byte cursorY;
-    public static int originX;
-    public static int originY;
+    public static int originX = 22;
+    public static int originY = 22;
     int blinkTimer;
 }

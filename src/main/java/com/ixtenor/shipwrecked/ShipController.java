@@ -85,8 +85,8 @@ public final class ShipController {
 					bounced = true;
 					lastDirection = direction;
 				}
-				if (body.extra < 22) {
-					body.extra = 22;
+				if (body.extra >> 13 < 22) {
+					body.extra = 22 << 13;
 					bounced = true;
 					lastDirection = direction;
 				}

@@ -51,5 +51,24 @@ public class FeedingTest {
 		assertEquals(50, ShipwreckedCanvas.foodPercent);
 		assertEquals(35, ShipwreckedCanvas.foodBarWidth);
 		assertEquals(31, ShipwreckedCanvas.mapTiles.tiles[22 * 40 + 18]);
+
+		// Food never drops below 0; 30..70 is mood 2 and adds 60.
+		ShipwreckedCanvas.friendFood[0] = 3;
+		ShipwreckedCanvas.friendFood[1] = 72;
+		ShipwreckedCanvas.dayTimer = 29950;
+		Host.waitFor("a tick", () -> ShipwreckedCanvas.dayTimer < 1000);
+		assertEquals(0, ShipwreckedCanvas.friendFood[0]);
+		assertEquals(68, ShipwreckedCanvas.friendFood[1]);
+		assertEquals(2, ShipwreckedCanvas.friendMood[1]);
+		assertEquals(4100 + 60 + 100, ShipwreckedCanvas.foodValue);
+		// While a friend is out, nobody eats and every mood is 1.
+		ShipwreckedCanvas.friendActive[3] = 1;
+		ShipwreckedCanvas.dayTimer = 29950;
+		Host.waitFor("a tick", () -> ShipwreckedCanvas.dayTimer < 1000);
+		assertEquals(68, ShipwreckedCanvas.friendFood[1]);
+		for (byte mood : ShipwreckedCanvas.friendMood) {
+			assertEquals(1, mood);
+		}
+		assertEquals(4260, ShipwreckedCanvas.foodValue);
 	}
 }

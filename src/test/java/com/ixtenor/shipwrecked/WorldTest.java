@@ -33,11 +33,9 @@ public class WorldTest {
 		assertEquals(16, ShipwreckedCanvas.mapTiles.viewX);
 		assertTrue(Host.playerY() > 100);
 		// Screens in row 14 have enemies of kind 0; they wander inside the screen.
-		for (int tries = 0; ShipwreckedCanvas.enemyCount <= 0 && tries < 20; tries++) {
-			Host.hold(Host.DOWN, 400);
-			Host.hold(Host.UP, 400);
+		while (ShipwreckedCanvas.enemyCount <= 0) {
+			Host.enter(16, 14);
 		}
-		assertTrue(ShipwreckedCanvas.enemyCount > 0);
 		ShipController enemy = ShipwreckedCanvas.enemies[0];
 		assertEquals(0, enemy.kind);
 		int x = enemy.body.speed, y = enemy.body.extra;
