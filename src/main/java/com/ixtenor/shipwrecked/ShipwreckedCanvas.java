@@ -215,7 +215,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
     /**
      * Main states: 0 boot, 1 splash, 2 help, 3 about, 4 load menu, 5 main menu, 6-8 in-game menu
      * open/run/close, 9 tutorial text, 10-11 warnings, 12-14 intro, 15 game over, 16 tutorial
-     * rewind, 17 ending, 18 load world (and in updateEndings the day-limit ending), 20 world.
+     * rewind, 17 ending, 18 load world, 19 day-limit ending, 20 world.
      * 21-22 are MoleGame, 23-24 ShipwreckedMiniGame, 25-26 BoardScreen, 27 feeding a friend, 28-29
      * BattleScreen. previousState is where overlays return to.
      */
@@ -378,11 +378,12 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
     /**
      * isPaused starts true, so showing the canvas does not start the loop before start() is
-     * called. pause() leaves it false, so coming back to the canvas restarts.
+     * called. pause() leaves it false, so coming back to the canvas restarts the loop. The canvas
+     * is already current then, and setting it current again would hide it and pause once more.
      */
     protected final void showNotify() {
         if (!isRunning && !isPaused) {
-            start();
+            isRunning = true;
         }
     }
 
@@ -454,6 +455,14 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
         while (true) {
             frameStart = System.currentTimeMillis();
+            // While the game is hidden (pause), the loop waits without stepping it.
+            if (!isRunning) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException ex) {
+                }
+                continue;
+            }
             switch (gameState) {
                 case 0:
                     holdFrame = true;
@@ -1612,7 +1621,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             }
 
             // Runs after the state switch: fights for 21..29, the world clock for 20 and up unless
-            // the menu is opening, endings for 17..18.
+            // the menu is opening, endings for 17..19.
             if (gameState >= 21 && gameState <= 29) {
                 updateFight();
             }
@@ -1621,7 +1630,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                 updateWorld();
             }
 
-            if (gameState >= 17 && gameState <= 18) {
+            if (gameState >= 17 && gameState <= 19) {
                 updateEndings();
             }
 
@@ -1918,7 +1927,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Endings: 17 when the food goal is reached, 18 at the day limit. Each waits for its wipe,
+     * Endings: 17 when the food goal is reached, 19 at the day limit. Each waits for its wipe,
      * shows text, and on any key deletes the save and quits.
      */
     public final void updateEndings() {
@@ -1978,7 +1987,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                 }
                 break;
 
-            case 18:
+            case 19:
                 if (needsRepaint) {
                     updateIntroText();
                     anyKeyDown = 0;
@@ -2447,7 +2456,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             if (dayCount >= 12 && stateTimer >= 1000) {
                 stateTimer = 0;
                 backgroundDirty = false;
-                gameState = 18;
+                gameState = 19;
                 textLines = loadTextTable("endtro");
             }
         }
@@ -3465,7 +3474,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                 }
                 break;
 
-            case 18:
+            case 19:
                 if (backgroundDirty) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
