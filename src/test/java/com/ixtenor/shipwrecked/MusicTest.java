@@ -14,8 +14,14 @@ import com.ixtenor.pixelmaster.MidiPlayer;
 
 public class MusicTest {
 	/** The first run: music off in the main menu, kept in the shipopt store on disk. */
-	public static void main(String[] args) throws Exception {
-		Runtime.getRuntime().halt(firstRun() ? 0 : 1);
+	public static void main(String[] args) {
+		boolean ok = false;
+		try {
+			ok = firstRun();
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		Runtime.getRuntime().halt(ok ? 0 : 1);
 	}
 
 	static boolean firstRun() throws Exception {

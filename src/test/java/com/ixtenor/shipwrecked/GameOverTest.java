@@ -1,0 +1,32 @@
+package com.ixtenor.shipwrecked;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GameOverTest {
+	@Test
+	public void noLifeLeftGivesGameOverAndTryAgainReloadsTheSave() {
+		ShipwreckedCanvas game = Host.start();
+		Host.newGameInWorld();
+		ShipwreckedCanvas.inventory[6] = 9;
+		game.saveGame();
+		ShipwreckedCanvas.inventory[6] = 0;
+		FightTest.game = game;
+		FightTest.startFight();
+		ShipwreckedCanvas.lifeValue = 100;
+		Host.press(49 + (FightTest.isUp(0) ? (FightTest.isUp(1) ? 2 : 1) : 0));
+		Host.waitFor("game over", () -> game.gameState == 15 && ShipwreckedCanvas.textLines != null);
+		assertEquals(0, ShipwreckedCanvas.menuSelection);
+		Host.press(Host.DOWN);
+		assertEquals(1, ShipwreckedCanvas.menuSelection);
+		Host.press(Host.UP);
+		Host.press(Host.FIRE);
+		Host.waitFor("the world", () -> game.gameState == 20 || game.gameState == 9);
+		// Life is full again and the saved inventory is back.
+		assertEquals(9, ShipwreckedCanvas.inventory[6]);
+		assertEquals(8192, ShipwreckedCanvas.lifeValue);
+		assertEquals(16, ShipwreckedCanvas.mapTiles.viewX);
+		assertEquals(21, ShipwreckedCanvas.mapTiles.viewY);
+	}
+}
