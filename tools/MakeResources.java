@@ -223,10 +223,13 @@ public class MakeResources {
         return m;
     }
 
-    /** Nine holes in a 3 x 3 block, matching keys 1-9 in row order. */
+    /**
+     * Nine holes in a 3 x 3 block, matching keys 1-9 in row order. Every other row, since a mole
+     * is drawn with the ground cell below its hole.
+     */
     static byte[] whackMap() {
         byte[] m = fill(8, 7, GRASS);
-        for (int y = 2; y <= 4; y++) {
+        for (int y = 1; y <= 5; y += 2) {
             for (int x = 3; x <= 5; x++) {
                 m[y * 8 + x] = HOLE;
             }

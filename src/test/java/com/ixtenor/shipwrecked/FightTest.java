@@ -53,8 +53,8 @@ public class FightTest {
 		assertEquals(0, ShipwreckedCanvas.fightEnemy);
 		assertEquals(1, ShipwreckedCanvas.storyStep);
 		// The holes are the nine tiles of 18, in row order.
-		assertEquals(3 * 22 | 2 * 22 << 16, MoleGame.holePositions[0]);
-		assertEquals(5 * 22 | 4 * 22 << 16, MoleGame.holePositions[8]);
+		assertEquals(3 * 22 | 1 * 22 << 16, MoleGame.holePositions[0]);
+		assertEquals(5 * 22 | 5 * 22 << 16, MoleGame.holePositions[8]);
 		// Hits use up the time, 5 each; two hits are left.
 		MoleGame.timeLeft = 10;
 		hitAMole();

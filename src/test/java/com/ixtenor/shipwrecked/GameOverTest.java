@@ -15,7 +15,11 @@ public class GameOverTest {
 		FightTest.game = game;
 		FightTest.startFight();
 		ShipwreckedCanvas.lifeValue = 100;
-		Host.press(49 + (FightTest.isUp(0) ? (FightTest.isUp(1) ? 2 : 1) : 0));
+		int empty = 0;
+		while (FightTest.isUp(empty)) {
+			empty++;
+		}
+		Host.press(49 + empty);
 		Host.waitFor("game over", () -> game.gameState == 15 && ShipwreckedCanvas.textLines != null);
 		assertEquals(0, ShipwreckedCanvas.menuSelection);
 		Host.press(Host.DOWN);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -145,11 +146,26 @@ final class Host {
 		return null;
 	}
 
-	/** Runs the main method of a test class in a second JVM whose user.home is home. */
-	static void runChild(Class<?> main, File home) throws Exception {
+	/** A new game, waiting in the in-game menu, where the game's loop leaves the world alone. */
+	static ShipwreckedCanvas startInMenu() {
+		start();
+		newGameInWorld();
+		press(SOFT_RIGHT);
+		waitFor("the in-game menu", () -> game.gameState == 7);
+		return game;
+	}
+
+	/**
+	 * Runs the main method of firstRun in a second JVM whose stores are kept on disk in a new
+	 * folder, then starts the MIDlet here on the same stores.
+	 */
+	static ShipwreckedCanvas startAfter(Class<?> firstRun) throws Exception {
+		File home = Files.createTempDirectory("shipwrecked").toFile();
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
-				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), main.getName()).inheritIO().start();
+				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), firstRun.getName()).inheritIO().start();
 		assertEquals("the first run", 0, p.waitFor());
+		System.setProperty("user.home", home.getPath());
+		return start("file");
 	}
 
 	static void sleep(long ms) {

@@ -20,10 +20,7 @@ public class MiniGameRulesTest {
 
 	@BeforeClass
 	public static void startAndOpenTheMenu() {
-		game = Host.start();
-		Host.newGameInWorld();
-		Host.press(Host.SOFT_RIGHT);
-		Host.waitFor("the in-game menu", () -> game.gameState == 7);
+		game = Host.startInMenu();
 	}
 
 	@After

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 import com.ixtenor.pixelmaster.MidiPlayer;
@@ -34,10 +31,7 @@ public class MusicTest {
 
 	@Test
 	public void musicToggleIsStoredAndReadAtTheNextStart() throws Exception {
-		File home = Files.createTempDirectory("shipwrecked").toFile();
-		Host.runChild(MusicTest.class, home);
-		System.setProperty("user.home", home.getPath());
-		ShipwreckedCanvas game = Host.start("file");
+		ShipwreckedCanvas game = Host.startAfter(MusicTest.class);
 		assertFalse(MidiPlayer.enabled);
 		assertFalse(MidiPlayer.playing);
 

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 public class SaveContinueTest {
@@ -48,10 +45,7 @@ public class SaveContinueTest {
 
 	@Test
 	public void continueRestoresWhatTheSaveHolds() throws Exception {
-		File home = Files.createTempDirectory("shipwrecked").toFile();
-		Host.runChild(SaveContinueTest.class, home);
-		System.setProperty("user.home", home.getPath());
-		ShipwreckedCanvas game = Host.start("file");
+		ShipwreckedCanvas game = Host.startAfter(SaveContinueTest.class);
 		// A save exists: CONTINUE is preselected.
 		assertEquals(1, ShipwreckedCanvas.menuSelection);
 		Host.press(Host.FIRE);
