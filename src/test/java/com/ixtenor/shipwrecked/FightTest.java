@@ -23,13 +23,15 @@ public class FightTest {
 		Host.closeBoxes();
 		do {
 			Host.enter(16, 14);
-		} while (ShipwreckedCanvas.enemyCount <= 0);
-		ShipController enemy = ShipwreckedCanvas.enemies[0];
-		Host.place(enemy.body.speed >> 13, enemy.body.extra >> 13);
+		} while (ShipwreckedCanvas.enemyCount <= 0 && game.gameState == 20);
+		if (game.gameState == 20) {
+			ShipController enemy = ShipwreckedCanvas.enemies[0];
+			Host.place(enemy.body.speed >> 13, enemy.body.extra >> 13);
+		}
 		// At the first fight its tutorial box opens once the wipe is done.
 		Host.waitFor("the holes", () -> game.gameState == 9 || game.gameState == 22 && MoleGame.state == MoleGame.STATE_ACTIVE && !game.needsRepaint);
 		Host.closeBoxes();
-		return enemy;
+		return ShipwreckedCanvas.enemies[ShipwreckedCanvas.fightEnemy];
 	}
 
 	/** Swings at a hole whose mole is up, once one is. */
@@ -50,13 +52,14 @@ public class FightTest {
 	@Test
 	public void a_touchingAnEnemyStartsTheFightAndTimeUpLeavesItsDrop() {
 		ShipController enemy = startFight();
-		assertEquals(0, ShipwreckedCanvas.fightEnemy);
 		assertEquals(1, ShipwreckedCanvas.storyStep);
 		// The holes are the nine tiles of 18, in row order.
 		assertEquals(3 * 22 | 1 * 22 << 16, MoleGame.holePositions[0]);
 		assertEquals(5 * 22 | 5 * 22 << 16, MoleGame.holePositions[8]);
-		// Hits use up the time, 5 each; two hits are left.
+		// Hits use up the time, 5 each; two hits are left. Moles that get away meanwhile cost life,
+		// so there is plenty.
 		MoleGame.timeLeft = 10;
+		ShipwreckedCanvas.lifeValue = 8 * 8192;
 		hitAMole();
 		Host.waitFor("a hit", () -> MoleGame.timeLeft == 5);
 		hitAMole();

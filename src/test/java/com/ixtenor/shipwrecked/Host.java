@@ -105,7 +105,8 @@ final class Host {
 		java.util.Arrays.fill(map.markers, (byte) 0);
 		place(fromWest ? 150 : 4, 66);
 		game.keyPressed(fromWest ? RIGHT : LEFT);
-		waitFor("screen " + vx + "," + vy, () -> map.viewX == vx);
+		// An enemy next to the door may start a fight on arrival.
+		waitFor("screen " + vx + "," + vy, () -> map.viewX == vx || game.gameState != 20);
 		game.keyReleased(fromWest ? RIGHT : LEFT);
 		sleep(100);
 	}
