@@ -25,10 +25,6 @@ public class FarmTest {
 		Host.waitFor("the action", () -> ShipwreckedCanvas.boardScreen.selecting == 0);
 	}
 
-	static int mapTile(int x, int y) {
-		return ShipwreckedCanvas.mapTiles.tiles[y * 40 + x];
-	}
-
 	@Test
 	public void plantWaterRipenAndHarvestACell() {
 		game = Host.start();
@@ -73,14 +69,14 @@ public class FarmTest {
 		tick();
 		// Five growth ticks ripen it into tile 23 + type, also on the world map.
 		assertEquals(23 + type, BoardScreen.tiles[0][0]);
-		assertEquals(23 + type, mapTile(1, 1));
+		assertEquals(23 + type, Host.tile(1, 1));
 
 		int[] slotOfType = {0, 3, 2, 0};
 		int before = ShipwreckedCanvas.inventory[slotOfType[type]];
 		choose(2);
 		assertEquals(before + 1, ShipwreckedCanvas.inventory[slotOfType[type]]);
 		assertEquals(19, BoardScreen.tiles[0][0]);
-		assertEquals(19, mapTile(1, 1));
+		assertEquals(19, Host.tile(1, 1));
 
 		// Right past the last column reaches the exit button.
 		for (int i = 0; i < 5; i++) {

@@ -50,7 +50,7 @@ public class FeedingTest {
 		assertEquals(4100, ShipwreckedCanvas.foodValue);
 		assertEquals(50, ShipwreckedCanvas.foodPercent);
 		assertEquals(35, ShipwreckedCanvas.foodBarWidth);
-		assertEquals(31, ShipwreckedCanvas.mapTiles.tiles[22 * 40 + 18]);
+		assertEquals(31, Host.tile(18, 22));
 
 		// Food never drops below 0; 30..70 is mood 2 and adds 60.
 		ShipwreckedCanvas.friendFood[0] = 3;

@@ -111,6 +111,11 @@ final class Host {
 		sleep(100);
 	}
 
+	/** The world map's tile at map cell x, y. */
+	static int tile(int x, int y) {
+		return ShipwreckedCanvas.mapTiles.tiles[y * ShipwreckedCanvas.mapTiles.mapWidth + x];
+	}
+
 	static int playerX() {
 		return ShipwreckedCanvas.playerSprite.speed >> 13;
 	}

@@ -136,7 +136,7 @@ public class MiniGameRulesTest {
 		board.advance(30000, false);
 		board.advance(30000, false);
 		assertEquals(25, BoardScreen.tiles[0][0]);
-		assertEquals(25, ShipwreckedCanvas.mapTiles.tiles[1 * 40 + 1]);
+		assertEquals(25, Host.tile(1, 1));
 		// Twelve idle ticks after the countdown wither it into tile 23.
 		for (int i = 0; i < 13; i++) {
 			board.advance(30000, false);

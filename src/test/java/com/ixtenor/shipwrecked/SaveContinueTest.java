@@ -59,10 +59,10 @@ public class SaveContinueTest {
 		assertEquals(25, BoardScreen.tiles[2][3]);
 		assertEquals(2 << 24 | 3 << 8 | 4, BoardScreen.cellData[2][3]);
 		// The field shows on the home screen, cells 1..5.
-		assertEquals(25, ShipwreckedCanvas.mapTiles.tiles[3 * 40 + 4]);
+		assertEquals(25, Host.tile(4, 3));
 		assertEquals(3, ShipwreckedCanvas.dayTick);
 		assertEquals(5, ShipwreckedCanvas.dayCount);
-		assertEquals(33, ShipwreckedCanvas.mapTiles.tiles[22 * 40 + 18]);
+		assertEquals(33, Host.tile(18, 22));
 		assertTrue(ShipwreckedCanvas.storyActive);
 		// Step 7, in the middle of fishing, rewinds to step 5 and shows it again.
 		assertEquals(5, ShipwreckedCanvas.storyStep);

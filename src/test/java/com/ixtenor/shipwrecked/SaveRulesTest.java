@@ -66,7 +66,7 @@ public class SaveRulesTest {
 		assertEquals(26, BoardScreen.tiles[4][4]);
 		assertEquals(3 << 24 | 0x010203, BoardScreen.cellData[4][4]);
 		assertEquals(9, ShipwreckedCanvas.dayCount);
-		assertEquals(35, ShipwreckedCanvas.mapTiles.tiles[24 * 40 + 20]);
+		assertEquals(35, Host.tile(20, 24));
 		assertEquals(true, ShipwreckedCanvas.eventFlag);
 		// Step 8 is kept, and its box will show again.
 		assertEquals(8, ShipwreckedCanvas.storyStep);

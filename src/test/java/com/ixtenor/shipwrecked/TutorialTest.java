@@ -15,11 +15,10 @@ public class TutorialTest {
 		Host.press(Host.FIRE);
 		Host.waitFor("the world", () -> game.gameState == 20);
 		// While the tutorial runs, both gates are closed.
-		TileMapProbe map = new TileMapProbe();
-		assertEquals(9, map.tile(2, 24));
-		assertEquals(9, map.tile(29, 24));
-		assertEquals(13, map.tile(4, 7));
-		assertEquals(13, map.tile(8, 5));
+		assertEquals(9, Host.tile(2, 24));
+		assertEquals(9, Host.tile(29, 24));
+		assertEquals(13, Host.tile(4, 7));
+		assertEquals(13, Host.tile(8, 5));
 
 		// Step 2 waits for three bait and three seeds; the third seed opens the first gate.
 		ShipwreckedCanvas.storyStep = 2;
@@ -32,17 +31,11 @@ public class TutorialTest {
 		Host.hold(Host.RIGHT, 200);
 		assertEquals(3, ShipwreckedCanvas.storyStep);
 		for (int k = 0; k < ShipwreckedCanvas.extraBlocks.length; k += 2) {
-			assertEquals(1, map.tile(ShipwreckedCanvas.extraBlocks[k], ShipwreckedCanvas.extraBlocks[k + 1]));
+			assertEquals(1, Host.tile(ShipwreckedCanvas.extraBlocks[k], ShipwreckedCanvas.extraBlocks[k + 1]));
 		}
-		assertEquals(9, map.tile(2, 24));
+		assertEquals(9, Host.tile(2, 24));
 		// The next box, the way to the farm, shows at once.
 		Host.waitFor("the next box", () -> game.gameState == 9);
 		assertArrayEquals(game.loadTextTable("tutorial_gofarm"), ShipwreckedCanvas.storyLines);
-	}
-
-	static final class TileMapProbe {
-		int tile(int x, int y) {
-			return ShipwreckedCanvas.mapTiles.tiles[y * ShipwreckedCanvas.mapTiles.mapWidth + x];
-		}
 	}
 }
