@@ -64,6 +64,8 @@ public final class BattleScreen
                 shipX = (ShipwreckedCanvas.throwMapTiles.mapWidth >> 1) * TILE_SIZE;
                 shipY = (ShipwreckedCanvas.throwMapTiles.mapHeight - 2) * TILE_SIZE;
                 shipVisible = true;
+                shipHit = false;
+                hitTimer = 0;
                 // One torpedo slot per column, indexed by shipX / TILE_SIZE, so a column holds at
                 // most one torpedo.
                 torpedoLive = new byte[8];

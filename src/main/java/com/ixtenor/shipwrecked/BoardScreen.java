@@ -37,8 +37,6 @@ public final class BoardScreen
         // keeps its origin at cell 1,1.
         if (!initialized && ShipwreckedCanvas.atHome)
         {
-            cursorY = 0;
-            cursorX = 0;
             // Origin 1,1 divides to map cell 0,0, so the board sits at the map corner if no marker
             // tile is found.
             originY = 1;

@@ -591,7 +591,9 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     }
                     redrawInventory = true;
                     redrawTopBar = true;
-                    gameState = previousState;
+                    // Help opened from the in-game menu closes through state 8, as CONTINUE does,
+                    // so the world runs again with backgroundDirty cleared.
+                    gameState = previousState < 20 ? previousState : 8;
                     break;
 
                 case 3:
@@ -867,10 +869,11 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                             gameState = 8;
                         }
 
-                        // Help returns through previousState, still the state the menu was opened
-                        // from. The size reset makes the menu animate open again.
+                        // Help returns through state 8 to previousState, still the state the menu
+                        // was opened from. The size reset makes the menu animate open again.
                         if (menuSelection == 3) {
                             helpIndex = 0;
+                            textLines = null;
                             menuHeightAnim = 0;
                             menuWidthAnim = 0;
                             startCount++;
@@ -2329,7 +2332,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             // sets every mood to 1 and stops.
             for (k = 0; k < 4; k++) {
                 if (!friendOut) {
-                    // Each tick costs 4 food, with a floor of 0. Friends at 30..70 add 60 to
+                    // Each tick costs 4 food, with a floor of 0. Friends at 30..69 add 60 to
                     // foodValue and those at 70 and up add 100. Four well-fed friends add 400 a
                     // tick, so it takes about 21 ticks to reach 8192.
                     if (friendFood[k] > 4) {
@@ -2342,7 +2345,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         friendMood[k] = (byte) 0;
                     }
 
-                    if (friendFood[k] >= 30 && friendFood[k] <= 70) {
+                    if (friendFood[k] >= 30 && friendFood[k] < 70) {
                         friendMood[k] = (byte) 2;
                         foodValue += 60;
                     }

@@ -41,6 +41,11 @@ public class FarmTest {
 		BoardScreen board = ShipwreckedCanvas.boardScreen;
 		assertEquals(22, BoardScreen.originX);
 		assertEquals(22, BoardScreen.originY);
+		// The first tick at home leaves the cursor where the player put it.
+		Host.press(Host.RIGHT);
+		tick();
+		assertEquals(1, board.cursorX);
+		Host.press(Host.LEFT);
 
 		choose(0);
 		assertEquals(0, ShipwreckedCanvas.inventory[5]);

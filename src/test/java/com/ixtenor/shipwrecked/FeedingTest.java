@@ -52,15 +52,17 @@ public class FeedingTest {
 		assertEquals(35, ShipwreckedCanvas.foodBarWidth);
 		assertEquals(31, Host.tile(18, 22));
 
-		// Food never drops below 0; 30..70 is mood 2 and adds 60.
+		// Food never drops below 0; 30..69 is mood 2 and adds 60, and 70 counts only as 70 and up.
 		ShipwreckedCanvas.friendFood[0] = 3;
 		ShipwreckedCanvas.friendFood[1] = 72;
+		ShipwreckedCanvas.friendFood[3] = 74;
 		ShipwreckedCanvas.dayTimer = 29950;
 		Host.waitFor("a tick", () -> ShipwreckedCanvas.dayTimer < 1000);
 		assertEquals(0, ShipwreckedCanvas.friendFood[0]);
 		assertEquals(68, ShipwreckedCanvas.friendFood[1]);
 		assertEquals(2, ShipwreckedCanvas.friendMood[1]);
-		assertEquals(4100 + 60 + 100, ShipwreckedCanvas.foodValue);
+		assertEquals(3, ShipwreckedCanvas.friendMood[3]);
+		assertEquals(4100 + 60 + 100 + 100, ShipwreckedCanvas.foodValue);
 		// While a friend is out, nobody eats and every mood is 1.
 		ShipwreckedCanvas.friendActive[3] = 1;
 		ShipwreckedCanvas.dayTimer = 29950;
@@ -69,6 +71,6 @@ public class FeedingTest {
 		for (byte mood : ShipwreckedCanvas.friendMood) {
 			assertEquals(1, mood);
 		}
-		assertEquals(4260, ShipwreckedCanvas.foodValue);
+		assertEquals(4360, ShipwreckedCanvas.foodValue);
 	}
 }

@@ -1,6 +1,7 @@
 package com.ixtenor.shipwrecked;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -32,5 +33,12 @@ public class GameOverTest {
 		assertEquals(8192, ShipwreckedCanvas.lifeValue);
 		assertEquals(16, ShipwreckedCanvas.mapTiles.viewX);
 		assertEquals(21, ShipwreckedCanvas.mapTiles.viewY);
+		// HELP from the in-game menu then shows its first topic, not the game-over text.
+		Host.closeBoxes();
+		InGameMenuTest.game = game;
+		InGameMenuTest.open(20);
+		InGameMenuTest.choose(3);
+		Host.waitFor("help", () -> game.gameState == 2 && ShipwreckedCanvas.currentText != null);
+		assertTrue(ShipwreckedCanvas.currentText.startsWith("WALK"));
 	}
 }

@@ -15,9 +15,12 @@ public class HelpTest {
 		Host.waitFor("help", () -> game.gameState == 2 && ShipwreckedCanvas.currentText != null);
 		// The first topic is longer than a screen: a key shows its next page, not the next topic.
 		assertTrue(ShipwreckedCanvas.textOverflow);
+		String first = ShipwreckedCanvas.currentText;
 		Host.press(Host.DOWN);
 		assertEquals(0, ShipwreckedCanvas.helpIndex);
-		assertTrue(ShipwreckedCanvas.textOffset > 0 || !ShipwreckedCanvas.textOverflow);
+		// The second page goes on where the first stopped.
+		String pages = (first + " " + ShipwreckedCanvas.currentText).replaceAll("[\u00a3 ]+", " ");
+		assertTrue(pages, String.join(" ", game.loadTextTable("help_world")).startsWith(pages.trim()));
 		int presses = 0;
 		while (game.gameState == 2 && presses++ < 20) {
 			Host.press(Host.DOWN);

@@ -54,6 +54,12 @@ public class InGameMenuTest {
 		Host.waitFor("help", () -> game.gameState == 2);
 		Host.press(Host.SOFT_RIGHT);
 		Host.waitFor("the world", () -> game.gameState == 20);
+		// The world goes on as after CONTINUE: the next tick comes, and its odd house phase puts
+		// its tile in the first slot without moving on.
+		ShipwreckedCanvas.foodValue = 4100;
+		FarmTest.tick();
+		assertEquals(31, Host.tile(18, 22));
+		assertEquals(0, ShipwreckedCanvas.storyTileCount);
 
 		// From a mini-game, fishing, the menu returns to it.
 		Host.enter(0, 21);

@@ -71,11 +71,15 @@ public class RescueTest {
 			assertEquals(70, ShipwreckedCanvas.friendFood[k]);
 		}
 
-		// Taken again, with no orbs the battle is lost and the friend stays away.
+		// Taken again, with no orbs the battle is lost and the friend stays away. A spear hit still
+		// pending at the win is not carried into this battle.
+		BattleScreen.shipHit = true;
+		BattleScreen.hitTimer = 1000;
 		ShipwreckedCanvas.inventory[6] = 0;
 		BattleScreen lost = kidnapAndTouch();
 		Host.waitFor("the world", () -> game.gameState == 20);
 		assertFalse(lost.victory);
+		assertFalse(BattleScreen.shipHit);
 		assertEquals(1, ShipwreckedCanvas.friendActive[ShipwreckedCanvas.activeFriend]);
 	}
 }
