@@ -9,12 +9,6 @@ import org.junit.Test;
 public class FarmTest {
 	static ShipwreckedCanvas game;
 
-	/** One 30 s tick of the day clock. */
-	static void tick() {
-		ShipwreckedCanvas.dayTimer = 29950;
-		Host.waitFor("a tick", () -> ShipwreckedCanvas.dayTimer < 1000);
-	}
-
 	/** Opens the cell menu, moves to the option and fires it; the action runs after a blink. */
 	static void choose(int option) {
 		Host.press(Host.FIRE);
@@ -43,7 +37,7 @@ public class FarmTest {
 		assertEquals(22, BoardScreen.originY);
 		// The first tick at home leaves the cursor where the player put it.
 		Host.press(Host.RIGHT);
-		tick();
+		Host.tick();
 		assertEquals(1, board.cursorX);
 		Host.press(Host.LEFT);
 
@@ -62,16 +56,16 @@ public class FarmTest {
 		choose(1);
 		assertEquals(21, BoardScreen.tiles[0][0]);
 		ShipwreckedCanvas.dryWarningDue = false;
-		tick();
-		tick();
-		tick();
+		Host.tick();
+		Host.tick();
+		Host.tick();
 		// The water is used up: the cell dries out and the dry warning is raised.
 		assertEquals(22, BoardScreen.tiles[0][0]);
 		assertTrue(ShipwreckedCanvas.dryWarningDue);
 		choose(1);
-		tick();
+		Host.tick();
 		assertEquals(21, BoardScreen.tiles[0][0]);
-		tick();
+		Host.tick();
 		// Five growth ticks ripen it into tile 23 + type, also on the world map.
 		assertEquals(23 + type, BoardScreen.tiles[0][0]);
 		assertEquals(23 + type, Host.tile(1, 1));

@@ -42,8 +42,7 @@ public class FeedingTest {
 		// Each tick costs every friend 4 food; a well-fed one adds 100 to the progress, which
 		// places the house tiles on this screen.
 		ShipwreckedCanvas.foodValue = 4000;
-		ShipwreckedCanvas.dayTimer = 29950;
-		Host.waitFor("a tick", () -> ShipwreckedCanvas.dayTimer < 1000);
+		Host.tick();
 		assertEquals(96, ShipwreckedCanvas.friendFood[2]);
 		assertEquals(3, ShipwreckedCanvas.friendMood[2]);
 		assertEquals(0, ShipwreckedCanvas.friendMood[0]);
@@ -56,8 +55,7 @@ public class FeedingTest {
 		ShipwreckedCanvas.friendFood[0] = 3;
 		ShipwreckedCanvas.friendFood[1] = 72;
 		ShipwreckedCanvas.friendFood[3] = 74;
-		ShipwreckedCanvas.dayTimer = 29950;
-		Host.waitFor("a tick", () -> ShipwreckedCanvas.dayTimer < 1000);
+		Host.tick();
 		assertEquals(0, ShipwreckedCanvas.friendFood[0]);
 		assertEquals(68, ShipwreckedCanvas.friendFood[1]);
 		assertEquals(2, ShipwreckedCanvas.friendMood[1]);
@@ -65,8 +63,7 @@ public class FeedingTest {
 		assertEquals(4100 + 60 + 100 + 100, ShipwreckedCanvas.foodValue);
 		// While a friend is out, nobody eats and every mood is 1.
 		ShipwreckedCanvas.friendActive[3] = 1;
-		ShipwreckedCanvas.dayTimer = 29950;
-		Host.waitFor("a tick", () -> ShipwreckedCanvas.dayTimer < 1000);
+		Host.tick();
 		assertEquals(68, ShipwreckedCanvas.friendFood[1]);
 		for (byte mood : ShipwreckedCanvas.friendMood) {
 			assertEquals(1, mood);

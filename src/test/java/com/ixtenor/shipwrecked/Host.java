@@ -111,6 +111,12 @@ final class Host {
 		sleep(100);
 	}
 
+	/** One 30 s tick of the day clock. */
+	static void tick() {
+		ShipwreckedCanvas.dayTimer = 29950;
+		waitFor("a tick", () -> ShipwreckedCanvas.dayTimer < 1000);
+	}
+
 	/** The world map's tile at map cell x, y. */
 	static int tile(int x, int y) {
 		return ShipwreckedCanvas.mapTiles.tiles[y * ShipwreckedCanvas.mapTiles.mapWidth + x];

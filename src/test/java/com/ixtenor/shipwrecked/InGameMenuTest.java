@@ -57,7 +57,7 @@ public class InGameMenuTest {
 		// The world goes on as after CONTINUE: the next tick comes, and its odd house phase puts
 		// its tile in the first slot without moving on.
 		ShipwreckedCanvas.foodValue = 4100;
-		FarmTest.tick();
+		Host.tick();
 		assertEquals(31, Host.tile(18, 22));
 		assertEquals(0, ShipwreckedCanvas.storyTileCount);
 
