@@ -25,6 +25,10 @@ public class FightTest {
 			Host.enter(16, 14);
 		} while (ShipwreckedCanvas.enemyCount <= 0 && game.gameState == 20);
 		if (game.gameState == 20) {
+			// The other enemies are put away, so that none walks into the player after this fight.
+			for (int k = 1; k < ShipwreckedCanvas.enemyCount; k++) {
+				ShipwreckedCanvas.enemies[k].state = 0;
+			}
 			ShipController enemy = ShipwreckedCanvas.enemies[0];
 			Host.place(enemy.body.speed >> 13, enemy.body.extra >> 13);
 		}
