@@ -9,9 +9,22 @@ import org.junit.Test;
 public class RescueTest {
 	static ShipwreckedCanvas game;
 
+	/** Enters a screen and puts its enemies away; a fight that began at its door is let run out. */
+	static void enter(int vx, int vy) {
+		Host.enter(vx, vy);
+		ShipwreckedCanvas.enemyCount = -1;
+		Host.sleep(100);
+		Host.waitClosingBoxes("the world after a fight", () -> {
+			if (game.gameState == 22) {
+				MoleGame.timeLeft = 0;
+			}
+			return game.gameState == 20;
+		});
+	}
+
 	/** Lets the kidnap timer run out away from home, then walks into the lone friend. */
 	static BattleScreen kidnapAndTouch() {
-		Host.enter(8, 14);
+		enter(8, 14);
 		ShipwreckedCanvas.kidnapTimer = 0;
 		Host.waitFor("the friend warning", () -> game.gameState == 11);
 		assertTrue(ShipwreckedCanvas.friendActive[ShipwreckedCanvas.activeFriend] == 1);
@@ -19,14 +32,13 @@ public class RescueTest {
 		Host.waitFor("the world", () -> game.gameState == 20);
 		int friend = ShipwreckedCanvas.activeFriend;
 		int location = ShipwreckedCanvas.friendLocations[friend];
-		Host.enter(location & 65535, location >> 16);
-		ShipwreckedCanvas.enemyCount = -1;
+		enter(location & 65535, location >> 16);
 		int cx = (ShipwreckedCanvas.friendCounters[friend].speed >> 13) / 22;
 		int cy = (ShipwreckedCanvas.friendCounters[friend].extra >> 13) / 22;
 		boolean fromWest = cx >= 2;
 		Host.place((fromWest ? cx - 1 : cx + 1) * 22, cy * 22 - 10);
 		Host.hold(fromWest ? Host.RIGHT : Host.LEFT, 600);
-		Host.waitFor("the battle", () -> game.gameState == 29 && ShipwreckedCanvas.battleScreen != null && ShipwreckedCanvas.battleScreen.phase == 1);
+		Host.waitFor("the battle", () -> game.gameState == 29 && ShipwreckedCanvas.battleScreen != null && ShipwreckedCanvas.battleScreen.phase >= 1);
 		return ShipwreckedCanvas.battleScreen;
 	}
 
