@@ -25,8 +25,9 @@ public final class MidiPlayer {
 //set to loop normally for a midi sequence; the int argument is not used
    public final void play(String p_play_seq_name, int p_play_seq_data) {
       if (!enabled) return;
-      // The current sequence is stopped and closed first, so only one plays at a time.
-      if (playing) {
+      // The current player is stopped and closed first, so only one plays at a time. One that
+      // failed to start is released here too.
+      if (player != null) {
          if (player != null) {
             try {
                player.stop();

@@ -98,9 +98,9 @@ public final class BoardScreen
                     ShipwreckedCanvas.mapTiles.markCell(j + originX / TILE_SIZE, i + originY / TILE_SIZE);
                     ShipwreckedCanvas.dryWarningDue = true;
                 }
-                // Once the countdown is spent, tile 20 falls back to 19 and 21 to 22. The tile is
-                // re-sent to the map on every such tick, whether or not it changed.
-                if (_army == 0 && _mine != 0)
+                // Once the countdown is spent, tile 20 falls back to 19 and 21 to 22. The tile of a
+                // typed cell is re-sent to the map on every such tick, whether or not it changed.
+                if (_army == 0 && (_mine != 0 || tiles[i][j] == 20))
                 {
                     if (tiles[i][j] == 20)
                     {
@@ -299,6 +299,8 @@ public final class BoardScreen
                     {
                         ShipwreckedCanvas.softKeyRightPressed = 0;
                         selecting = 0;
+                        // A confirmed choice that is still blinking is dropped with the menu.
+                        blinkTimer = 0;
                         // The menu icons cover three cells from the cursor rightwards on its row,
                         // and marking four cells from the cursor repaints them.
                         for (int i1 = 0; i1 < 4; i1++)

@@ -71,10 +71,16 @@ public final class MoleGame {
 		   {
 				if(moles[i]==null)
 					moles[i]=new PingPongCounter();
+				// A game that ended by death may have left moles up; each starts down.
+				moleStates[i]=0;
+				moleOffsets[i]=0;
+				effectFlags[i]=0;
 				// Start delay is 2000 to 6095 timer units. Timers lose time>>3 per update, so time
 				// 80 costs 10.
 				moleTimers[i]=baseDelay+(random.nextInt()&0xFFF);
 		   }
+		   hammerState=0;
+		   hammer.value=hammer.counter=0;
 		   game.whackMapTiles.reset(true);
 	   }
 	   

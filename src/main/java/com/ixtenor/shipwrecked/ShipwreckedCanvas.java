@@ -455,8 +455,12 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
         while (true) {
             frameStart = System.currentTimeMillis();
-            // While the game is hidden (pause), the loop waits without stepping it.
+            // While the game is hidden (pause), the loop waits without stepping it. A tune that
+            // the frame under way at pause() started again is stopped too.
             if (!isRunning) {
+                if (MidiPlayer.playing) {
+                    musicPlayer.stop();
+                }
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException ex) {
@@ -1767,6 +1771,10 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                                     if (cellType == 4) {
                                         // Adds one heart's worth of life, 1638 of 8192.
                                         lifeValue += 1638;
+                                        // Life stays within the five hearts, 8192 at most.
+                                        if (lifeValue > 8192) {
+                                            lifeValue = 8192;
+                                        }
                                         redrawLife = true;
                                     }
 
@@ -2635,6 +2643,16 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         pos++;
         System.arraycopy(data, pos, storyTiles, 0, storyTiles.length);
         pos += storyTiles.length;
+        // The slots that hold 33 or 34 are placed, so placing goes on at the next slot, with the
+        // other tile and from the phase that the saved food gives.
+        storyTileCount = 0;
+        while (storyTileCount < 9 && storyTiles[storyTileCount] >= 33) {
+            storyTileCount++;
+        }
+        storyCol = (byte) (storyTileCount % 3);
+        storyRow = (byte) (storyTileCount / 3);
+        storyToggle = (byte) (storyTileCount & 1);
+        lastStoryPhase = (byte) (multiplyFixed(18 << 13, foodValue) >> 13);
 
         // Puts the nonzero saved story tiles back into the 3 x 3 block on screen 16,21.
         for (int y = 0; y < 3; y++) {
@@ -2985,7 +3003,11 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         int n = 0;
 
         for (int row = 0; row < mapTiles.mapHeight; row += mapTiles.viewHeight) {
-            for (int col = 0; col < mapTiles.mapWidth && (col != 2 || row != 1) && (col != 0 || row != 0); col += mapTiles.viewWidth) {
+            for (int col = 0; col < mapTiles.mapWidth; col += mapTiles.viewWidth) {
+                // The skipped screens get no orbs, and the loop goes on past them.
+                if ((col == 2 && row == 1) || (col == 0 && row == 0)) {
+                    continue;
+                }
                 n = random.nextInt() & 3;
                 for (int i = 0; i < n; i++) {
                     boolean done = false;

@@ -230,8 +230,8 @@ public final class ShipwreckedMiniGame
                         this.castX += stepX;
                         this.castY += stepY;
                     } while (this.castX >> 13 >= 11 && this.castX >> 13 < 165 - ShipwreckedCanvas.fishBobberImages[0].getWidth() / 2 && this.castY >> 13 <= ShipwreckedCanvas.waterMapTiles.pixelHeight - 22);
-                    // angle is a whole number from here on; case 0 restores 19.13 before the next
-                    // aim.
+                    // angle is a whole number from here on; case 0, or the return to the menu
+                    // with no fish, restores 19.13 before the next aim.
                     this.angle >>= 13;
                     castNormal[0] = -stepY;
                     castNormal[1] = stepX;
@@ -313,7 +313,7 @@ public final class ShipwreckedMiniGame
                     }
                     ShipwreckedCanvas.waterMapTiles.markRect(this.cursorX - 2, this.cursorY - 2, this.cursorX + 4, this.cursorY + 4);
                     hook.speed = (pathPoints[0] & 65535) - (ShipwreckedCanvas.fishGearImages[0].getWidth() >> 1);
-                    hook.extra = (pathPoints[1] >> 16) - (ShipwreckedCanvas.fishGearImages[0].getHeight() >> 1);
+                    hook.extra = (pathPoints[0] >> 16) - (ShipwreckedCanvas.fishGearImages[0].getHeight() >> 1);
                     this.state = (byte) 4;
                     break;
                 }
@@ -400,7 +400,8 @@ public final class ShipwreckedMiniGame
                         hook.advance(0, 2, elapsed >> 3, 1000, 1);
                         // A nearby fish starts nibbling once timer drops below 2000. With no fish
                         // by then, the round returns to the menu without case 0, so the grid is
-                        // kept and another cast costs another item 4.
+                        // kept and another cast costs another item 4. The aim angle and the settle
+                        // pause are reset here as case 0 resets them.
                         if (fishNearby && timer < 2000) {
                             biteState = (byte) 1;
                         }
@@ -411,6 +412,8 @@ public final class ShipwreckedMiniGame
                         ShipwreckedCanvas.anyKeyDown = 0;
                         ShipwreckedCanvas.waterMapTiles.reset(true);
                         timer += 512 + (random.nextInt() & 1024);
+                        this.angle = 163840;
+                        this.settleTimer = 0;
                         this.state = (byte) 1;
                         break;
                     case 1:

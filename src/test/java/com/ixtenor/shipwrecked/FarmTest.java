@@ -51,6 +51,23 @@ public class FarmTest {
 		Host.press(Host.FIRE);
 		assertEquals(0, BoardScreen.optionEnabled[0]);
 		Host.press(Host.SOFT_RIGHT);
+		// A choice cancelled while it blinks is dropped, and does not act in the next cell's menu.
+		ShipwreckedCanvas.inventory[5] = 1;
+		Host.press(Host.FIRE);
+		game.keyPressed(Host.FIRE);
+		Host.waitFor("the blink", () -> board.blinkTimer > 0);
+		game.keyReleased(Host.FIRE);
+		Host.press(Host.SOFT_RIGHT);
+		ShipwreckedCanvas.inventory[5] = 0;
+		Host.press(Host.DOWN);
+		Host.press(Host.FIRE);
+		Host.sleep(600);
+		assertEquals(1, board.selecting);
+		assertEquals(19, BoardScreen.tiles[1][0]);
+		assertEquals(19, BoardScreen.tiles[2][0]);
+		assertEquals(0, ShipwreckedCanvas.inventory[5]);
+		Host.press(Host.SOFT_RIGHT);
+		Host.press(Host.UP);
 		Host.press(Host.UP);
 
 		choose(1);

@@ -107,9 +107,18 @@ public class MiniGameRulesTest {
 		assertEquals(MoleGame.STATE_TIME_UP, MoleGame.state);
 		MoleGame.state = MoleGame.STATE_ACTIVE;
 		ShipwreckedCanvas.lifeValue = 0;
+		MoleGame.moleStates[1] = 2;
+		MoleGame.pressMask = 2;
 		mole.update(400);
 		assertEquals(MoleGame.STATE_DEAD, MoleGame.state);
 		ShipwreckedCanvas.lifeValue = 8192;
+		// The next fight starts with every mole down and the hammer up.
+		mole.start(5, 8192, 75, 5);
+		for (int m = 0; m < 5; m++) {
+			assertEquals(0, MoleGame.moleStates[m]);
+			assertEquals(0, MoleGame.moleOffsets[m]);
+		}
+		assertEquals(0, MoleGame.hammerState);
 	}
 
 	@Test
