@@ -25,19 +25,9 @@ public final class MidiPlayer {
 //set to loop normally for a midi sequence; the int argument is not used
    public final void play(String p_play_seq_name, int p_play_seq_data) {
       if (!enabled) return;
-      // The current player is stopped and closed first, so only one plays at a time. One that
-      // failed to start is released here too.
-      if (player != null) {
-         if (player != null) {
-            try {
-               player.stop();
-               player.close();
-            } catch (MediaException ex) {
-            }
-         }
-
-         player = null;
-      }
+      // The current player, or one that failed to start, is stopped and closed first, so only one
+      // plays at a time.
+      stop();
 
       // ".mid" is appended to the name. The path resolves relative to this class's package unless
       // it starts with "/".
