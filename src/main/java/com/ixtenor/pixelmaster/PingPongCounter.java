@@ -7,8 +7,8 @@ package com.ixtenor.pixelmaster;
 public final class PingPongCounter {
    public int counter;
    public int value;
-   public int speed;
-   public int extra;
+   public int x;
+   public int y;
    int changed;
    int direction;
 

@@ -52,12 +52,11 @@ public final class BattleScreen
                 bombY = new int[16];
                 for (int j = 0; j < enemyCount; j++)
                 {
-                    // Here value is the sprite index, speed the pixel x and extra the fixed-point
-                    // y.
+                    // Here value is the sprite index, x is in pixels and y in fixed point.
                     enemies[j] = new PingPongCounter();
                     enemies[j].value = 16;
-                    enemies[j].extra = waterLevel << 13;
-                    enemies[j].speed = (1 + j) * TILE_SIZE;
+                    enemies[j].y = waterLevel << 13;
+                    enemies[j].x = (1 + j) * TILE_SIZE;
                     // The first rise comes after 500 to 5615 timer units.
                     enemyTimers[j] = 500 + 5 * (ShipwreckedCanvas.random.nextInt() & 0x3ff);
                 }
@@ -141,7 +140,7 @@ public final class BattleScreen
                     {
                         // Only an enemy in that column that is up (not in state 0, 5 or 6) can be
                         // hit, and each torpedo hits at most one.
-                        if (enemyStates[l] == 0 || enemyStates[l] == 5 || enemyStates[l] == 6 || enemies[l].speed != k * TILE_SIZE)
+                        if (enemyStates[l] == 0 || enemyStates[l] == 5 || enemyStates[l] == 6 || enemies[l].x != k * TILE_SIZE)
                             continue;
                         enemyStates[l] = 6;
                         enemyHits[l] = 10;
@@ -166,11 +165,11 @@ public final class BattleScreen
                                 boolean found = false;
                                 while (!found)
                                 {
-                                    enemies[i1].speed = -1;
+                                    enemies[i1].x = -1;
                                     // nextInt() & 15 times 22 gives 0 to 330. Values above 154 = 7
                                     // * 22 are redrawn, which leaves columns 0 to 7.
-                                    while (enemies[i1].speed < 0 || enemies[i1].speed > 154)
-                                        enemies[i1].speed = (ShipwreckedCanvas.random.nextInt() & 15) * TILE_SIZE;
+                                    while (enemies[i1].x < 0 || enemies[i1].x > 154)
+                                        enemies[i1].x = (ShipwreckedCanvas.random.nextInt() & 15) * TILE_SIZE;
                                     found = true;
                                     // Rerolls until no other enemy, idle or not, holds the same
                                     // column; five enemies always fit in eight columns.
@@ -178,7 +177,7 @@ public final class BattleScreen
                                     {
                                         if (i == i1)
                                             continue;
-                                        if (enemies[i1].speed == enemies[i].speed)
+                                        if (enemies[i1].x == enemies[i].x)
                                         {
                                             found = false;
                                             break;
@@ -192,15 +191,15 @@ public final class BattleScreen
                             enemies[i1].value = 17;
                             // The enemy rises until it is one tile above waterLevel, then snaps
                             // there so overshoot does not build up.
-                            if ((enemies[i1].extra >> 13) > waterLevel - TILE_SIZE)
-                                enemies[i1].extra -= passedTime << 6;
-                            if ((enemies[i1].extra >> 13) <= waterLevel - TILE_SIZE)
+                            if ((enemies[i1].y >> 13) > waterLevel - TILE_SIZE)
+                                enemies[i1].y -= passedTime << 6;
+                            if ((enemies[i1].y >> 13) <= waterLevel - TILE_SIZE)
                             {
-                                enemies[i1].extra = waterLevel - TILE_SIZE << 13;
+                                enemies[i1].y = waterLevel - TILE_SIZE << 13;
                                 enemyStates[i1] = 2;
                                 enemyTimers[i1] = 300;
                             }
-                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
+                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].x / TILE_SIZE, waterLevel / TILE_SIZE - 1);
                             continue;
 
                         case 2:
@@ -214,8 +213,8 @@ public final class BattleScreen
                                     if (bombY[j] != 0)
                                         continue;
                                     // A bombY of 0 marks a free slot.
-                                    bombX[j] = enemies[i1].speed + 4;
-                                    bombY[j] = enemies[i1].extra;
+                                    bombX[j] = enemies[i1].x + 4;
+                                    bombY[j] = enemies[i1].y;
                                     break;
                                 }
 
@@ -228,13 +227,13 @@ public final class BattleScreen
                                 enemyStates[i1] = 4;
                                 enemies[i1].value = 16;
                             }
-                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
+                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].x / TILE_SIZE, waterLevel / TILE_SIZE - 1);
                             continue;
 
                         case 3:
                             enemyTimers[i1] -= passedTime >> 3;
                             enemies[i1].advance(17, 18, passedTime >> 3, 80, 0);
-                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
+                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].x / TILE_SIZE, waterLevel / TILE_SIZE - 1);
                             if (enemyTimers[i1] <= 0)
                             {
                                 // This timer becomes the delay before the next rise, once sinking
@@ -256,14 +255,14 @@ public final class BattleScreen
 
                         case 5:
                             // Sinks back to waterLevel and goes idle.
-                            if ((enemies[i1].extra >> 13) < waterLevel)
-                                enemies[i1].extra += passedTime << 6;
-                            if ((enemies[i1].extra >> 13) >= waterLevel)
+                            if ((enemies[i1].y >> 13) < waterLevel)
+                                enemies[i1].y += passedTime << 6;
+                            if ((enemies[i1].y >> 13) >= waterLevel)
                             {
-                                enemies[i1].extra = waterLevel << 13;
+                                enemies[i1].y = waterLevel << 13;
                                 enemyStates[i1] = 0;
                             }
-                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
+                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].x / TILE_SIZE, waterLevel / TILE_SIZE - 1);
                             continue;
 
                         case 6:
@@ -281,10 +280,10 @@ public final class BattleScreen
                             if (enemyHits[i1] <= 0)
                             {
                                 enemyTimers[i1] = 500 + 2 * (ShipwreckedCanvas.random.nextInt() & 0x3ff);
-                                enemies[i1].extra = waterLevel << 13;
+                                enemies[i1].y = waterLevel << 13;
                                 enemyStates[i1] = 0;
                             }
-                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].speed / TILE_SIZE, waterLevel / TILE_SIZE - 1);
+                            ShipwreckedCanvas.throwMapTiles.markCell(enemies[i1].x / TILE_SIZE, waterLevel / TILE_SIZE - 1);
                             break;
                     }
                 }
@@ -457,11 +456,11 @@ public final class BattleScreen
             if (enemyStates[j] == 0)
                 continue;
             if ((enemyHits[j] & 1) == 0)
-                g.drawImage(ShipwreckedCanvas.enemyImages[enemies[j].value], enemies[j].speed, 23 + (enemies[j].extra >> 13), 0);
+                g.drawImage(ShipwreckedCanvas.enemyImages[enemies[j].value], enemies[j].x, 23 + (enemies[j].y >> 13), 0);
             // While an enemy rises or sinks, the water tile is drawn at the water row over its
             // sprite.
             if (enemyStates[j] == 1 || enemyStates[j] == 5)
-                g.drawImage(ShipwreckedCanvas.tileImages[27], enemies[j].speed, waterLevel + TILE_SIZE, 0);
+                g.drawImage(ShipwreckedCanvas.tileImages[27], enemies[j].x, waterLevel + TILE_SIZE, 0);
         }
 
         for (int k = 0; k < 16; k++)

@@ -443,7 +443,7 @@ public final class BoardScreen
             g.drawImage(ShipwreckedCanvas.fingerImages[0], 143, 99, 0);
         }
         // playerSprite coordinates are fixed point with 13 fraction bits.
-        g.drawImage(ShipwreckedCanvas.playerImages[0], ShipwreckedCanvas.playerSprite.speed >> 13, 22 + (ShipwreckedCanvas.playerSprite.extra >> 13), 0);
+        g.drawImage(ShipwreckedCanvas.playerImages[0], ShipwreckedCanvas.playerSprite.x >> 13, 22 + (ShipwreckedCanvas.playerSprite.y >> 13), 0);
         if (selecting == 0 && !onButton)
         {
             // The cursor is hidden when its pixel x is below 21. With the default originX of 1,

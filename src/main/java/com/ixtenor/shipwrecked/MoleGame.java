@@ -135,7 +135,7 @@ public final class MoleGame {
 					   if (effectFlags[mole]!=0)
 					   {
 						   effectFlags[mole]=0;
-						   game.whackMapTiles.markCell((moles[mole].speed/22)+1,
+						   game.whackMapTiles.markCell((moles[mole].x/22)+1,
 								   (holePositions[moleHoles[mole]]>>16)/22-1);
 					   }
 					   //waiting to spawn
@@ -160,9 +160,9 @@ public final class MoleGame {
 								   }
 							   }
 						   }
-						   moles[mole].speed=holePositions[moleHoles[mole]]
+						   moles[mole].x=holePositions[moleHoles[mole]]
 						                                   &0xFFFF;
-						   moles[mole].extra=(holePositions[moleHoles[mole]]
+						   moles[mole].y=(holePositions[moleHoles[mole]]
 						    >>16)+22;
 						   moles[mole].value=0;
 						   moleStates[mole]=1;
@@ -181,9 +181,9 @@ public final class MoleGame {
 					   }
 					   // Hidden, the mole sits 22 pixels below its hole. Fully up, it sits at the
 					   // hole's y.
-					   moles[mole].extra=(holePositions[moleHoles[mole]]
+					   moles[mole].y=(holePositions[moleHoles[mole]]
 					        >>16)+22-(moleOffsets[mole]>>13);
-					   game.whackMapTiles.markCell(moles[mole].speed/22,
+					   game.whackMapTiles.markCell(moles[mole].x/22,
 							   (holePositions[moleHoles[mole]]>>16)/22);
 					   break;
 				   case 2:
@@ -210,10 +210,10 @@ public final class MoleGame {
 						   ShipwreckedCanvas.lifeValue-=1024;
 							ShipwreckedCanvas.redrawLife = true;
 					   }
-					   game.whackMapTiles.markCell(moles[mole].speed/22,
+					   game.whackMapTiles.markCell(moles[mole].x/22,
 							   (holePositions[moleHoles[mole]]>>16)/22);
 					   
-					   moles[mole].extra=(holePositions[moleHoles[mole]]
+					   moles[mole].y=(holePositions[moleHoles[mole]]
 					        >>16)+22-(moleOffsets[mole]>>13);
 					   break;
 				   case 4:
@@ -223,7 +223,7 @@ public final class MoleGame {
 					   // update.
 					   if(moles[mole].value!=-1)
 					   {
-						   game.whackMapTiles.markCell(moles[mole].speed/22,
+						   game.whackMapTiles.markCell(moles[mole].x/22,
 								   (holePositions[moleHoles[mole]]>>16)/22);
 						   moles[mole].value=-1;
 					   } else
@@ -231,7 +231,7 @@ public final class MoleGame {
 						   moles[mole].value=0;
 					   }
 					   moleOffsets[mole]=22*0x2000;
-					   moles[mole].extra=(holePositions[moleHoles[mole]]
+					   moles[mole].y=(holePositions[moleHoles[mole]]
 									   >>16)+22-(moleOffsets[mole]>>13);
 					   if(moleTimers[mole]<=0)
 					   {
@@ -239,7 +239,7 @@ public final class MoleGame {
 						   moleStates[mole]=0;
 						   moleTimers[mole]=
 							     baseDelay+(random.nextInt()&0x7FB);
-						   game.whackMapTiles.markCell(moles[mole].speed/22,
+						   game.whackMapTiles.markCell(moles[mole].x/22,
 								   (holePositions[moleHoles[mole]]>>16)/22);
 					   }
 					   break;
@@ -260,8 +260,8 @@ public final class MoleGame {
 						   if(((pressMask>>i)&0x01)!=0)
 						   {
 							   hammerHole=i-1;
-							   hammer.speed=holePositions[hammerHole]&0xFFFF;
-							   hammer.extra=holePositions[hammerHole]>>16;
+							   hammer.x=holePositions[hammerHole]&0xFFFF;
+							   hammer.y=holePositions[hammerHole]>>16;
 							   break;
 						   }
 					   }
@@ -270,8 +270,8 @@ public final class MoleGame {
 				   break;
 			   case 1:
 				   hammer.advance(0,1,time>>3,80,2);
-				   game.whackMapTiles.markCell(hammer.speed/22,hammer.extra/22);
-				   game.whackMapTiles.markCell(hammer.speed/22,hammer.extra/22+1);
+				   game.whackMapTiles.markCell(hammer.x/22,hammer.y/22);
+				   game.whackMapTiles.markCell(hammer.x/22,hammer.y/22+1);
 				   if((hammer.value==1)&&(hammer.counter>=500))
 				   {
 					   hammerState=0;
@@ -403,14 +403,14 @@ public final class MoleGame {
 				   g.drawImage(
 				       ShipwreckedCanvas.enemyImages[
 				    frameOffsets[variant]+moles[mole].value],
-				    	moles[mole].speed,
-				        22 + moles[mole].extra,0);
+				    	moles[mole].x,
+				        22 + moles[mole].y,0);
 				   // Dust is drawn once, one tile up and right, then flagged -1 so it is not
 				   // redrawn.
 				   if(effectFlags[mole]==1)
 				   {
 					   g.drawImage(ShipwreckedCanvas.enemyImages[20],
-							   22+moles[mole].speed,
+							   22+moles[mole].x,
 							   22 + (holePositions[moleHoles[mole]]>>16)-22,0);
 					   effectFlags[mole]=-1;
 				   }
@@ -426,8 +426,8 @@ public final class MoleGame {
 		   }
 		   if(hammerState!=0)
 		   {
-			   g.drawImage(ShipwreckedCanvas.hammerImages[hammer.value],hammer.speed,
-						22+hammer.extra,
+			   g.drawImage(ShipwreckedCanvas.hammerImages[hammer.value],hammer.x,
+						22+hammer.y,
 						0);
 		   }
 	   }//end draw method

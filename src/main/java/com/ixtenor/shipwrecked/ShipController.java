@@ -55,12 +55,12 @@ public final class ShipController {
 					int k = ShipwreckedCanvas.random.nextInt() & 0x3ff;
 					if (k < 512) {
 						state = 2;
-						ShipwreckedCanvas.mapTiles.markCorners(body.speed - j >> 13,
-								body.extra - j >> 13,
-								(body.speed + j >> 13) +
+						ShipwreckedCanvas.mapTiles.markCorners(body.x - j >> 13,
+								body.y - j >> 13,
+								(body.x + j >> 13) +
 										ShipwreckedCanvas.enemyImages[0]
 												.getWidth(),
-								(body.extra + j >> 13) +
+								(body.y + j >> 13) +
 										ShipwreckedCanvas.enemyImages[0]
 												.getHeight());
 						timer = 2000 +
@@ -69,72 +69,72 @@ public final class ShipController {
 					}
 				}
 				if (direction == 0) {
-					body.extra += j;
+					body.y += j;
 				}
 				if (direction == 2) {
-					body.extra -= j;
+					body.y -= j;
 				}
 				if (direction == 3) {
-					body.speed -= j;
+					body.x -= j;
 				}
 				if (direction == 1) {
-					body.speed += j;
+					body.x += j;
 				}
-				if (body.speed < 0) {
-					body.speed = 0;
+				if (body.x < 0) {
+					body.x = 0;
 					bounced = true;
 					lastDirection = direction;
 				}
-				if (body.extra >> 13 < 22) {
-					body.extra = 22 << 13;
+				if (body.y >> 13 < 22) {
+					body.y = 22 << 13;
 					bounced = true;
 					lastDirection = direction;
 				}
-				if (body.speed >> 13 > 154) {
+				if (body.x >> 13 > 154) {
 					// 1261568 is 154 << 13, clamping the pixel x to 154.
-					body.speed = 1261568;
+					body.x = 1261568;
 					bounced = true;
 					lastDirection = direction;
 				}
-				if (body.extra >> 13 > mapHeight - 44) {
-					body.extra = mapHeight - 44 << 13;
+				if (body.y >> 13 > mapHeight - 44) {
+					body.y = mapHeight - 44 << 13;
 					bounced = true;
 					lastDirection = direction;
 				}
-				if (ShipwreckedCanvas.mapTiles.isBlocked((body.speed >> 13) + 4,
-						(body.extra >> 13) + 16,
-						(body.speed >> 13) +
+				if (ShipwreckedCanvas.mapTiles.isBlocked((body.x >> 13) + 4,
+						(body.y >> 13) + 16,
+						(body.x >> 13) +
 								ShipwreckedCanvas.enemyImages[0]
 										.getWidth() -
 								8,
-						(body.extra >> 13) +
+						(body.y >> 13) +
 								ShipwreckedCanvas.enemyImages[0]
 										.getHeight() +
 								0)) {
 					// Undo this frame's move so the object stays outside blocked tiles.
 					if (direction == 2) {
-						body.extra += j;
+						body.y += j;
 					}
 					if (direction == 0) {
-						body.extra -= j;
+						body.y -= j;
 					}
 					if (direction == 3) {
-						body.speed += j;
+						body.x += j;
 					}
 					if (direction == 1) {
-						body.speed -= j;
+						body.x -= j;
 					}
 					lastDirection = direction;
 					bounced = true;
 				}
 				// Repaint the area widened by j on every side so both the old and new positions
 				// are redrawn.
-				ShipwreckedCanvas.mapTiles.markCorners(body.speed - j >> 13,
-						body.extra - j >> 13,
-						(body.speed + j >> 13) +
+				ShipwreckedCanvas.mapTiles.markCorners(body.x - j >> 13,
+						body.y - j >> 13,
+						(body.x + j >> 13) +
 								ShipwreckedCanvas.enemyImages[0]
 										.getWidth(),
-						(body.extra + j >> 13) +
+						(body.y + j >> 13) +
 								ShipwreckedCanvas.enemyImages[0]
 										.getHeight());
 				if (bounced) {
@@ -156,30 +156,30 @@ public final class ShipController {
 						// the sprite centre.
 						if (direction == 2) {
 							byte0 = ShipwreckedCanvas.mapTiles
-											.getTile(((body.speed >> 13) + 11) / 22,
-													((body.extra >> 13) + 11) /
+											.getTile(((body.x >> 13) + 11) / 22,
+													((body.y >> 13) + 11) /
 															22 -
 															1);
 						}
 						if (direction == 0) {
 							byte0 = ShipwreckedCanvas.mapTiles
-											.getTile(((body.speed >> 13) + 11) / 22,
-													((body.extra >> 13) + 11) /
+											.getTile(((body.x >> 13) + 11) / 22,
+													((body.y >> 13) + 11) /
 															22 +
 															1);
 						}
 						if (direction == 3) {
 							byte0 = ShipwreckedCanvas.mapTiles
-											.getTile(((body.speed >> 13) + 11) / 22 -
+											.getTile(((body.x >> 13) + 11) / 22 -
 															1,
-													((body.extra >> 13) + 11) /
+													((body.y >> 13) + 11) /
 															22);
 						}
 						if (direction == 1) {
 							byte0 = ShipwreckedCanvas.mapTiles
-											.getTile(((body.speed >> 13) + 11) / 22 +
+											.getTile(((body.x >> 13) + 11) / 22 +
 															1,
-													((body.extra >> 13) + 11) /
+													((body.y >> 13) + 11) /
 															22);
 						}
 						// Negative tile values count as blocked.
@@ -224,8 +224,8 @@ public final class ShipController {
 						}
 
 						// Snap to the tile's corner, so column 3 gives 66 << 13.
-						body.speed = i1 * 22 << 13;
-						body.extra = k1 * 22 << 13;
+						body.x = i1 * 22 << 13;
+						body.y = k1 * 22 << 13;
 					}
 					bounced = false;
 				}
@@ -269,17 +269,17 @@ public final class ShipController {
 				}
 				body.advance(offsets[kind], offsets[kind], 100, i >> 3, 0);
 				ShipwreckedCanvas.mapTiles
-						.markCell(((body.speed >> 13) + 11) / 22, (body.extra >> 13) / 22);
+						.markCell(((body.x >> 13) + 11) / 22, (body.y >> 13) / 22);
 				break;
 			}
 
 			case 3:
 			{
-				ShipwreckedCanvas.mapTiles.markCorners(body.speed >> 13,
-						body.extra >> 13,
-						(body.speed >> 13) +
+				ShipwreckedCanvas.mapTiles.markCorners(body.x >> 13,
+						body.y >> 13,
+						(body.x >> 13) +
 								ShipwreckedCanvas.enemyImages[0].getWidth(),
-						(body.extra >> 13) +
+						(body.y >> 13) +
 								ShipwreckedCanvas.enemyImages[0].getHeight());
 				// Toggles visibility on every update until blinkTimer, set to 2000 while
 				// wandering, is spent.
@@ -290,11 +290,11 @@ public final class ShipController {
 				}
 				state = 0;
 				// Tile under the sprite centre, so x 50 with width 22 gives (50 + 11) / 22 = 2.
-				int j1 = ((body.speed >> 13) +
+				int j1 = ((body.x >> 13) +
 						 (ShipwreckedCanvas.enemyImages[0].getWidth() >>
 								 1)) /
 						22;
-				int l1 = ((body.extra >> 13) +
+				int l1 = ((body.y >> 13) +
 						 (ShipwreckedCanvas.enemyImages[0].getHeight() >>
 								 1)) /
 						22;

@@ -1306,18 +1306,18 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         // Cell positions in fixed point: 180224 = 22 px (cell 1), 360448 = 44 px
                         // (cell 2), 540672 = 66 px (cell 3), 901120 = 110 px (cell 5), 1081344 =
                         // 132 px (cell 6).
-                        friendCounters[0].speed = 180224;
-                        friendCounters[0].extra = 180224;
-                        friendCounters[1].speed = 180224;
-                        friendCounters[1].extra = 540672;
-                        friendCounters[2].speed = 901120;
-                        friendCounters[2].extra = 360448;
-                        friendCounters[3].speed = 1081344;
-                        friendCounters[3].extra = 540672;
+                        friendCounters[0].x = 180224;
+                        friendCounters[0].y = 180224;
+                        friendCounters[1].x = 180224;
+                        friendCounters[1].y = 540672;
+                        friendCounters[2].x = 901120;
+                        friendCounters[2].y = 360448;
+                        friendCounters[3].x = 1081344;
+                        friendCounters[3].y = 540672;
                     }
 
-                    playerSprite.speed = 1081344;
-                    playerSprite.extra = 147456;
+                    playerSprite.x = 1081344;
+                    playerSprite.y = 147456;
                     mapTiles.viewX = 16;
                     mapTiles.viewY = mapTiles.mapHeight - 7;
                     mapTiles.reset(true);
@@ -1354,8 +1354,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                     for (int k = 0; k < 4; k++) {
                         if (mapTiles.viewX == (friendLocations[k] & 65535) && mapTiles.viewY == friendLocations[k] >> 16) {
-                            int cellX = (friendCounters[k].speed >> 13) / 22;
-                            int cellY = (friendCounters[k].extra >> 13) / 22;
+                            int cellX = (friendCounters[k].x >> 13) / 22;
+                            int cellY = (friendCounters[k].y >> 13) / 22;
                             mapTiles.markers[(cellY * mapWidth) + cellX] = (byte) 1;
                         }
                     }
@@ -1494,11 +1494,11 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                     // The sprite overlaps the top or inventory bar near these edges, so those bars
                     // are redrawn.
-                    if (playerSprite.extra >> 13 <= 0) {
+                    if (playerSprite.y >> 13 <= 0) {
                         redrawTopBar = true;
                     }
 
-                    if (playerSprite.extra >> 13 >= mapTiles.pixelHeight - 22) {
+                    if (playerSprite.y >> 13 >= mapTiles.pixelHeight - 22) {
                         redrawInventory = true;
                     }
 
@@ -1511,19 +1511,19 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         if (enemies[k].state != 0 && enemies[k].state != 3) {
                             // Tests four corners of the player's foot box (4 px in, 16 px down,
                             // width - 8) against the enemy's box trimmed the same way.
-                            if (inRect((playerSprite.speed >> 13) + 4, (playerSprite.extra >> 13) + 16, (enemies[k].body.speed >> 13) + 4, (enemies[k].body.extra >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
+                            if (inRect((playerSprite.x >> 13) + 4, (playerSprite.y >> 13) + 16, (enemies[k].body.x >> 13) + 4, (enemies[k].body.y >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
                                 inFightArea = true;
                             }
 
-                            if (inRect((playerSprite.speed >> 13) + playerImages[0].getWidth() - 8, (playerSprite.extra >> 13) + 16, (enemies[k].body.speed >> 13) + 4, (enemies[k].body.extra >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
+                            if (inRect((playerSprite.x >> 13) + playerImages[0].getWidth() - 8, (playerSprite.y >> 13) + 16, (enemies[k].body.x >> 13) + 4, (enemies[k].body.y >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
                                 inFightArea = true;
                             }
 
-                            if (inRect((playerSprite.speed >> 13) + playerImages[0].getWidth() - 8, (playerSprite.extra >> 13) + playerImages[0].getHeight(), (enemies[k].body.speed >> 13) + 4, (enemies[k].body.extra >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
+                            if (inRect((playerSprite.x >> 13) + playerImages[0].getWidth() - 8, (playerSprite.y >> 13) + playerImages[0].getHeight(), (enemies[k].body.x >> 13) + 4, (enemies[k].body.y >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
                                 inFightArea = true;
                             }
 
-                            if (inRect((playerSprite.speed >> 13) + 4, (playerSprite.extra >> 13) + playerImages[0].getHeight(), (enemies[k].body.speed >> 13) + 4, (enemies[k].body.extra >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
+                            if (inRect((playerSprite.x >> 13) + 4, (playerSprite.y >> 13) + playerImages[0].getHeight(), (enemies[k].body.x >> 13) + 4, (enemies[k].body.y >> 13) + 16, enemyImages[0].getWidth() - 8, enemyImages[0].getHeight() - 16)) {
                                 inFightArea = true;
                             }
 
@@ -1538,7 +1538,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     }
 
                     // Tile under the middle of the player's feet; tile 8 counts as water.
-                    int waterTile = mapTiles.getTile(((playerSprite.speed >> 13) + (playerImages[0].getWidth() >> 1)) / 22, ((playerSprite.extra >> 13) + playerImages[0].getHeight()) / 22);
+                    int waterTile = mapTiles.getTile(((playerSprite.x >> 13) + (playerImages[0].getWidth() >> 1)) / 22, ((playerSprite.y >> 13) + playerImages[0].getHeight()) / 22);
                     if (waterTile == 8) {
                         onWater = true;
                     } else {
@@ -1560,8 +1560,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         // Probe point: the centre of the player's cell (11 px in), moved 17 px up
                         // or down or 11 px sideways in the facing direction. A friend whose centre
                         // is within 11 px of it counts as near.
-                        int px = (playerSprite.speed >> 13) + 11;
-                        int py = (playerSprite.extra >> 13) + 11;
+                        int px = (playerSprite.x >> 13) + 11;
+                        int py = (playerSprite.y >> 13) + 11;
                         if (playerDir == 2) {
                             py -= 17;
                         }
@@ -1578,8 +1578,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                             px += 11;
                         }
 
-                        int fx = px - ((friendCounters[k].speed >> 13) + 11);
-                        int fy = py - ((friendCounters[k].extra >> 13) + 11);
+                        int fx = px - ((friendCounters[k].x >> 13) + 11);
+                        int fy = py - ((friendCounters[k].y >> 13) + 11);
                         if ((fx < 0 ? -fx : fx) <= 11 && (fy < 0 ? -fy : fy) < 11) {
                             nearFriend = (byte) (1 + k);
                             break;
@@ -1593,7 +1593,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         byte rank = 0;
 
                         for (int j = 0; j < enemyCount; j++) {
-                            if (k != j && enemies[k].body.extra > enemies[j].body.extra) {
+                            if (k != j && enemies[k].body.y > enemies[j].body.y) {
                                 rank++;
                             }
                         }
@@ -1603,7 +1603,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     playerRank = 0;
 
                     for (int k = 0; k < enemyCount; k++) {
-                        if (playerSprite.extra > enemies[k].body.extra) {
+                        if (playerSprite.y > enemies[k].body.y) {
                             playerRank++;
                         }
                     }
@@ -1684,7 +1684,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             case 0:
                 // When idle, the frame range is just the direction, 0..3.
                 playerSprite.advance(0 + playerDir, 0 + playerDir, frameTime >> 3, 1000, 0);
-                mapTiles.markCell((playerSprite.speed >> 13) / 22, (playerSprite.extra >> 13) / 22);
+                mapTiles.markCell((playerSprite.x >> 13) / 22, (playerSprite.y >> 13) / 22);
                 return;
 
             case 1:
@@ -1695,38 +1695,38 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                 // px, so roughly 43 px per second.
                 int moveDelta = multiplyFixed(360448, frameTime);
                 if (playerDir == 0) {
-                    playerSprite.extra += moveDelta;
+                    playerSprite.y += moveDelta;
                 }
 
                 if (playerDir == 2) {
-                    playerSprite.extra -= moveDelta;
+                    playerSprite.y -= moveDelta;
                 }
 
                 if (playerDir == 3) {
-                    playerSprite.speed -= moveDelta;
+                    playerSprite.x -= moveDelta;
                 }
 
                 if (playerDir == 1) {
-                    playerSprite.speed += moveDelta;
+                    playerSprite.x += moveDelta;
                 }
 
                 // The move is applied first and undone if the foot box hits a blocking tile. Each
                 // undo must mirror its move for the same direction.
-                if (mapTiles.isBlocked((playerSprite.speed >> 13) + 4, (playerSprite.extra >> 13) + 16, (playerSprite.speed >> 13) + playerImages[0].getWidth() - 8, (playerSprite.extra >> 13) + playerImages[0].getHeight() + 0)) {
+                if (mapTiles.isBlocked((playerSprite.x >> 13) + 4, (playerSprite.y >> 13) + 16, (playerSprite.x >> 13) + playerImages[0].getWidth() - 8, (playerSprite.y >> 13) + playerImages[0].getHeight() + 0)) {
                     if (playerDir == 2) {
-                        playerSprite.extra += moveDelta;
+                        playerSprite.y += moveDelta;
                     }
 
                     if (playerDir == 0) {
-                        playerSprite.extra -= moveDelta;
+                        playerSprite.y -= moveDelta;
                     }
 
                     if (playerDir == 3) {
-                        playerSprite.speed += moveDelta;
+                        playerSprite.x += moveDelta;
                     }
 
                     if (playerDir == 1) {
-                        playerSprite.speed -= moveDelta;
+                        playerSprite.x -= moveDelta;
                     }
                 }
 
@@ -1744,8 +1744,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                             if ((cellType = mapCells[row + mapTiles.viewY][col + mapTiles.viewX]) != 0) {
                                 cellCx = (col * 22) + (22 - orbImages[0].getWidth() >> 1) + (orbImages[0].getWidth() >> 1);
                                 cellCy = (row * 22) + (22 - orbImages[0].getHeight() >> 1) + (orbImages[0].getHeight() >> 1);
-                                dxc = (playerSprite.speed >> 13) + (playerImages[0].getWidth() >> 1) - cellCx;
-                                dyc = (playerSprite.extra >> 13) + playerImages[0].getHeight() - cellCy;
+                                dxc = (playerSprite.x >> 13) + (playerImages[0].getWidth() >> 1) - cellCx;
+                                dyc = (playerSprite.y >> 13) + playerImages[0].getHeight() - cellCy;
                                 if ((dxc > 0 ? dxc : -dxc) < 11 && (dyc > 0 ? dyc : -dyc) < 11) {
                                     mapTiles.markCell(cellCx / 22, cellCy / 22);
                                     mapCells[row + mapTiles.viewY][col + mapTiles.viewX] = 0;
@@ -1796,21 +1796,21 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                 // Walking into a friend cell is undone. With exactly one friend on this screen,
                 // touching it starts the battle (state 28).
-                if (mapTiles.getMarker((playerSprite.speed >> 13) + 4, (playerSprite.extra >> 13) + 16, (playerSprite.speed >> 13) + playerImages[0].getWidth() - 8, (playerSprite.extra >> 13) + playerImages[0].getHeight() + 0) == 1) {
+                if (mapTiles.getMarker((playerSprite.x >> 13) + 4, (playerSprite.y >> 13) + 16, (playerSprite.x >> 13) + playerImages[0].getWidth() - 8, (playerSprite.y >> 13) + playerImages[0].getHeight() + 0) == 1) {
                     if (playerDir == 2) {
-                        playerSprite.extra += moveDelta;
+                        playerSprite.y += moveDelta;
                     }
 
                     if (playerDir == 0) {
-                        playerSprite.extra -= moveDelta;
+                        playerSprite.y -= moveDelta;
                     }
 
                     if (playerDir == 3) {
-                        playerSprite.speed += moveDelta;
+                        playerSprite.x += moveDelta;
                     }
 
                     if (playerDir == 1) {
-                        playerSprite.speed -= moveDelta;
+                        playerSprite.x -= moveDelta;
                     }
 
                     int townCount = 0;
@@ -1829,33 +1829,33 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                 // Marks the area swept this frame, widened by moveDelta on every side, so both the
                 // old and new sprite positions are covered.
-                mapTiles.markRect(playerSprite.speed - moveDelta >> 13, playerSprite.extra - moveDelta >> 13, (playerSprite.speed + moveDelta >> 13) + playerImages[0].getWidth(), (playerSprite.extra + moveDelta >> 13) + playerImages[0].getHeight());
+                mapTiles.markRect(playerSprite.x - moveDelta >> 13, playerSprite.y - moveDelta >> 13, (playerSprite.x + moveDelta >> 13) + playerImages[0].getWidth(), (playerSprite.y + moveDelta >> 13) + playerImages[0].getHeight());
                 boolean scrolled = false;
 
                 // A new screen is entered once half the sprite is past an edge and a screen exists
                 // that way. The player then reappears at the opposite edge.
-                if (playerSprite.speed >> 13 > mapTiles.pixelWidth - (playerImages[0].getWidth() >> 1) && mapTiles.viewX < mapTiles.mapWidth - mapTiles.viewWidth) {
+                if (playerSprite.x >> 13 > mapTiles.pixelWidth - (playerImages[0].getWidth() >> 1) && mapTiles.viewX < mapTiles.mapWidth - mapTiles.viewWidth) {
                     mapTiles.viewX += mapTiles.viewWidth;
-                    playerSprite.speed = 0;
+                    playerSprite.x = 0;
                     scrolled = true;
                 }
 
-                if (playerSprite.speed >> 13 < -(playerImages[0].getWidth() >> 1) && mapTiles.viewX > 0) {
+                if (playerSprite.x >> 13 < -(playerImages[0].getWidth() >> 1) && mapTiles.viewX > 0) {
                     mapTiles.viewX -= mapTiles.viewWidth;
-                    playerSprite.speed = mapTiles.pixelWidth - playerImages[0].getWidth() << 13;
+                    playerSprite.x = mapTiles.pixelWidth - playerImages[0].getWidth() << 13;
                     scrolled = true;
                 }
 
-                if (playerSprite.extra >> 13 > mapTiles.pixelHeight - (playerImages[0].getHeight() >> 1) && mapTiles.viewY < mapTiles.mapHeight - mapTiles.viewHeight) {
+                if (playerSprite.y >> 13 > mapTiles.pixelHeight - (playerImages[0].getHeight() >> 1) && mapTiles.viewY < mapTiles.mapHeight - mapTiles.viewHeight) {
                     mapTiles.viewY += mapTiles.viewHeight;
-                    playerSprite.extra = 0;
+                    playerSprite.y = 0;
                     scrolled = true;
                     redrawInventory = true;
                 }
 
-                if (playerSprite.extra >> 13 < -(playerImages[0].getHeight() >> 1) && mapTiles.viewY > 0) {
+                if (playerSprite.y >> 13 < -(playerImages[0].getHeight() >> 1) && mapTiles.viewY > 0) {
                     mapTiles.viewY -= mapTiles.viewHeight;
-                    playerSprite.extra = mapTiles.pixelHeight - playerImages[0].getHeight() << 13;
+                    playerSprite.y = mapTiles.pixelHeight - playerImages[0].getHeight() << 13;
                     scrolled = true;
                     redrawTopBar = true;
                 }
@@ -1909,8 +1909,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     for (int k = 0; k < 4; k++) {
                         if (mapTiles.viewX == (friendLocations[k] & 65535) && mapTiles.viewY == friendLocations[k] >> 16) {
                             townCount++;
-                            int cellX = (friendCounters[k].speed >> 13) / 22;
-                            int cellY = (friendCounters[k].extra >> 13) / 22;
+                            int cellX = (friendCounters[k].x >> 13) / 22;
+                            int cellY = (friendCounters[k].y >> 13) / 22;
                             mapTiles.markers[(cellY * mapWidth) + cellX] = (byte) 1;
                         }
                     }
@@ -2160,7 +2160,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     downPressed = 0;
                     upPressed = 0;
                     softKeyRightPressed = 0;
-                    mapTiles.markCell((friendCounters[nearFriend - 1].speed >> 13) / 22, ((friendCounters[nearFriend - 1].extra >> 13) / 22) - 1);
+                    mapTiles.markCell((friendCounters[nearFriend - 1].x >> 13) / 22, ((friendCounters[nearFriend - 1].y >> 13) / 22) - 1);
                     gameState = 20;
                     redrawInventory = true;
                 }
@@ -2217,7 +2217,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                             friendMood[nearFriend - 1] = 3;
                         }
                         // The emoticon is drawn one cell above the friend, hence row - 1.
-                        mapTiles.markCell((friendCounters[nearFriend - 1].speed >> 13) / 22, ((friendCounters[nearFriend - 1].extra >> 13) / 22) - 1);
+                        mapTiles.markCell((friendCounters[nearFriend - 1].x >> 13) / 22, ((friendCounters[nearFriend - 1].y >> 13) / 22) - 1);
                         return;
                     }
                 }
@@ -2271,8 +2271,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         }
                     }
 
-                    int cellX = (friendCounters[activeFriend].speed >> 13) / 22;
-                    int cellY = (friendCounters[activeFriend].extra >> 13) / 22;
+                    int cellX = (friendCounters[activeFriend].x >> 13) / 22;
+                    int cellY = (friendCounters[activeFriend].y >> 13) / 22;
                     // Clears the lone friend's marker so that cell stops blocking.
                     mapTiles.markers[(cellY * mapTiles.viewWidth) + cellX] = (byte) 0;
                     friendOut = false;
@@ -2285,14 +2285,14 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         friendFood[k] = (byte) 70;
                         friendMood[k] = (byte) 2;
                     }
-                    friendCounters[0].speed = 180224;
-                    friendCounters[0].extra = 180224;
-                    friendCounters[1].speed = 180224;
-                    friendCounters[1].extra = 540672;
-                    friendCounters[2].speed = 901120;
-                    friendCounters[2].extra = 360448;
-                    friendCounters[3].speed = 1081344;
-                    friendCounters[3].extra = 540672;
+                    friendCounters[0].x = 180224;
+                    friendCounters[0].y = 180224;
+                    friendCounters[1].x = 180224;
+                    friendCounters[1].y = 540672;
+                    friendCounters[2].x = 901120;
+                    friendCounters[2].y = 360448;
+                    friendCounters[3].x = 1081344;
+                    friendCounters[3].y = 540672;
                 }
                 break;
 
@@ -2366,13 +2366,13 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     if (foodValue > 8192) {
                         foodValue = 8192;
                     }
-                    mapTiles.markCell((friendCounters[k].speed >> 13) / 22, ((friendCounters[k].extra >> 13) / 22) - 1);
+                    mapTiles.markCell((friendCounters[k].x >> 13) / 22, ((friendCounters[k].y >> 13) / 22) - 1);
                     continue;
                 }
 
                 for (int j = 0; j < 4; j++) {
                     friendMood[j] = (byte) 1;
-                    mapTiles.markCell((friendCounters[j].speed >> 13) / 22, ((friendCounters[j].extra >> 13) / 22) - 1);
+                    mapTiles.markCell((friendCounters[j].x >> 13) / 22, ((friendCounters[j].y >> 13) / 22) - 1);
                 }
                 break;
             }
@@ -3082,8 +3082,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     done = true;
                 }
             }
-            enemies[k].body.speed = fx * 22 << 13;
-            enemies[k].body.extra = fy * 22 << 13;
+            enemies[k].body.x = fx * 22 << 13;
+            enemies[k].body.y = fy * 22 << 13;
             enemies[k].direction = -1;
 
             while (enemies[k].direction < 0 || enemies[k].direction > 3) {
@@ -3159,13 +3159,13 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
         friendActive[friend] = 1;
         friendLocations[friend] = spawnX | spawnY << 16;
-        friendCounters[friend].speed = cellX * 22 << 13;
-        friendCounters[friend].extra = cellY * 22 << 13;
+        friendCounters[friend].x = cellX * 22 << 13;
+        friendCounters[friend].y = cellY * 22 << 13;
 
         // Every friend shows mood 1 while one is out.
         for (int k = 0; k < 4; k++) {
             friendMood[k] = (byte) 1;
-            mapTiles.markCell((friendCounters[k].speed >> 13) / 22, ((friendCounters[k].extra >> 13) / 22) - 1);
+            mapTiles.markCell((friendCounters[k].x >> 13) / 22, ((friendCounters[k].y >> 13) / 22) - 1);
         }
     }
 
@@ -3544,7 +3544,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                 for (k = 0; k < 4; k++) {
                     if (mapTiles.viewX == (friendLocations[k] & 65535) && mapTiles.viewY == friendLocations[k] >> 16) {
-                        graphics.drawImage(friendImages[friendCounters[k].value], friendCounters[k].speed >> 13, 22 + (friendCounters[k].extra >> 13), 0);
+                        graphics.drawImage(friendImages[friendCounters[k].value], friendCounters[k].x >> 13, 22 + (friendCounters[k].y >> 13), 0);
                     }
                 }
 
@@ -3574,24 +3574,24 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                 if (enemyCount > 0) {
                     for (k = 0; k < enemyCount; k++) {
                         if (k == playerRank) {
-                            graphics.drawImage(playerImages[playerSprite.value], playerSprite.speed >> 13, 22 + (playerSprite.extra >> 13), 0);
+                            graphics.drawImage(playerImages[playerSprite.value], playerSprite.x >> 13, 22 + (playerSprite.y >> 13), 0);
                             playerDrawn = true;
                         }
 
                         if (enemies[enemyOrder[k]].state != 0 && enemies[(enemyOrder[k])].visible) {
-                            graphics.drawImage(enemyImages[enemies[(enemyOrder[k])].body.value], enemies[(enemyOrder[k])].body.speed >> 13, (enemies[(enemyOrder[k])].body.extra >> 13) + 22, 0);
+                            graphics.drawImage(enemyImages[enemies[(enemyOrder[k])].body.value], enemies[(enemyOrder[k])].body.x >> 13, (enemies[(enemyOrder[k])].body.y >> 13) + 22, 0);
                         }
                     }
                 }
 
                 if (enemyCount == 0 || !playerDrawn) {
-                    graphics.drawImage(playerImages[playerSprite.value], playerSprite.speed >> 13, 22 + (playerSprite.extra >> 13), 0);
+                    graphics.drawImage(playerImages[playerSprite.value], playerSprite.x >> 13, 22 + (playerSprite.y >> 13), 0);
                 }
 
                 for (k = 0; k < 4; k++) {
                     if (mapTiles.viewX == (friendLocations[k] & 65535) && mapTiles.viewY == friendLocations[k] >> 16) {
                         // The emoticon is centred in the cell above the friend.
-                        graphics.drawImage(emoticonImages[(friendMood[k])], (friendCounters[k].speed >> 13) + (22 - emoticonImages[0].getWidth() >> 1), 22 + (friendCounters[k].extra >> 13) - 22 + (22 - emoticonImages[0].getHeight() >> 1), 0);
+                        graphics.drawImage(emoticonImages[(friendMood[k])], (friendCounters[k].x >> 13) + (22 - emoticonImages[0].getWidth() >> 1), 22 + (friendCounters[k].y >> 13) - 22 + (22 - emoticonImages[0].getHeight() >> 1), 0);
                     }
                 }
                 break;
@@ -3624,7 +3624,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         }
 
         if (gameState == 27) {
-            graphics.drawImage(playerImages[playerSprite.value], playerSprite.speed >> 13, 22 + (playerSprite.extra >> 13), 0);
+            graphics.drawImage(playerImages[playerSprite.value], playerSprite.x >> 13, 22 + (playerSprite.y >> 13), 0);
 
             int barX = 0;
             int barY = 0;
@@ -3632,12 +3632,12 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             for (k = 0; k < 4; k++) {
                 if (mapTiles.viewX == (friendLocations[k] & 65535) && mapTiles.viewY == friendLocations[k] >> 16) {
                     if (k != nearFriend - 1) {
-                        graphics.drawImage(emoticonImages[(friendMood[k])], (friendCounters[k].speed >> 13) + (22 - emoticonImages[0].getWidth() >> 1), 22 + (friendCounters[k].extra >> 13) - 22 + (22 - emoticonImages[0].getHeight() >> 1), 0);
+                        graphics.drawImage(emoticonImages[(friendMood[k])], (friendCounters[k].x >> 13) + (22 - emoticonImages[0].getWidth() >> 1), 22 + (friendCounters[k].y >> 13) - 22 + (22 - emoticonImages[0].getHeight() >> 1), 0);
                     } else {
                         // Food bar over tile 4 in the cell above the friend. Its width is
                         // friendFood * 22 / 100, so 50 gives 11 px.
-                        barX = (friendCounters[k].speed >> 13) / 22 * 22;
-                        barY = ((friendCounters[k].extra >> 13) / 22 - 1) * 22 + 22;
+                        barX = (friendCounters[k].x >> 13) / 22 * 22;
+                        barY = ((friendCounters[k].y >> 13) / 22 - 1) * 22 + 22;
                         graphics.drawImage(tileImages[4], barX, barY, 0);
                         barY += 9;
                         graphics.setColor(25856);

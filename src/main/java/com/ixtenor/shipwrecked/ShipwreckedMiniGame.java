@@ -115,8 +115,8 @@ public final class ShipwreckedMiniGame
                 timer = 0;
                 biteState = (byte) 0;
                 fish = new PingPongCounter();
-                fish.speed = -22;
-                fish.extra = -22;
+                fish.x = -22;
+                fish.y = -22;
                 tension = 1500;
                 fishNearby = false;
                 menuChoice = 0;
@@ -312,8 +312,8 @@ public final class ShipwreckedMiniGame
                         } while ((pos += step) <= 8192);
                     }
                     ShipwreckedCanvas.waterMapTiles.markRect(this.cursorX - 2, this.cursorY - 2, this.cursorX + 4, this.cursorY + 4);
-                    hook.speed = (pathPoints[0] & 65535) - (ShipwreckedCanvas.fishGearImages[0].getWidth() >> 1);
-                    hook.extra = (pathPoints[0] >> 16) - (ShipwreckedCanvas.fishGearImages[0].getHeight() >> 1);
+                    hook.x = (pathPoints[0] & 65535) - (ShipwreckedCanvas.fishGearImages[0].getWidth() >> 1);
+                    hook.y = (pathPoints[0] >> 16) - (ShipwreckedCanvas.fishGearImages[0].getHeight() >> 1);
                     this.state = (byte) 4;
                     break;
                 }
@@ -340,8 +340,8 @@ public final class ShipwreckedMiniGame
                 break;
             case 4:
                 ShipwreckedCanvas.showStatusBar = false;
-                hook.speed = (pathPoints[this.lineStep + 1] & 65535) - (ShipwreckedCanvas.fishGearImages[0].getWidth() >> 1);
-                hook.extra = (pathPoints[this.lineStep + 1] >> 16) - (ShipwreckedCanvas.fishGearImages[0].getHeight() >> 1);
+                hook.x = (pathPoints[this.lineStep + 1] & 65535) - (ShipwreckedCanvas.fishGearImages[0].getWidth() >> 1);
+                hook.y = (pathPoints[this.lineStep + 1] >> 16) - (ShipwreckedCanvas.fishGearImages[0].getHeight() >> 1);
                 hook.advance(1, 2, elapsed >> 3, 100, 0);
                 // One path point per update, whatever elapsed is, so the flight always takes 16
                 // updates and ends at pathPoints[16], the landing point.
@@ -351,8 +351,8 @@ public final class ShipwreckedMiniGame
                 } else {
                     this.state = (byte) 5;
                     ShipwreckedCanvas.waterMapTiles.reset(true);
-                    hook.speed = (pathPoints[16] & 65535) - (ShipwreckedCanvas.fishGearImages[0].getWidth() >> 1);
-                    hook.extra = (pathPoints[16] >> 16) - (ShipwreckedCanvas.fishGearImages[0].getHeight() >> 1);
+                    hook.x = (pathPoints[16] & 65535) - (ShipwreckedCanvas.fishGearImages[0].getWidth() >> 1);
+                    hook.y = (pathPoints[16] >> 16) - (ShipwreckedCanvas.fishGearImages[0].getHeight() >> 1);
                     hook.value = 3;
                 }
                 break;
@@ -379,8 +379,8 @@ public final class ShipwreckedMiniGame
                             for (int i = 0; i < this.fishGrid.length; i++) {
                                 for (int jj = 0; jj < this.fishGrid[0].length; jj++) {
                                     if (this.fishGrid[i][jj] != 0) {
-                                        int k = hook.speed;
-                                        int kk = hook.extra;
+                                        int k = hook.x;
+                                        int kk = hook.y;
                                         if (canvas.inRect(k, kk, jj * 22, i * 22, 22, 22)) {
                                             fishNearby = true;
                                         }
@@ -431,7 +431,7 @@ public final class ShipwreckedMiniGame
                             hook.value = 3;
                         }
                         if (timer <= 0) {
-                            ShipwreckedCanvas.waterMapTiles.markRect(hook.speed, hook.extra, hook.speed + ShipwreckedCanvas.fishGearImages[0].getWidth(), hook.extra + ShipwreckedCanvas.fishGearImages[0].getHeight());
+                            ShipwreckedCanvas.waterMapTiles.markRect(hook.x, hook.y, hook.x + ShipwreckedCanvas.fishGearImages[0].getWidth(), hook.y + ShipwreckedCanvas.fishGearImages[0].getHeight());
                             this.state = (byte) 7;
                             // The strike window lasts 1000..2023 units.
                             timer = 1000 + (random.nextInt() & 1023);
@@ -448,8 +448,8 @@ public final class ShipwreckedMiniGame
                     ShipwreckedCanvas.storyStep = 7;
                 }
                 timer -= elapsed >> 3;
-                fish.speed = hook.speed;
-                fish.extra = hook.extra;
+                fish.x = hook.x;
+                fish.y = hook.y;
                 fish.advance(0, 1, elapsed >> 3, 100, 0);
                 // Missing the strike returns to case 0, which rebuilds the fish grid.
                 if (timer <= 0) {
@@ -538,8 +538,8 @@ public final class ShipwreckedMiniGame
                     this.lineX += ShipwreckedCanvas.multiplyFixed(reelStepX, this.pathPos);
                     this.lineY += ShipwreckedCanvas.multiplyFixed(reelStepY, this.pathPos);
                 }
-                fish.speed = (this.lineX >> 13) - (ShipwreckedCanvas.fishRodImages[0].getWidth() >> 1);
-                fish.extra = this.lineY >> 13;
+                fish.x = (this.lineX >> 13) - (ShipwreckedCanvas.fishRodImages[0].getWidth() >> 1);
+                fish.y = this.lineY >> 13;
                 int minX = 0;
                 int maxX = 0;
                 int minY = 0;
@@ -656,8 +656,8 @@ public final class ShipwreckedMiniGame
                 for (int jj = 0; jj < this.fishGrid[0].length; jj++) {
                     if (this.fishGrid[i][jj] != 0) {
                         boolean visible = true;
-                        int hookCol = ((hook.speed + (ShipwreckedCanvas.fishGearImages[0].getWidth() / 2)) / 22);
-                        int hookRow = ((hook.extra + (ShipwreckedCanvas.fishGearImages[0].getHeight() / 2)) / 22);
+                        int hookCol = ((hook.x + (ShipwreckedCanvas.fishGearImages[0].getWidth() / 2)) / 22);
+                        int hookRow = ((hook.y + (ShipwreckedCanvas.fishGearImages[0].getHeight() / 2)) / 22);
                         // the ripple under the hook is hidden once the hook has landed
                         if (jj == hookCol && i == hookRow && this.state > 4) {
                             visible = false;
@@ -723,18 +723,18 @@ public final class ShipwreckedMiniGame
                     g.drawLine(pathPoints[i] & 65535, (pathPoints[i] >> 16) + 22, pathPoints[i + 1] & 65535, (pathPoints[i + 1] >> 16) + 22);
                 }
                 // The hook is skipped once its bottom reaches dirtyTiles.height.
-                if ((hook.extra + ShipwreckedCanvas.fishGearImages[0].getHeight()) < ShipwreckedCanvas.waterMapTiles.pixelHeight) {
-                    g.drawImage(ShipwreckedCanvas.fishGearImages[hook.value], hook.speed, hook.extra + 22, 0);
+                if ((hook.y + ShipwreckedCanvas.fishGearImages[0].getHeight()) < ShipwreckedCanvas.waterMapTiles.pixelHeight) {
+                    g.drawImage(ShipwreckedCanvas.fishGearImages[hook.value], hook.x, hook.y + 22, 0);
                 }
-                ShipwreckedCanvas.waterMapTiles.markRect(hook.speed, hook.extra, hook.speed + ShipwreckedCanvas.fishGearImages[0].getWidth(), hook.extra + ShipwreckedCanvas.fishGearImages[0].getHeight());
+                ShipwreckedCanvas.waterMapTiles.markRect(hook.x, hook.y, hook.x + ShipwreckedCanvas.fishGearImages[0].getWidth(), hook.y + ShipwreckedCanvas.fishGearImages[0].getHeight());
                 break;
             case 5:
                 g.setColor(16777215);
                 for (int i = 0; i < 15; i++) {
                     g.drawLine(curvePoints[i] & 65535, (curvePoints[i] >> 16) + 22, curvePoints[i + 1] & 65535, (curvePoints[i + 1] >> 16) + 22);
                 }
-                if ((hook.extra + ShipwreckedCanvas.fishGearImages[0].getHeight()) < ShipwreckedCanvas.waterMapTiles.pixelHeight) {
-                    g.drawImage(ShipwreckedCanvas.fishGearImages[hook.value], hook.speed, hook.extra + 22, 0);
+                if ((hook.y + ShipwreckedCanvas.fishGearImages[0].getHeight()) < ShipwreckedCanvas.waterMapTiles.pixelHeight) {
+                    g.drawImage(ShipwreckedCanvas.fishGearImages[hook.value], hook.x, hook.y + 22, 0);
                 }
                 break;
             case 6:
@@ -742,23 +742,23 @@ public final class ShipwreckedMiniGame
                 for (int i = 0; i < 15; i++) {
                     g.drawLine(curvePoints[16 + i] & 65535, (curvePoints[16 + i] >> 16) + 22, curvePoints[16 + i + 1] & 65535, (curvePoints[16 + i + 1] >> 16) + 22);
                 }
-                if ((hook.extra + ShipwreckedCanvas.fishGearImages[0].getHeight()) < ShipwreckedCanvas.waterMapTiles.pixelHeight) {
-                    g.drawImage(ShipwreckedCanvas.fishGearImages[hook.value], hook.speed, hook.extra + 22, 0);
+                if ((hook.y + ShipwreckedCanvas.fishGearImages[0].getHeight()) < ShipwreckedCanvas.waterMapTiles.pixelHeight) {
+                    g.drawImage(ShipwreckedCanvas.fishGearImages[hook.value], hook.x, hook.y + 22, 0);
                 }
-                ShipwreckedCanvas.waterMapTiles.markRect(hook.speed, hook.extra, hook.speed + ShipwreckedCanvas.fishGearImages[0].getWidth(), hook.extra + ShipwreckedCanvas.fishGearImages[0].getHeight());
+                ShipwreckedCanvas.waterMapTiles.markRect(hook.x, hook.y, hook.x + ShipwreckedCanvas.fishGearImages[0].getWidth(), hook.y + ShipwreckedCanvas.fishGearImages[0].getHeight());
                 break;
             case 7:
                 g.setColor(16777215);
                 for (int i = 0; i < 15; i++) {
                     g.drawLine(curvePoints[16 + i] & 65535, (curvePoints[16 + i] >> 16) + 22, curvePoints[16 + i + 1] & 65535, (curvePoints[16 + i + 1] >> 16) + 22);
                 }
-                g.drawImage(ShipwreckedCanvas.fishRodImages[fish.value], fish.speed, fish.extra + 22, 0);
+                g.drawImage(ShipwreckedCanvas.fishRodImages[fish.value], fish.x, fish.y + 22, 0);
                 break;
             case 8:
                 g.setColor(16777215);
                 g.drawLine(this.playerX >> 13, (this.playerY >> 13) + 8 + 22, this.lineX >> 13, (this.lineY >> 13) + 22);
-                if ((fish.extra + ShipwreckedCanvas.fishRodImages[0].getHeight()) < ShipwreckedCanvas.waterMapTiles.pixelHeight) {
-                    g.drawImage(ShipwreckedCanvas.fishRodImages[fish.value], fish.speed, fish.extra + 22, 0);
+                if ((fish.y + ShipwreckedCanvas.fishRodImages[0].getHeight()) < ShipwreckedCanvas.waterMapTiles.pixelHeight) {
+                    g.drawImage(ShipwreckedCanvas.fishRodImages[fish.value], fish.x, fish.y + 22, 0);
                 }
                 break;
             default:

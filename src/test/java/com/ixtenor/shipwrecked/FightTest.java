@@ -30,7 +30,7 @@ public class FightTest {
 				ShipwreckedCanvas.enemies[k].state = 0;
 			}
 			ShipController enemy = ShipwreckedCanvas.enemies[0];
-			Host.place(enemy.body.speed >> 13, enemy.body.extra >> 13);
+			Host.place(enemy.body.x >> 13, enemy.body.y >> 13);
 		}
 		// At the first fight its tutorial box opens once the wipe is done.
 		Host.waitFor("the holes", () -> game.gameState == 9 || game.gameState == 22 && MoleGame.state == MoleGame.STATE_ACTIVE && !game.needsRepaint);
@@ -70,7 +70,7 @@ public class FightTest {
 		Host.waitFor("time up", () -> game.gameState != 22);
 		assertEquals(2, ShipwreckedCanvas.storyStep);
 		// The beaten enemy blinks out and leaves bait (2) in the map cell under its centre.
-		int cx = ((enemy.body.speed >> 13) + 11) / 22, cy = ((enemy.body.extra >> 13) + 11) / 22;
+		int cx = ((enemy.body.x >> 13) + 11) / 22, cy = ((enemy.body.y >> 13) + 11) / 22;
 		Host.waitClosingBoxes("the drop", () -> enemy.state == 0);
 		assertEquals(2, ShipwreckedCanvas.mapCells[14 + cy][16 + cx]);
 		assertTrue(ShipwreckedCanvas.hasFoodOnMap);

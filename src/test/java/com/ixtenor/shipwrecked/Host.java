@@ -87,8 +87,8 @@ final class Host {
 
 	/** Puts the player's sprite at pixel x, y of the current screen. */
 	static void place(int x, int y) {
-		ShipwreckedCanvas.playerSprite.speed = x << 13;
-		ShipwreckedCanvas.playerSprite.extra = y << 13;
+		ShipwreckedCanvas.playerSprite.x = x << 13;
+		ShipwreckedCanvas.playerSprite.y = y << 13;
 	}
 
 	/**
@@ -123,11 +123,11 @@ final class Host {
 	}
 
 	static int playerX() {
-		return ShipwreckedCanvas.playerSprite.speed >> 13;
+		return ShipwreckedCanvas.playerSprite.x >> 13;
 	}
 
 	static int playerY() {
-		return ShipwreckedCanvas.playerSprite.extra >> 13;
+		return ShipwreckedCanvas.playerSprite.y >> 13;
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {

@@ -37,18 +37,18 @@ public class MiniGameRulesTest {
 			enemy.kind = kind;
 			enemy.state = 1;
 			enemy.direction = 1;
-			enemy.body.speed = 66 << 13;
-			enemy.body.extra = 66 << 13;
+			enemy.body.x = 66 << 13;
+			enemy.body.y = 66 << 13;
 			for (int i = 0; i < 400; i++) {
 				enemy.update(400);
-				int x = enemy.body.speed >> 13, y = enemy.body.extra >> 13;
+				int x = enemy.body.x >> 13, y = enemy.body.y >> 13;
 				assertTrue(x + "," + y, x >= 0 && x <= 154 && y >= 22 && y <= 132);
 				if (enemy.state == 1) {
 					assertFalse(x + "," + y, map.isBlocked(x + 4, y + 16, x + 14, y + 22));
 				}
 			}
 			enemy.state = 3;
-			int cx = ((enemy.body.speed >> 13) + 11) / 22, cy = ((enemy.body.extra >> 13) + 11) / 22;
+			int cx = ((enemy.body.x >> 13) + 11) / 22, cy = ((enemy.body.y >> 13) + 11) / 22;
 			ShipwreckedCanvas.mapCells[map.viewY + cy][map.viewX + cx] = 0;
 			boolean shown = enemy.visible;
 			enemy.update(400);
@@ -223,7 +223,7 @@ public class MiniGameRulesTest {
 		ShipwreckedCanvas.inventory[6] = 5;
 		BattleScreen.enemyStates[0] = 2;
 		BattleScreen.enemyTimers[0] = 100000;
-		battle.enemies[0].speed = 2 * 22;
+		battle.enemies[0].x = 2 * 22;
 		BattleScreen.torpedoLive[2] = 1;
 		BattleScreen.torpedoDepth[2] = 30 << 13;
 		battle.update(400);

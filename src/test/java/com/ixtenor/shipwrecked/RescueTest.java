@@ -33,8 +33,8 @@ public class RescueTest {
 		int friend = ShipwreckedCanvas.activeFriend;
 		int location = ShipwreckedCanvas.friendLocations[friend];
 		enter(location & 65535, location >> 16);
-		int cx = (ShipwreckedCanvas.friendCounters[friend].speed >> 13) / 22;
-		int cy = (ShipwreckedCanvas.friendCounters[friend].extra >> 13) / 22;
+		int cx = (ShipwreckedCanvas.friendCounters[friend].x >> 13) / 22;
+		int cy = (ShipwreckedCanvas.friendCounters[friend].y >> 13) / 22;
 		boolean fromWest = cx >= 2;
 		Host.place((fromWest ? cx - 1 : cx + 1) * 22, cy * 22 - 10);
 		Host.hold(fromWest ? Host.RIGHT : Host.LEFT, 600);
@@ -57,7 +57,7 @@ public class RescueTest {
 			int target = -1;
 			for (int l = 0; l < 5; l++) {
 				if (BattleScreen.enemyStates[l] >= 1 && BattleScreen.enemyStates[l] <= 4) {
-					target = battle.enemies[l].speed / 22;
+					target = battle.enemies[l].x / 22;
 				}
 			}
 			int column = battle.shipX / 22;

@@ -38,10 +38,10 @@ public class WorldTest {
 		}
 		ShipController enemy = ShipwreckedCanvas.enemies[0];
 		assertEquals(0, enemy.kind);
-		int x = enemy.body.speed, y = enemy.body.extra;
-		Host.waitFor("the enemy to move", () -> enemy.body.speed != x || enemy.body.extra != y || game.gameState != 20);
-		assertTrue(enemy.body.speed >> 13 >= 0 && enemy.body.speed >> 13 <= 154);
-		assertTrue(enemy.body.extra >> 13 >= 22 && enemy.body.extra >> 13 <= 132);
+		int x = enemy.body.x, y = enemy.body.y;
+		Host.waitFor("the enemy to move", () -> enemy.body.x != x || enemy.body.y != y || game.gameState != 20);
+		assertTrue(enemy.body.x >> 13 >= 0 && enemy.body.x >> 13 <= 154);
+		assertTrue(enemy.body.y >> 13 >= 22 && enemy.body.y >> 13 <= 132);
 	}
 
 	@Test
