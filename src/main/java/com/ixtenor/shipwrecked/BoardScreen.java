@@ -67,32 +67,32 @@ public final class BoardScreen
             for (int j = 0; j < BOARD_WIDTH; j++)
             {
                 // packed cell: type << 24 | bits 16-23 << 16 | bits 8-15 << 8 | bits 0-7
-                int _mine = (cellData[i][j] >> 24) & 0xFF;
+                int type = (cellData[i][j] >> 24) & 0xFF;
                 // Bits 8-15 are a countdown that drops by one per tick; option 1 loads 3 there.
-                int _army = (cellData[i][j] >> 8) & 0xFF;
-                int _mines = (cellData[i][j] >> 0) & 0xFF;
-                int _armies = (cellData[i][j] >> 16) & 0xFF;
+                int water = (cellData[i][j] >> 8) & 0xFF;
+                int growth = (cellData[i][j] >> 0) & 0xFF;
+                int dryTicks = (cellData[i][j] >> 16) & 0xFF;
                 cellData[i][j] = 0;
-                // A countdown tick moves one from _army to _mines. Once the countdown is spent, a
-                // typed cell gains one _armies per tick instead.
-                if (_army > 0)
+                // A countdown tick moves one from water to growth. Once the countdown is spent, a
+                // typed cell gains one dryTicks per tick instead.
+                if (water > 0)
                 {
-                    _army--;
-                    _mines++;
+                    water--;
+                    growth++;
                 }
                 else
-                if (_mine != 0)
-                    _armies++;
-                // Exactly 5 in _mines turns a cell of type 1, 2 or 3 into tile 24, 25 or 26.
-                // Resetting to 4 lets the next countdown tick reach 5 again. For example, _mines 3
-                // with _army 3 reaches 5 on the second tick.
-                if ((_mine != 0) && (_mines == 5 || rollover))
+                if (type != 0)
+                    dryTicks++;
+                // Exactly 5 in growth turns a cell of type 1, 2 or 3 into tile 24, 25 or 26.
+                // Resetting to 4 lets the next countdown tick reach 5 again. For example, growth 3
+                // with water 3 reaches 5 on the second tick.
+                if ((type != 0) && (growth == 5 || rollover))
                 {
-                    tiles[i][j] = (byte)(24 + _mine - 1);
-                    _mines = 4;
+                    tiles[i][j] = (byte)(24 + type - 1);
+                    growth = 4;
                     if (rollover)
                     {
-                        _army = 3;
+                        water = 3;
                     }
                     ShipwreckedCanvas.mapTiles.setTileOffset(0, 0, j + originX / TILE_SIZE, i + originY / TILE_SIZE, tiles[i][j]);
                     ShipwreckedCanvas.mapTiles.markCell(j + originX / TILE_SIZE, i + originY / TILE_SIZE);
@@ -100,7 +100,7 @@ public final class BoardScreen
                 }
                 // Once the countdown is spent, tile 20 falls back to 19 and 21 to 22. The tile of a
                 // typed cell is re-sent to the map on every such tick, whether or not it changed.
-                if (_army == 0 && (_mine != 0 || tiles[i][j] == 20))
+                if (water == 0 && (type != 0 || tiles[i][j] == 20))
                 {
                     if (tiles[i][j] == 20)
                     {
@@ -116,16 +116,16 @@ public final class BoardScreen
                     ShipwreckedCanvas.mapTiles.markCell(j + originX / TILE_SIZE, i + originY / TILE_SIZE);
                 }
                 // Twelve idle ticks after the countdown ends turn the cell into tile 23. The cap
-                // keeps _armies within its byte.
-                if (_armies >= 12)
+                // keeps dryTicks within its byte.
+                if (dryTicks >= 12)
                 {
-                    _armies = 12;
+                    dryTicks = 12;
                     tiles[i][j] = 23;
                     ShipwreckedCanvas.mapTiles.setTileOffset(0, 0, j + originX / TILE_SIZE, i + originY / TILE_SIZE, tiles[i][j]);
                     ShipwreckedCanvas.mapTiles.markCell(j + originX / TILE_SIZE, i + originY / TILE_SIZE);
                 }
                 // Each field must stay below 256 or it spills into the neighbouring byte.
-                cellData[i][j] = _mine << 24 | _army << 8 | _mines << 0 | _armies << 16;
+                cellData[i][j] = type << 24 | water << 8 | growth << 0 | dryTicks << 16;
             }
         }
     }
@@ -248,7 +248,7 @@ public final class BoardScreen
                         ShipwreckedCanvas.fireKeyPressed = 0;
                         option = 0;
                         selecting = 1;
-                        // Tiles 19 and 20 allow option 0 only while itemCounts[5] is positive.
+                        // Tiles 19 and 20 allow option 0 only while inventory[5] is positive.
                         // Tiles 21 and above allow options 1 and 2.
                         if (tiles[cursorY][cursorX] <= 20)
                         {
@@ -323,7 +323,7 @@ public final class BoardScreen
                                 if (ShipwreckedCanvas.storyStep == 4)
                                 {
                                     ShipwreckedCanvas.storyStep = 5;
-                                    // tutorialTiles holds column, row pairs, hence the step of 2.
+                                    // initialBlocks holds column, row pairs, hence the step of 2.
                                     for (int j1 = 0; j1 < ShipwreckedCanvas.initialBlocks.length; j1 += 2)
                                         ShipwreckedCanvas.mapTiles.setTile(ShipwreckedCanvas.initialBlocks[j1], ShipwreckedCanvas.initialBlocks[j1 + 1], (byte)4);
                                 }
@@ -362,15 +362,15 @@ public final class BoardScreen
                                     tiles[cursorY][cursorX] = 21;
                                 }
                                 int type = cellData[cursorY][cursorX] >> 24;
-                                int mines = cellData[cursorY][cursorX] >> 0 & 0xff;
+                                int growth = cellData[cursorY][cursorX] >> 0 & 0xff;
                                 cellData[cursorY][cursorX] = 0;
-                                // 0x300 puts 3 in the countdown byte. The type and _mines are
-                                // kept, and _armies is cleared.
-                                cellData[cursorY][cursorX] = type << 24 | 0x300 | mines << 0;
+                                // 0x300 puts 3 in the countdown byte. The type and growth are
+                                // kept, and dryTicks is cleared.
+                                cellData[cursorY][cursorX] = type << 24 | 0x300 | growth << 0;
                             }
                             if (option == 2)
                             {
-                                // Tiles 26, 25 and 24 add to itemCounts 0, 2 and 3. Tile 23 and
+                                // Tiles 26, 25 and 24 add to inventory 0, 2 and 3. Tile 23 and
                                 // any other tile is cleared without a reward.
                                 if (tiles[cursorY][cursorX] == 26)
                                 {
