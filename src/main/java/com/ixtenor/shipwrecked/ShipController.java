@@ -299,7 +299,7 @@ public final class ShipController {
 								 1)) /
 						22;
 				if (kind == 0) {
-					// The map offsets turn the on-screen tile into a levelMap index; the value
+					// The map offsets turn the on-screen tile into a mapCells index; the value
 					// written depends on kind.
 					ShipwreckedCanvas.mapCells[l1 + ShipwreckedCanvas.mapTiles.viewY][j1 + ShipwreckedCanvas.mapTiles.viewX] = 2;
 				}

@@ -1349,7 +1349,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     }
 
                     // Friend cells on this screen are marked 1 so walking into them is blocked.
-                    // Markers are indexed row * viewColumns + column.
+                    // Markers are indexed row * viewWidth + column.
                     int mapWidth = mapTiles.viewWidth;
 
                     for (int k = 0; k < 4; k++) {
@@ -2495,7 +2495,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
     /**
      * Record layout, which loadGame reads back in the same order. It holds 7 inventory bytes, then
      * lifeValue and foodValue as 4 little-endian bytes each, then 4 friend food bytes. Next come
-     * the BoardScreen.fieldTiles rows and every fieldTimers int as 4 bytes. It ends with dayTick,
+     * the BoardScreen.tiles rows and every cellData int as 4 bytes. It ends with dayTick,
      * dayCount, 9 story tiles, storyActive, eventFlag, storyStep and shownStep. All of it must fit
      * in 1024 bytes. Player and friend positions and the kidnap timer are not stored.
      */
@@ -2624,7 +2624,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         }
 
         // The field's 5 x 5 tiles are also written onto screen 0,0 of the world at cells 1..5, so
-        // fieldTiles must be at least 5 x 5.
+        // BoardScreen.tiles must be at least 5 x 5.
         for (int y = 0; y < 5; y++) {
             for (int x = 0; x < 5; x++) {
                 mapTiles.setTileOffset(0, 0, x + 1, y + 1, BoardScreen.tiles[y][x]);

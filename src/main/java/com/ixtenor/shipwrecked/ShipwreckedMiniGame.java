@@ -223,7 +223,7 @@ public final class ShipwreckedMiniGame
                     this.castX = this.playerX << 13;
                     // The end point starts 22 pixels below the player and walks along the aim
                     // direction. It stops when it leaves x 11..(165 - half the aim image) or
-                    // passes dirtyTiles.height - 22.
+                    // passes waterMapTiles.pixelHeight - 22.
                     this.castY = this.playerY + 22 << 13;
                     // extend the aim line until it leaves the water area
                     do {
@@ -492,7 +492,7 @@ public final class ShipwreckedMiniGame
                     fishPulling = !fishPulling;
                     fightTimer = 512 + (random.nextInt() & 1023);
                 }
-                // Only the pulling branch polls input, and neither branch clears firePressed.
+                // Only the pulling branch polls input, and neither branch clears fireKeyPressed.
                 // While the fish is slack, the last value keeps applying. Slack: fire raises
                 // tension; pulling: fire lowers it.
                 if (!fishPulling) {
@@ -722,7 +722,7 @@ public final class ShipwreckedMiniGame
                 for (int i = 0; i < this.lineStep; i++) {
                     g.drawLine(pathPoints[i] & 65535, (pathPoints[i] >> 16) + 22, pathPoints[i + 1] & 65535, (pathPoints[i + 1] >> 16) + 22);
                 }
-                // The hook is skipped once its bottom reaches dirtyTiles.height.
+                // The hook is skipped once its bottom reaches waterMapTiles.pixelHeight.
                 if ((hook.y + ShipwreckedCanvas.fishGearImages[0].getHeight()) < ShipwreckedCanvas.waterMapTiles.pixelHeight) {
                     g.drawImage(ShipwreckedCanvas.fishGearImages[hook.value], hook.x, hook.y + 22, 0);
                 }
