@@ -31,10 +31,10 @@ public final class MidiPlayer {
 
       // ".mid" is appended to the name. The path resolves relative to this class's package unless
       // it starts with "/".
-      InputStream v1 = this.getClass().getResourceAsStream((new StringBuffer()).append(p_play_seq_name).append(".mid").toString());
+      InputStream stream = this.getClass().getResourceAsStream(p_play_seq_name + ".mid");
 
       try {
-         player = Manager.createPlayer(v1, "audio/midi");
+         player = Manager.createPlayer(stream, "audio/midi");
          player.prefetch();
          // -1 loops the sequence until stop is called.
          player.setLoopCount(-1);

@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.game.GameCanvas;
-
 import com.ixtenor.shipwrecked.ShipwreckedCanvas;
 
 // class for reading packed resource files: an index of 16-character named entries followed by the entry data
@@ -36,7 +34,6 @@ public final class ResourceLoader {
    public static boolean loaded;
 
    static {
-      short[] iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, 174, 66, 96, 130}; // not used
       RESOURCE_PATHS = new String[]{"/gfx.resource", "/maps.resource", "/font.resource", "/menu.resource", "/intro.resource", "/endtro.resource"};
       // Parallel to RESOURCE_PATHS. Each file is read with readFully into a buffer of exactly this
       // size, so a file must be at least this long.
@@ -103,7 +100,7 @@ public final class ResourceLoader {
          busy = true;
          if (showProgress) {
             this.canvas.render(ShipwreckedCanvas.screenGraphics);
-            ((GameCanvas) this.canvas).flushGraphics();
+            this.canvas.flushGraphics();
          }
 
          try {
@@ -194,7 +191,7 @@ public final class ResourceLoader {
 
             if (showProgress) {
                this.canvas.render(ShipwreckedCanvas.screenGraphics);
-               ((GameCanvas) this.canvas).flushGraphics();
+               this.canvas.flushGraphics();
             }
 
             // Returns the number of valid bytes in buffer, which the next call overwrites. Returns
