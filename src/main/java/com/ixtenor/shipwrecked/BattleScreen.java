@@ -81,7 +81,7 @@ public final class BattleScreen
             case 1:
                 if (game.needsRepaint)
                 {
-                    game.updateOutroText();
+                    game.fadeIn();
                     redraw = true;
                 }
                 if (ShipwreckedCanvas.leftPressed != 0 && !shipHit)
@@ -425,7 +425,7 @@ public final class BattleScreen
                 // finished is set only on a call where needsRepaint is already false.
                 if (game.needsRepaint)
                 {
-                    game.updateIntroText();
+                    game.fadeOut();
                     return;
                 }
                 System.out.println("game throw exit");

@@ -121,7 +121,7 @@ public final class MoleGame {
 		   case STATE_ACTIVE:
 			   if(game.needsRepaint)
 			   {
-				   game.updateOutroText();
+				   game.fadeIn();
 			   }
 			   //mole updating - we do this for each mole
 			   for (int mole=0;mole<moleCount;mole++)
@@ -347,7 +347,7 @@ public final class MoleGame {
 		   case STATE_TIME_UP:
 			   if(game.needsRepaint)
 			   {
-				   game.updateIntroText();
+				   game.fadeOut();
 			   } else
 			   {
 				   finished=true;
@@ -356,7 +356,7 @@ public final class MoleGame {
 		   case STATE_DEAD:
 			   if(game.needsRepaint)
 			   {
-				   game.updateIntroText();
+				   game.fadeOut();
 			   } else
 			   {
 				   finished=true;

@@ -1075,7 +1075,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     // Waits for the closing wipe before freeing the intro assets. needsRepaint is
                     // set again so the world opens with the opening wipe.
                     if (needsRepaint) {
-                        updateIntroText();
+                        fadeOut();
                         break;
                     }
                     introText = null;
@@ -1373,7 +1373,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     holdFrame = false;
                     // The opening wipe runs first, and tutorial text waits until it is done.
                     if (needsRepaint) {
-                        updateOutroText();
+                        fadeIn();
                     }
 
                     if (MidiPlayer.enabled && !MidiPlayer.playing) {
@@ -1945,7 +1945,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         switch (gameState) {
             case 17:
                 if (needsRepaint) {
-                    updateIntroText();
+                    fadeOut();
                     anyKeyDown = 0;
                     return;
                 }
@@ -2000,7 +2000,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
             case 19:
                 if (needsRepaint) {
-                    updateIntroText();
+                    fadeOut();
                     anyKeyDown = 0;
                     if (!needsRepaint) {
                         backgroundDirty = true;
@@ -2039,7 +2039,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         switch (gameState) {
             case 21:
                 if (needsRepaint) {
-                    updateIntroText();
+                    fadeOut();
                     return;
                 }
                 musicPlayer.stop();
@@ -2090,7 +2090,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
             case 23:
                 if (needsRepaint) {
-                    updateIntroText();
+                    fadeOut();
                     return;
                 }
                 miniGame = new ShipwreckedMiniGame();
@@ -2225,7 +2225,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
             case 28:
                 if (needsRepaint) {
-                    updateIntroText();
+                    fadeOut();
                     return;
                 }
                 musicPlayer.stop();
@@ -2921,7 +2921,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
      * 176. When the last row is full it clears needsRepaint; with 7 rows that takes about 16
      * frames. It expects the bars to start at 0, as the opening wipe leaves them.
      */
-    public final void updateIntroText() {
+    public final void fadeOut() {
         if (slideIndex == slideHeights.length && slideHeights[slideIndex - 1] >= 176) {
             slideIndex = 0;
             needsRepaint = false;
@@ -2944,7 +2944,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
      * so the current state's map redraws them. It ends when the last bar reaches 0, then resets
      * the offsets. It expects bars at 176, as the closing wipe leaves them.
      */
-    public final void updateOutroText() {
+    public final void fadeIn() {
         if (slideIndex == slideHeights.length && slideHeights[slideIndex - 1] == 0) {
             slideIndex = 0;
             for (int k = 0; k < slideOffsets.length; k++) {

@@ -129,7 +129,7 @@ public final class ShipwreckedMiniGame
             }
             case 1:
                 if (canvas.needsRepaint) {
-                    canvas.updateOutroText();
+                    canvas.fadeIn();
                     // Presses during the fade are dropped so they cannot pick an option.
                     ShipwreckedCanvas.fireKeyPressed = 0;
                     break;
@@ -606,7 +606,7 @@ public final class ShipwreckedMiniGame
                 break;
             case 9:
                 if (canvas.needsRepaint) {
-                    canvas.updateIntroText();
+                    canvas.fadeOut();
                     break;
                 }
                 finished = true;
