@@ -295,10 +295,10 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
     public boolean needsRepaint;
 
     /**
-     * Wipe bars, one per map row. slideHeights[k] is the bar's width in pixels and slideOffsets[k]
+     * Wipe bars, one per map row. slideWidths[k] is the bar's width in pixels and slideOffsets[k]
      * its left edge; paint draws bar k at y 22 + 22k.
      */
-    int[] slideHeights;
+    int[] slideWidths;
     int[] slideOffsets;
     int slideIndex;
 
@@ -627,7 +627,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                 case 4:
                     slideOffsets = new int[8];
-                    slideHeights = new int[7];
+                    slideWidths = new int[7];
 
                     ResourceLoader.currentPath = "/menu.resource";
                     menuImages = new Image[10];
@@ -2922,19 +2922,19 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
      * frames. It expects the bars to start at 0, as the opening wipe leaves them.
      */
     public final void fadeOut() {
-        if (slideIndex == slideHeights.length && slideHeights[slideIndex - 1] >= 176) {
+        if (slideIndex == slideWidths.length && slideWidths[slideIndex - 1] >= 176) {
             slideIndex = 0;
             needsRepaint = false;
             return;
         }
 
         for (int k = 0; k < slideIndex; k++) {
-            if (slideHeights[k] < 176) {
-                slideHeights[k] += 22;
+            if (slideWidths[k] < 176) {
+                slideWidths[k] += 22;
             }
         }
 
-        if (slideIndex < slideHeights.length) {
+        if (slideIndex < slideWidths.length) {
             slideIndex++;
         }
     }
@@ -2945,7 +2945,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
      * the offsets. It expects bars at 176, as the closing wipe leaves them.
      */
     public final void fadeIn() {
-        if (slideIndex == slideHeights.length && slideHeights[slideIndex - 1] == 0) {
+        if (slideIndex == slideWidths.length && slideWidths[slideIndex - 1] == 0) {
             slideIndex = 0;
             for (int k = 0; k < slideOffsets.length; k++) {
                 slideOffsets[k] = 0;
@@ -2955,7 +2955,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         }
 
         for (int k = 0; k < slideIndex; k++) {
-            if (slideHeights[k] > 0) {
+            if (slideWidths[k] > 0) {
                 if (gameState == 22) {
                     whackMapTiles.markCell(slideOffsets[k] / 22, k);
                     whackMapTiles.markCell(slideOffsets[k] / 22, k + 1);
@@ -2975,12 +2975,12 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     mapTiles.markCell(slideOffsets[k] / 22, k);
                     mapTiles.markCell(slideOffsets[k] / 22, k + 1);
                 }
-                slideHeights[k] -= 22;
+                slideWidths[k] -= 22;
                 slideOffsets[k] += 22;
             }
         }
 
-        if (slideIndex < slideHeights.length) {
+        if (slideIndex < slideWidths.length) {
             slideIndex++;
         }
     }
@@ -3652,9 +3652,9 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         // Wipe bars, drawn black over map row k at y 22 + 22k.
         if (needsRepaint) {
             graphics.setColor(0);
-            for (k = 0; k < slideHeights.length; k++) {
-                if (slideHeights[k] > 0) {
-                    graphics.fillRect(slideOffsets[k], k * 22 + 22, slideHeights[k], 22);
+            for (k = 0; k < slideWidths.length; k++) {
+                if (slideWidths[k] > 0) {
+                    graphics.fillRect(slideOffsets[k], k * 22 + 22, slideWidths[k], 22);
                 }
             }
         }

@@ -35,7 +35,7 @@ public class NewGameTest {
 		// The old record is gone: the world load reopens the store empty.
 		assertArrayEquals(new byte[0], Host.record("shipwrecked"));
 		Host.waitFor("the opening wipe", () -> !game.needsRepaint);
-		for (int bar : game.slideHeights) {
+		for (int bar : game.slideWidths) {
 			assertEquals(0, bar);
 		}
 	}
