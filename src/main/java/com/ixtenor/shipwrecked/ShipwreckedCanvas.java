@@ -643,7 +643,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     try {
                         // Reads at most 4096 bytes. A shorter file ends with EOFException and
                         // leaves the rest zero; a longer one is cut off.
-                        InputStream resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("/stringtable_").append(languageCode).append(".txt").toString());
+                        InputStream resourceAsStream = getClass().getResourceAsStream("/stringtable_" + languageCode + ".txt");
                         DataInputStream stream = new DataInputStream(resourceAsStream);
                         stringTable = new byte[4096];
 
@@ -2791,12 +2791,12 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     int seek = k + (key.length() + 2);
                     String countStr = "";
                     pair[0] = (char) stringTable[seek];
-                    countStr = new StringBuffer().append(countStr).append(pair[0]).toString();
+                    countStr += pair[0];
                     seek++;
 
                     if (stringTable[seek] != 13 && stringTable[seek] != 10) {
                         pair[1] = (char) stringTable[seek];
-                        countStr = new StringBuffer().append(countStr).append(pair[1]).toString();
+                        countStr += pair[1];
                         seek++;
                     }
 
@@ -2813,7 +2813,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                         while (true) {
                             if (stringTable[seek] != 10 && stringTable[seek] != 13) {
-                                result[j] = new StringBuffer().append(result[j]).append((char) stringTable[seek]).toString();
+                                result[j] += (char) stringTable[seek];
                             }
                             seek++;
 
@@ -3310,11 +3310,11 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         } else {
                             k = menuItems.length - 1;
                         }
-                        drawText(new StringBuffer().append(menuItems[menuSelection]).append(menuItems[k]).toString(), 176 - textWidth(new StringBuffer().append(menuItems[menuSelection]).append(menuItems[k]).toString()) >> 1, 220 - fontCharHeight - 1, graphics);
+                        drawText(menuItems[menuSelection] + menuItems[k], 176 - textWidth(menuItems[menuSelection] + menuItems[k]) >> 1, 220 - fontCharHeight - 1, graphics);
 
-                        graphics.drawImage(pointerImages[2], (176 - textWidth(new StringBuffer().append(menuItems[menuSelection]).append(menuItems[k]).toString()) >> 1) - pointerImages[0].getWidth() - 2, 220 - fontCharHeight - 1, 0);
+                        graphics.drawImage(pointerImages[2], (176 - textWidth(menuItems[menuSelection] + menuItems[k]) >> 1) - pointerImages[0].getWidth() - 2, 220 - fontCharHeight - 1, 0);
 
-                        graphics.drawImage(pointerImages[0], (176 - textWidth(new StringBuffer().append(menuItems[menuSelection]).append(menuItems[k]).toString())) / 2 + textWidth(new StringBuffer().append(menuItems[menuSelection]).append(menuItems[k]).toString()) + 2, 220 - fontCharHeight - 1, 0);
+                        graphics.drawImage(pointerImages[0], (176 - textWidth(menuItems[menuSelection] + menuItems[k])) / 2 + textWidth(menuItems[menuSelection] + menuItems[k]) + 2, 220 - fontCharHeight - 1, 0);
                     }
                     textDirty = false;
                 }
@@ -3702,7 +3702,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             graphics.fillRect(4, 4, foodBarWidth, 4);
             graphics.setColor(39643);
             graphics.fillRect(74, 3, fontCharWidth << 1, fontCharHeight);
-            drawText(new StringBuffer().append("").append(foodPercent).append("%").toString(), 74, 3, graphics);
+            drawText(foodPercent + "%", 74, 3, graphics);
             redrawStats = false;
         }
 
@@ -3728,13 +3728,13 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                 // Counts are hidden on odd flash values, which makes them blink.
                 if ((inventoryFlash[k] & 1) == 0) {
-                    drawText(new StringBuffer().append("").append(inventory[k]).toString(), inventoryCountPos[k] & 65535, inventoryCountPos[k] >> 16, graphics);
+                    drawText("" + inventory[k], inventoryCountPos[k] & 65535, inventoryCountPos[k] >> 16, graphics);
                 }
             }
             graphics.drawImage(orbImages[0], inventoryIconPos[6] & 65535, inventoryIconPos[6] >> 16, 0);
 
             if ((inventoryFlash[6] & 1) == 0) {
-                drawText(new StringBuffer().append("").append(inventory[6]).toString(), inventoryCountPos[6] & 65535, inventoryCountPos[6] >> 16, graphics);
+                drawText("" + inventory[6], inventoryCountPos[6] & 65535, inventoryCountPos[6] >> 16, graphics);
             }
 
             if (nearFriend != 0 && gameState == 27) {
@@ -3951,15 +3951,15 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         }
 
         int n = 0;
-        resourceLoader.findChunk(new StringBuffer().append(prefix).append(".ihdr").toString(), (byte) 0, true);
+        resourceLoader.findChunk(prefix + ".ihdr", (byte) 0, true);
         headerLength = ResourceLoader.chunkLength;
         System.arraycopy(ResourceLoader.buffer, 0, headerBuffer, 0, headerLength);
         int dataOffset = 0 + headerLength;
-        resourceLoader.findChunk(new StringBuffer().append(prefix).append(".plte").toString(), (byte) 1, false);
+        resourceLoader.findChunk(prefix + ".plte", (byte) 1, false);
         paletteLength = ResourceLoader.chunkLength;
         System.arraycopy(ResourceLoader.buffer, 0, paletteBuffer, 0, paletteLength);
         dataOffset += paletteLength;
-        int transparency = resourceLoader.findChunk(new StringBuffer().append(prefix).append(".trns").toString(), (byte) 3, false);
+        int transparency = resourceLoader.findChunk(prefix + ".trns", (byte) 3, false);
         transparencyLength = 0;
 
         if (transparency != -1) {
@@ -3974,7 +3974,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         // with first 6 and count 2 loads fishgear_6 and fishgear_7 into [0] and [1].
         for (int k = first; k < first + count; k++) {
             // An image already in the cache is reused and its chunk is not read again.
-            images[n] = (Image) imageCache.get(new StringBuffer().append(prefix).append("_").append(k).toString());
+            images[n] = (Image) imageCache.get(prefix + "_" + k);
 
             if (images[n] != null) {
                 loadChunk = false;
@@ -3983,7 +3983,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             }
 
             if (loadChunk) {
-                resourceLoader.findChunk(new StringBuffer().append(prefix).append("_").append(k).toString(), (byte) 2, firstPass);
+                resourceLoader.findChunk(prefix + "_" + k, (byte) 2, firstPass);
 
                 // firstPass goes false after the first load only when first + count is below 10.
                 // Otherwise every findChunk call gets true.
@@ -4010,7 +4010,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                 // This is a reference comparison. It keeps images loaded with the literal "menu"
                 // out of the cache, so dropping menuImages releases them.
                 if (prefix != "menu") {
-                    imageCache.put(new StringBuffer().append(prefix).append("_").append(k).toString(), images[n]);
+                    imageCache.put(prefix + "_" + k, images[n]);
                 }
             }
             n++;
