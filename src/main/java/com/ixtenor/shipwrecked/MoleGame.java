@@ -41,12 +41,6 @@ public final class MoleGame {
 	   static byte state;
 	   static boolean finished;
 	   
-	   static
-	   {
-		   //unused
-		   int[] bitClearMasks={4094,4093,4091,4087,4079,4063,4031,3967,3839,3583,3071,2047};
-	   }
-	   
 	   public final void start(int _catChance, int _maxSafe, int _timeLeft,int _missPenalty)
 	   {
 		   moleCount = _catChance;
@@ -379,7 +373,6 @@ public final class MoleGame {
 	   {
 		   //this game draws the map differently
 		   int drawX=0;
-		   int drawY=0;
 			   while ((drawX = game.whackMapTiles.nextCell()) != -1)
 			   {
 			       // Dirty entries pack a draw flag in bit 31, the tile index in bits 0-5, the

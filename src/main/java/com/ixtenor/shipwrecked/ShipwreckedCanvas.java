@@ -2663,13 +2663,12 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             }
         }
         storyActive = false;
-        byte flag;
-        if ((flag = data[pos]) != 0) {
+        if (data[pos] != 0) {
             storyActive = true;
         }
         pos++;
         eventFlag = false;
-        if ((flag = data[pos]) != 0) {
+        if (data[pos] != 0) {
             eventFlag = true;
         }
         pos++;
@@ -2769,7 +2768,6 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
         char[] pair = new char[2];
         String[] result = new String[1];
-        new String("  ");
 
         // Keys are matched as prefixes, because the byte after the key is never checked, so the
         // first entry that starts with key wins. A key that is not found returns an array holding
@@ -3954,7 +3952,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         resourceLoader.findChunk(prefix + ".ihdr", (byte) 0, true);
         headerLength = ResourceLoader.chunkLength;
         System.arraycopy(ResourceLoader.buffer, 0, headerBuffer, 0, headerLength);
-        int dataOffset = 0 + headerLength;
+        int dataOffset = headerLength;
         resourceLoader.findChunk(prefix + ".plte", (byte) 1, false);
         paletteLength = ResourceLoader.chunkLength;
         System.arraycopy(ResourceLoader.buffer, 0, paletteBuffer, 0, paletteLength);

@@ -48,8 +48,6 @@ public final class ShipwreckedMiniGame
     
     static
     {
-        int[] bitMasks = {4094, 4093, 4091, 4087, 4079, 4063, 4031, 3967, 3839, 3583, 3071, 2047};
-        int[] zeroPair = {0, 0};
         castNormal = new int[]{0,0};
         curveEnd = new int[]{0,0};
         curveControl = new int[]{0,0};
