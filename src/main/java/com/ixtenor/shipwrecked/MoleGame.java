@@ -41,9 +41,9 @@ public final class MoleGame {
 	   static byte state;
 	   static boolean finished;
 	   
-	   public final void start(int _catChance, int _maxSafe, int _timeLeft,int _missPenalty)
+	   public final void start(int _moleCount, int _maxSafe, int _timeLeft,int _missPenalty)
 	   {
-		   moleCount = _catChance;
+		   moleCount = _moleCount;
 		   timeLeft=_timeLeft;
 		   missPenalty = _missPenalty;
 		   if(moles==null)
@@ -372,18 +372,18 @@ public final class MoleGame {
 	   public final void drawScene(Graphics g)
 	   {
 		   //this game draws the map differently
-		   int drawX=0;
-			   while ((drawX = game.whackMapTiles.nextCell()) != -1)
+		   int cell=0;
+			   while ((cell = game.whackMapTiles.nextCell()) != -1)
 			   {
 			       // Dirty entries pack a draw flag in bit 31, the tile index in bits 0-5, the
 			       // column in bits 6-17 and the row in bits 18-29. Column 3, row 2 draws at x 66,
 			       // y 66, since the play area starts 22 pixels down.
-			       if (((drawX >> 31) & 0x1) != 0)
+			       if (((cell >> 31) & 0x1) != 0)
 			       {
 			    	   g.drawImage(ShipwreckedCanvas.tileImages[
-			           		drawX & 0x3F],
-			                    ((drawX >> 6) & 0xFFF) * 22 + 0,
-			                    ((drawX >> 18) & 0xFFF) * 22 + 22,
+			           		cell & 0x3F],
+			                    ((cell >> 6) & 0xFFF) * 22 + 0,
+			                    ((cell >> 18) & 0xFFF) * 22 + 22,
 			                    0);
 			       }
 			   }
