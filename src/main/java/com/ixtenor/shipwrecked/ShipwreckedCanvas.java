@@ -4219,8 +4219,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
      * whole sum shifted right by 8. For 3 and 4: (4 * 246 + 3 * 102) >> 8 = 1290 >> 8 = 5.
      */
     public static final int hypotApprox(int a, int b) {
-        int tmp;
-        int temp;
+        int min;
+        int max;
         if (a < 0) {
             a = -a;
         }
@@ -4230,14 +4230,14 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
         }
 
         if (a < b) {
-            tmp = a;
-            temp = b;
+            min = a;
+            max = b;
         } else {
-            tmp = b;
-            temp = a;
+            min = b;
+            max = a;
         }
 
-        return (temp << 8) + (temp << 3) - (temp << 4) - (temp << 1) + (tmp << 7) - (tmp << 5) + (tmp << 3) - (tmp << 1) >> 8;
+        return (max << 8) + (max << 3) - (max << 4) - (max << 1) + (min << 7) - (min << 5) + (min << 3) - (min << 1) >> 8;
     }
 
     /**
