@@ -46,8 +46,8 @@ public final class TileMap {
 
 // steps the cursor through the view; returns tile | x << 6 | y << 18, with bit 31 set if the cell was dirty, or -1 at the end
    public final int nextCell() {
-      int v1 = 0;
-      int v2;
+      int dirtyBit = 0;
+      int entry;
       // reset sets the cursor to -1, so the next call starts again at the view's top-left cell
       // instead of advancing.
       if (this.cursorX == -1) {
@@ -56,7 +56,7 @@ public final class TileMap {
          // Packs tile | viewX << 6 | viewY << 18. Example: tile 5 at view cell (3,2) gives 5 + 192
          // + 524288 = 524485. Tile numbers must stay in 0..63 and view x in 0..4095, or the fields
          // overlap.
-         v2 = this.tiles[this.cursorY * this.mapWidth + this.cursorX] | this.cursorX - this.viewX << 6 | this.cursorY - this.viewY << 18;
+         entry = this.tiles[this.cursorY * this.mapWidth + this.cursorX] | this.cursorX - this.viewX << 6 | this.cursorY - this.viewY << 18;
       } else {
          ++this.cursorX;
          // Wraps to the first column of the next view row.
@@ -67,21 +67,21 @@ public final class TileMap {
 
          // Once past the last view row, the call returns -1. Call reset to walk the view again.
          if (this.cursorY - this.viewY == this.viewHeight) {
-            v2 = -1;
+            entry = -1;
          } else {
-            v2 = this.tiles[this.cursorY * this.mapWidth + this.cursorX] | this.cursorX - this.viewX << 6 | this.cursorY - this.viewY << 18;
+            entry = this.tiles[this.cursorY * this.mapWidth + this.cursorX] | this.cursorX - this.viewX << 6 | this.cursorY - this.viewY << 18;
          }
       }
 
       // The flag is cleared as it is reported, so a cell comes back dirty only once per marking.
-      if (v2 != -1 && this.dirty[(this.cursorY - this.viewY) * this.viewWidth + (this.cursorX - this.viewX)] != 0) {
-         v1 = 1;
+      if (entry != -1 && this.dirty[(this.cursorY - this.viewY) * this.viewWidth + (this.cursorX - this.viewX)] != 0) {
+         dirtyBit = 1;
          this.dirty[(this.cursorY - this.viewY) * this.viewWidth + (this.cursorX - this.viewX)] = 0;
       }
 
       // Bit 31 makes a dirty result negative. The end marker -1 never has it added, so callers
       // must test for -1 before treating a negative value as dirty.
-      return v2 | v1 << 31;
+      return entry | dirtyBit << 31;
    }
 
    public final byte getTile(int p_get_tile_x, int p_get_tile_y) {
@@ -153,28 +153,28 @@ public final class TileMap {
    public final void markRect(int p_mark_rect_x1, int p_mark_rect_y1, int p_mark_rect_x2, int p_mark_rect_y2) {
       // The right and bottom edges become exclusive tile bounds through the +1, then get clamped
       // to the view. Example: x1 = 30, x2 = 50 marks columns 1 and 2.
-      int v1 = p_mark_rect_x1 / 22;
-      int v2 = p_mark_rect_y1 / 22;
-      int v3 = p_mark_rect_x2 / 22 + 1;
-      int v4 = p_mark_rect_y2 / 22 + 1;
-      if (v1 < 0) {
-         v1 = 0;
+      int left = p_mark_rect_x1 / 22;
+      int top = p_mark_rect_y1 / 22;
+      int right = p_mark_rect_x2 / 22 + 1;
+      int bottom = p_mark_rect_y2 / 22 + 1;
+      if (left < 0) {
+         left = 0;
       }
 
-      if (v2 < 0) {
-         v2 = 0;
+      if (top < 0) {
+         top = 0;
       }
 
-      if (v3 > this.viewWidth) {
-         v3 = this.viewWidth;
+      if (right > this.viewWidth) {
+         right = this.viewWidth;
       }
 
-      if (v4 > this.viewHeight) {
-         v4 = this.viewHeight;
+      if (bottom > this.viewHeight) {
+         bottom = this.viewHeight;
       }
 
-      for (int i = v2; i < v4; ++i) {
-         for (int j = v1; j < v3; ++j) {
+      for (int i = top; i < bottom; ++i) {
+         for (int j = left; j < right; ++j) {
             this.dirty[i * this.viewWidth + j] = 1;
          }
       }
@@ -182,26 +182,26 @@ public final class TileMap {
    }
 //marks a cell for redraw using tile coords
    public final void markCell(int p_mark_cell_x, int p_mark_cell_y) {
-      int v1 = p_mark_cell_x;
-      int v2 = p_mark_cell_y;
+      int x = p_mark_cell_x;
+      int y = p_mark_cell_y;
       // Out-of-range coordinates mark the nearest edge cell rather than being ignored.
       if (p_mark_cell_x <= 0) {
-         v1 = 0;
+         x = 0;
       }
 
-      if (v1 >= this.viewWidth) {
-         v1 = this.viewWidth - 1;
+      if (x >= this.viewWidth) {
+         x = this.viewWidth - 1;
       }
 
-      if (v2 < 0) {
-         v2 = 0;
+      if (y < 0) {
+         y = 0;
       }
 
-      if (v2 >= this.viewHeight) {
-         v2 = this.viewHeight - 1;
+      if (y >= this.viewHeight) {
+         y = this.viewHeight - 1;
       }
 
-      this.dirty[v2 * this.viewWidth + v1] = 1;
+      this.dirty[y * this.viewWidth + x] = 1;
    }
 
 //check if tile is blocked using pixel coords
@@ -223,47 +223,47 @@ public final class TileMap {
    public final byte getMarker(int p_get_marker_x1, int p_get_marker_y1, int p_get_marker_x2, int p_get_marker_y2) {
       // Corners are tried in the order top-left, top-right, bottom-right, bottom-left. Only the
       // upper bound is clamped, so coordinates must not be negative.
-      byte v1 = 0;
-      int v2 = 0 + p_get_marker_x1 / 22;
-      if (v2 >= this.viewWidth) {
-         v2 = this.viewWidth - 1;
+      byte marker = 0;
+      int col = p_get_marker_x1 / 22;
+      if (col >= this.viewWidth) {
+         col = this.viewWidth - 1;
       }
 
-      int i = 0 + p_get_marker_y1 / 22;
-      if (i >= this.viewHeight) {
-         i = this.viewHeight - 1;
+      int row = p_get_marker_y1 / 22;
+      if (row >= this.viewHeight) {
+         row = this.viewHeight - 1;
       }
 
-      v1 = this.markers[i * this.viewWidth + v2];
-      if (v1 != 0) {
-         return v1;
+      marker = this.markers[row * this.viewWidth + col];
+      if (marker != 0) {
+         return marker;
       } else {
-         v2 = 0 + p_get_marker_x2 / 22;
-         if (v2 >= this.viewWidth) {
-            v2 = this.viewWidth - 1;
+         col = p_get_marker_x2 / 22;
+         if (col >= this.viewWidth) {
+            col = this.viewWidth - 1;
          }
 
-         v1 = this.markers[i * this.viewWidth + v2];
-         if (v1 != 0) {
-            return v1;
+         marker = this.markers[row * this.viewWidth + col];
+         if (marker != 0) {
+            return marker;
          } else {
-            i = 0 + p_get_marker_y2 / 22;
-            if (i >= this.viewHeight) {
-               i = this.viewHeight - 1;
+            row = p_get_marker_y2 / 22;
+            if (row >= this.viewHeight) {
+               row = this.viewHeight - 1;
             }
 
-            v1 = this.markers[i * this.viewWidth + v2];
-            if (v1 != 0) {
-               return v1;
+            marker = this.markers[row * this.viewWidth + col];
+            if (marker != 0) {
+               return marker;
             } else {
-               v2 = 0 + p_get_marker_x1 / 22;
-               if (v2 >= this.viewWidth) {
-                  v2 = this.viewWidth - 1;
+               col = p_get_marker_x1 / 22;
+               if (col >= this.viewWidth) {
+                  col = this.viewWidth - 1;
                }
 
-               v1 = this.markers[i * this.viewWidth + v2];
-               if (v1 != 0) {
-                  return v1;
+               marker = this.markers[row * this.viewWidth + col];
+               if (marker != 0) {
+                  return marker;
                } else {
                   return 0;
                }
