@@ -138,10 +138,10 @@ public final class ShipController {
 								ShipwreckedCanvas.enemyImages[0]
 										.getHeight());
 				if (bounced) {
-					byte byte0 = 0;
-					boolean flag = false;
+					byte tile = 0;
+					boolean found = false;
 					// Try up to 16 random directions leading onto a passable tile
-					for (int l = 0; !flag && l < 16; l++) {
+					for (int l = 0; !found && l < 16; l++) {
 						// Redraws 4-bit values until one is a direction (0 down, 1 right, 2 up, 3
 						// left) or matches lastDirection.
 						for (direction = -1; (direction < 0 ||
@@ -155,77 +155,77 @@ public final class ShipController {
 						// The tile checked is the neighbour, in that direction, of the tile under
 						// the sprite centre.
 						if (direction == 2) {
-							byte0 = ShipwreckedCanvas.mapTiles
+							tile = ShipwreckedCanvas.mapTiles
 											.getTile(((body.x >> 13) + 11) / 22,
 													((body.y >> 13) + 11) /
 															22 -
 															1);
 						}
 						if (direction == 0) {
-							byte0 = ShipwreckedCanvas.mapTiles
+							tile = ShipwreckedCanvas.mapTiles
 											.getTile(((body.x >> 13) + 11) / 22,
 													((body.y >> 13) + 11) /
 															22 +
 															1);
 						}
 						if (direction == 3) {
-							byte0 = ShipwreckedCanvas.mapTiles
+							tile = ShipwreckedCanvas.mapTiles
 											.getTile(((body.x >> 13) + 11) / 22 -
 															1,
 													((body.y >> 13) + 11) /
 															22);
 						}
 						if (direction == 1) {
-							byte0 = ShipwreckedCanvas.mapTiles
+							tile = ShipwreckedCanvas.mapTiles
 											.getTile(((body.x >> 13) + 11) / 22 +
 															1,
 													((body.y >> 13) + 11) /
 															22);
 						}
 						// Negative tile values count as blocked.
-						if (byte0 < ShipwreckedCanvas.mapTiles.blockThreshold &&
-								byte0 >= 0) {
-							flag = true;
+						if (tile < ShipwreckedCanvas.mapTiles.blockThreshold &&
+								tile >= 0) {
+							found = true;
 						}
 					}
 
 					// No free direction found: jump to a random passable tile
-					if (!flag) {
-						int i1 = 0;
-						int k1 = 0;
+					if (!found) {
+						int col = 0;
+						int row = 0;
 						// Random values are 0..15, so only interior tiles in that range can be
 						// picked; this repeats until one is passable.
-						for (flag = false; !flag;) {
+						for (found = false; !found;) {
 							do {
-								i1 = -1;
-								k1 = -1;
+								col = -1;
+								row = -1;
 								do {
-									if (i1 > 0 &&
-											i1 <
+									if (col > 0 &&
+											col <
 													ShipwreckedCanvas.mapTiles.mapWidth -
 															1) {
 										break;
 									}
-									i1 = ShipwreckedCanvas.random.nextInt() &
+									col = ShipwreckedCanvas.random.nextInt() &
 											0xf;
 								}
 								while (true);
-								for (; k1 <= 0 ||
-										k1 >=
+								for (; row <= 0 ||
+										row >=
 												ShipwreckedCanvas.mapTiles.mapHeight -
 														1;) {
-									k1 = ShipwreckedCanvas.random.nextInt() &
+									row = ShipwreckedCanvas.random.nextInt() &
 											0xf;
 								}
 							}
-							while (ShipwreckedCanvas.mapTiles.getTile(i1, k1) >=
+							while (ShipwreckedCanvas.mapTiles.getTile(col, row) >=
 									ShipwreckedCanvas.mapTiles.blockThreshold);
-							flag = true;
+							found = true;
 						}
 
 						// Snap to the tile's corner, so column 3 gives 66 << 13.
-						body.x = i1 * 22 << 13;
-						body.y = k1 * 22 << 13;
+						body.x = col * 22 << 13;
+						body.y = row * 22 << 13;
 					}
 					bounced = false;
 				}
@@ -290,24 +290,24 @@ public final class ShipController {
 				}
 				state = 0;
 				// Tile under the sprite centre, so x 50 with width 22 gives (50 + 11) / 22 = 2.
-				int j1 = ((body.x >> 13) +
+				int col = ((body.x >> 13) +
 						 (ShipwreckedCanvas.enemyImages[0].getWidth() >>
 								 1)) /
 						22;
-				int l1 = ((body.y >> 13) +
+				int row = ((body.y >> 13) +
 						 (ShipwreckedCanvas.enemyImages[0].getHeight() >>
 								 1)) /
 						22;
 				if (kind == 0) {
 					// The map offsets turn the on-screen tile into a mapCells index; the value
 					// written depends on kind.
-					ShipwreckedCanvas.mapCells[l1 + ShipwreckedCanvas.mapTiles.viewY][j1 + ShipwreckedCanvas.mapTiles.viewX] = 2;
+					ShipwreckedCanvas.mapCells[row + ShipwreckedCanvas.mapTiles.viewY][col + ShipwreckedCanvas.mapTiles.viewX] = 2;
 				}
 				if (kind == 1) {
-					ShipwreckedCanvas.mapCells[l1 + ShipwreckedCanvas.mapTiles.viewY][j1 + ShipwreckedCanvas.mapTiles.viewX] = 4;
+					ShipwreckedCanvas.mapCells[row + ShipwreckedCanvas.mapTiles.viewY][col + ShipwreckedCanvas.mapTiles.viewX] = 4;
 				}
 				if (kind == 2) {
-					ShipwreckedCanvas.mapCells[l1 + ShipwreckedCanvas.mapTiles.viewY][j1 + ShipwreckedCanvas.mapTiles.viewX] = 3;
+					ShipwreckedCanvas.mapCells[row + ShipwreckedCanvas.mapTiles.viewY][col + ShipwreckedCanvas.mapTiles.viewX] = 3;
 				}
 				ShipwreckedCanvas.hasFoodOnMap = true;
 				break;
