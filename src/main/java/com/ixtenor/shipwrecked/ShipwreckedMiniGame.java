@@ -377,18 +377,16 @@ public final class ShipwreckedMiniGame
                             for (int i = 0; i < this.fishGrid.length; i++) {
                                 for (int jj = 0; jj < this.fishGrid[0].length; jj++) {
                                     if (this.fishGrid[i][jj] != 0) {
-                                        int k = hook.x;
-                                        int kk = hook.y;
-                                        if (canvas.inRect(k, kk, jj * 22, i * 22, 22, 22)) {
+                                        if (canvas.inRect(hook.x, hook.y, jj * 22, i * 22, 22, 22)) {
                                             fishNearby = true;
                                         }
-                                        if (canvas.inRect(k + ShipwreckedCanvas.fishGearImages[0].getWidth(), kk, jj * 22, i * 22, 22, 22)) {
+                                        if (canvas.inRect(hook.x + ShipwreckedCanvas.fishGearImages[0].getWidth(), hook.y, jj * 22, i * 22, 22, 22)) {
                                             fishNearby = true;
                                         }
-                                        if (canvas.inRect(k + ShipwreckedCanvas.fishGearImages[0].getWidth(), kk + ShipwreckedCanvas.fishGearImages[0].getHeight(), jj * 22, i * 22, 22, 22)) {
+                                        if (canvas.inRect(hook.x + ShipwreckedCanvas.fishGearImages[0].getWidth(), hook.y + ShipwreckedCanvas.fishGearImages[0].getHeight(), jj * 22, i * 22, 22, 22)) {
                                             fishNearby = true;
                                         }
-                                        if (canvas.inRect(k, kk + ShipwreckedCanvas.fishGearImages[0].getHeight(), jj * 22, i * 22, 22, 22)) {
+                                        if (canvas.inRect(hook.x, hook.y + ShipwreckedCanvas.fishGearImages[0].getHeight(), jj * 22, i * 22, 22, 22)) {
                                             fishNearby = true;
                                         }
                                     }
