@@ -602,7 +602,6 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                 case 3:
                     if (textLines == null) {
-                        textLines = null;
                         System.gc();
                         textLines = loadTextTable("about");
                         textDirty = true;
@@ -665,7 +664,6 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     }
 
                     // rmsLabels[0] is drawn while saving and [1] while loading.
-                    rmsLabels = new String[2];
                     rmsLabels = loadTextTable("rms");
                     menuItems = loadTextTable("mainmenu");
                     textLines = loadTextTable("anykey");
@@ -1006,7 +1004,6 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     }
 
                     introText = loadTextTable("intro");
-                    textLines = null;
                     textLines = new String[1];
                     textLines[0] = introText[0];
                     wrapText(168, 212, textLines);
@@ -1020,7 +1017,6 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                         if (introIndex < introText.length - 1) {
                             introIndex++;
-                            textLines = null;
                             textLines = new String[1];
                             textLines[0] = introText[introIndex];
                             wrapText(168, 212, textLines);
@@ -1236,7 +1232,6 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                         loadImages("farmgear", 0, farmGearImages.length, farmGearImages);
                         staticIcons = new Image[13];
                         loadImages("staticons", 0, staticIcons.length, staticIcons);
-                        Image.createImage(staticIcons[0].getWidth(), staticIcons[0].getHeight());
                         emoticonImages = new Image[4];
                         loadImages("emoticons", 0, emoticonImages.length, emoticonImages);
                         fingerImages = new Image[1];
