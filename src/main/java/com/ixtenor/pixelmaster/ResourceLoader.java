@@ -20,7 +20,7 @@ public final class ResourceLoader {
    static byte[][] resourceData;
    static final String[] RESOURCE_PATHS;
    static final int[] RESOURCE_SIZES;
-   public static int frameCount;
+   public static int bytesExpected;
    public static int bytesLoaded;
    public static byte[] buffer;
    public static int chunkLength;
@@ -50,7 +50,7 @@ public final class ResourceLoader {
 
 // frees the resource files whose bits are set in the mask
    public final void release(int p_release_exclude_mask) {
-      frameCount = 0;
+      bytesExpected = 0;
       bytesLoaded = 0;
       readPos = 0;
       savedPos = 0;

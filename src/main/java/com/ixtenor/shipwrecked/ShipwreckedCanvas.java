@@ -963,7 +963,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     ResourceLoader.currentPath = "/intro.resource";
                     ResourceLoader.showProgress = true;
                     // Divisor for the loader progress bar in paint.
-                    ResourceLoader.frameCount = 4872;
+                    ResourceLoader.bytesExpected = 4872;
                     introBgImages = new Image[9];
                     loadImages("inbg", 0, introBgImages.length, introBgImages);
                     introTileImages = new Image[7];
@@ -1203,7 +1203,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
                     if (previousState != 15) {
                         ResourceLoader.currentPath = "/gfx.resource";
                         ResourceLoader.showProgress = true;
-                        ResourceLoader.frameCount = 15457;
+                        ResourceLoader.bytesExpected = 15457;
 
                         tileImages = new Image[36];
                         loadImages("tiles", 0, tileImages.length, tileImages);
@@ -1963,7 +1963,7 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
 
                     ResourceLoader.currentPath = "/endtro.resource";
                     ResourceLoader.showProgress = true;
-                    ResourceLoader.frameCount = 5055;
+                    ResourceLoader.bytesExpected = 5055;
                     menuImages = new Image[6];
                     loadImages("endbg", 0, menuImages.length, menuImages);
                     resourceLoader.release(15);
@@ -3235,8 +3235,8 @@ public final class ShipwreckedCanvas extends GameCanvas implements Runnable {
             graphics.setColor(16777215);
 
             // The bar is at most 140 px wide (1146880 = 140 << 13), scaled by bytesLoaded /
-            // frameCount. Half loaded draws 70 px.
-            int progress = multiplyFixed(1146880, divideFixed(ResourceLoader.bytesLoaded << 13, ResourceLoader.frameCount << 13)) >> 13;
+            // bytesExpected. Half loaded draws 70 px.
+            int progress = multiplyFixed(1146880, divideFixed(ResourceLoader.bytesLoaded << 13, ResourceLoader.bytesExpected << 13)) >> 13;
             graphics.drawRect(16, 106, 144, 8);
             graphics.fillRect(18, 108, progress, 5);
             return;
