@@ -165,7 +165,7 @@ public final class BoardScreen
                 break;
 
             case STATE_WAIT:
-                // The left soft key leaves only when no menu is open; inside the menu it cancels
+                // The right soft key leaves only when no menu is open; inside the menu it cancels
                 // the menu instead.
                 if (ShipwreckedCanvas.softKeyRightPressed != 0 && selecting == 0)
                 {
