@@ -9,10 +9,14 @@ import org.junit.Test;
 public class RescueTest {
 	static ShipwreckedCanvas game;
 
-	/** Enters a screen and puts its enemies away; a fight that began at its door is let run out. */
+	/**
+	 * Enters a screen and puts its enemies and pickups away, so no orb is picked up on the way to
+	 * the friend; a fight that began at its door is let run out.
+	 */
 	static void enter(int vx, int vy) {
 		Host.enter(vx, vy);
 		ShipwreckedCanvas.enemyCount = -1;
+		ShipwreckedCanvas.hasFoodOnMap = false;
 		Host.sleep(100);
 		Host.waitClosingBoxes("the world after a fight", () -> {
 			if (game.gameState == 22) {
